@@ -1,0 +1,545 @@
+package com.zensara.confidence_agent.ui
+
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.zensara.confidence_agent.R
+import com.zensara.confidence_agent.data.model.RecordDraft
+import com.zensara.confidence_agent.data.model.RecordMode
+import com.zensara.confidence_agent.data.model.UserProfile
+import com.zensara.confidence_agent.data.preferences.OnboardingStore
+import com.zensara.confidence_agent.data.preferences.VoicePreferencesStore
+import com.zensara.confidence_agent.data.remote.CloudAccess
+import com.zensara.confidence_agent.data.sms.DeviceSmsDispatcher
+import com.zensara.confidence_agent.ui.screens.AppCoverScreen
+import com.zensara.confidence_agent.ui.screens.CloudAccessScreen
+import com.zensara.confidence_agent.ui.screens.CommunityScreen
+import com.zensara.confidence_agent.ui.screens.DataToolsScreen
+import com.zensara.confidence_agent.ui.screens.ExperienceFeedbackScreen
+import com.zensara.confidence_agent.ui.screens.GrowthScreen
+import com.zensara.confidence_agent.ui.screens.GrowthViewModel
+import com.zensara.confidence_agent.ui.screens.HomeScreen
+import com.zensara.confidence_agent.ui.screens.HomeViewModel
+import com.zensara.confidence_agent.ui.screens.MemoryCenterScreen
+import com.zensara.confidence_agent.ui.screens.OnboardingScreen
+import com.zensara.confidence_agent.ui.screens.ProfileScreen
+import com.zensara.confidence_agent.ui.screens.RecordScreen
+import com.zensara.confidence_agent.ui.screens.StressAlertScreen
+import com.zensara.confidence_agent.ui.screens.SupportCircleScreen
+import com.zensara.confidence_agent.ui.screens.VideoStudioScreen
+import com.zensara.confidence_agent.ui.screens.VoiceCallScreen
+import com.zensara.confidence_agent.ui.screens.WeeklyReportScreen
+import com.zensara.confidence_agent.ui.screens.WellbeingScreen
+import java.time.Instant
+import java.time.ZoneId
+import kotlinx.coroutines.delay
+
+private val tabs = listOf(
+    AppTab(AppDestination.HOME, "首页", R.drawable.ic_nav_home),
+    AppTab(AppDestination.GROWTH, "成长", R.drawable.ic_nav_growth),
+    AppTab(AppDestination.COMMUNITY, "社区", R.drawable.ic_nav_community),
+    AppTab(AppDestination.RECORD, "记录", R.drawable.ic_nav_record),
+    AppTab(AppDestination.PROFILE, "我的", R.drawable.ic_nav_profile),
+)
+
+@Composable
+fun ConfidenceAgentApp(
+    externalDestination: ExternalDestination? = null,
+    onExternalDestinationConsumed: () -> Unit = {},
+    onExitRequest: () -> Unit = {},
+) {
+    val cloudAuthorized by CloudAccess.authorized.collectAsState()
+    if (!cloudAuthorized) {
+        CloudAccessScreen()
+        return
+    }
+    val context = LocalContext.current
+    DeviceSmsDispatcher()
+    var selectedDestination by rememberSaveable { mutableStateOf(AppDestination.HOME) }
+    var communityDetailOpen by rememberSaveable { mutableStateOf(false) }
+    var showCover by rememberSaveable { mutableStateOf(true) }
+    var showVoiceCall by rememberSaveable { mutableStateOf(false) }
+    var showMemoryCenter by rememberSaveable { mutableStateOf(false) }
+    var showSupportCircle by rememberSaveable { mutableStateOf(false) }
+    var showVideoStudio by rememberSaveable { mutableStateOf(false) }
+    var showWeeklyReport by rememberSaveable { mutableStateOf(false) }
+    var showExperienceFeedback by rememberSaveable { mutableStateOf(false) }
+    var showDataTools by rememberSaveable { mutableStateOf(false) }
+    var showStressAlert by rememberSaveable { mutableStateOf(false) }
+    var showWellbeing by rememberSaveable { mutableStateOf(false) }
+    var stressAlertId by rememberSaveable { mutableStateOf<Long?>(null) }
+    var supportFromMemory by rememberSaveable { mutableStateOf(false) }
+    var supportFromStress by rememberSaveable { mutableStateOf(false) }
+    var onboardingFromMemory by rememberSaveable { mutableStateOf(false) }
+    var recordParent by rememberSaveable { mutableStateOf<AppDestination?>(null) }
+    var recordFromMemory by rememberSaveable { mutableStateOf(false) }
+    var pendingCommunityVideoPath by rememberSaveable { mutableStateOf<String?>(null) }
+    var sourceMessageId by rememberSaveable { mutableStateOf<Long?>(null) }
+    var requestedRecordMode by remember { mutableStateOf(RecordMode.TEXT) }
+    var requestedRecordDateEpochDay by rememberSaveable { mutableStateOf<Long?>(null) }
+    var requestedEditRecord by remember { mutableStateOf<RecordDraft?>(null) }
+    var cameraLaunchToken by remember { mutableIntStateOf(0) }
+    var cameraLaunchPending by remember { mutableStateOf(false) }
+    val voicePreferencesStore = remember { VoicePreferencesStore(context.applicationContext) }
+    var voicePreferences by remember { mutableStateOf(voicePreferencesStore.load()) }
+    val onboardingStore = remember { OnboardingStore(context.applicationContext) }
+    var showOnboarding by remember { mutableStateOf(onboardingStore.shouldShow()) }
+    var userProfile by remember { mutableStateOf(onboardingStore.loadProfile()) }
+    val displayName = userProfile
+        ?.preferredName
+        ?.value
+        ?.takeIf { it != "unknown" && it != "prefer_not_to_say" && it.isNotBlank() }
+        ?: "你"
+    val homeViewModel: HomeViewModel = viewModel()
+    val growthViewModel: GrowthViewModel = viewModel()
+    val homeState by homeViewModel.uiState.collectAsState()
+    val growthState by growthViewModel.state.collectAsState()
+
+    LaunchedEffect(Unit) {
+        delay(1800)
+        showCover = false
+    }
+
+    if (showCover) {
+        AppCoverScreen()
+        return
+    }
+
+    if (showOnboarding) {
+        BackHandler(enabled = onboardingFromMemory) {
+            showOnboarding = false
+            onboardingFromMemory = false
+            showMemoryCenter = true
+        }
+        OnboardingScreen(
+            initialProfile = userProfile ?: UserProfile(),
+            onProfileChanged = {
+                onboardingStore.saveProfile(it)
+                userProfile = it
+                showOnboarding = false
+                showMemoryCenter = onboardingFromMemory
+                onboardingFromMemory = false
+            },
+            onSkip = {
+                onboardingStore.skip()
+                showOnboarding = false
+                showMemoryCenter = onboardingFromMemory
+                onboardingFromMemory = false
+            },
+        )
+        return
+    }
+
+    // An external request closes every overlay and jumps straight to the requested tab.
+    LaunchedEffect(externalDestination) {
+        val destination = externalDestination
+        if (destination != null) {
+            showMemoryCenter = false
+            showSupportCircle = false
+            showWellbeing = false
+            showWeeklyReport = false
+            showVideoStudio = false
+            showExperienceFeedback = false
+            showDataTools = false
+            showVoiceCall = false
+            supportFromMemory = false
+            selectedDestination = destination.destination
+            recordParent = null
+            recordFromMemory = false
+            communityDetailOpen = false
+            requestedRecordMode = destination.recordMode
+            requestedRecordDateEpochDay = null
+            requestedEditRecord = null
+            if (destination.openCamera) {
+                cameraLaunchToken += 1
+            }
+            cameraLaunchPending = destination.openCamera
+            onExternalDestinationConsumed()
+        }
+    }
+
+    if (showMemoryCenter) {
+        MemoryCenterScreen(
+            initialProfile = userProfile,
+            onClose = { showMemoryCenter = false },
+            onLoadPrompt = {
+                userProfile = onboardingStore.loadProfile()
+                onboardingFromMemory = true
+                showMemoryCenter = false
+                showOnboarding = true
+            },
+            onOpenConversationSource = { messageId ->
+                sourceMessageId = messageId
+                selectedDestination = AppDestination.HOME
+                showMemoryCenter = false
+            },
+            onProfileChanged = { profile ->
+                onboardingStore.saveProfile(profile)
+                userProfile = profile
+            },
+            onOpenSupportCircle = {
+                supportFromMemory = true
+                showMemoryCenter = false
+                showSupportCircle = true
+            },
+            onOpenRecord = { record ->
+                recordParent = selectedDestination
+                recordFromMemory = true
+                requestedRecordMode = record.mode
+                requestedRecordDateEpochDay = Instant.ofEpochMilli(record.createdAt)
+                    .atZone(ZoneId.systemDefault())
+                    .toLocalDate()
+                    .toEpochDay()
+                requestedEditRecord = record
+                selectedDestination = AppDestination.RECORD
+                showMemoryCenter = false
+            },
+        )
+        return
+    }
+
+    if (showSupportCircle) {
+        SupportCircleScreen(
+            onClose = {
+                showSupportCircle = false
+                showMemoryCenter = supportFromMemory && !supportFromStress
+                showStressAlert = supportFromStress
+                supportFromMemory = false
+                supportFromStress = false
+            }
+        )
+        return
+    }
+
+    if (showWellbeing) {
+        WellbeingScreen(
+            onClose = { showWellbeing = false },
+            onOpenSupportCircle = { showSupportCircle = true },
+        )
+        return
+    }
+
+    if (showStressAlert && stressAlertId != null) {
+        StressAlertScreen(
+            alertId = requireNotNull(stressAlertId),
+            onClose = {
+                homeViewModel.refreshHistory()
+                showStressAlert = false
+            },
+            onOpenSupportCircle = {
+                supportFromStress = true
+                showStressAlert = false
+                showSupportCircle = true
+            },
+            onAccept = homeViewModel::acceptStressAlert,
+        )
+        return
+    }
+
+    if (showVideoStudio) {
+        val sourceIds = buildSet {
+            addAll(growthState.review?.sourceEventIds.orEmpty())
+            growthState.dailyReviews.forEach { entry ->
+                addAll(entry.review?.sourceEventIds.orEmpty())
+            }
+        }
+        VideoStudioScreen(
+            reviewEvents = growthState.events.filter { it.id in sourceIds },
+            sourceEventIds = sourceIds,
+            recordIds = growthState.recordIds,
+            onClose = { showVideoStudio = false },
+            onVideoCreated = { file ->
+                pendingCommunityVideoPath = file.absolutePath
+                showVideoStudio = false
+                communityDetailOpen = false
+                selectedDestination = AppDestination.COMMUNITY
+            },
+        )
+        return
+    }
+
+    if (showWeeklyReport) {
+        WeeklyReportScreen(
+            review = growthState.review,
+            dayReviews = growthState.dailyReviews,
+            weekEvents = growthState.events,
+            onClose = { showWeeklyReport = false },
+            onOpenVideoStudio = { showVideoStudio = true },
+        )
+        return
+    }
+
+    if (showExperienceFeedback) {
+        ExperienceFeedbackScreen(onClose = { showExperienceFeedback = false })
+        return
+    }
+
+    if (showDataTools) {
+        DataToolsScreen(
+            state = growthState,
+            onDemoCreated = {
+                growthViewModel.createExamWeekDemoData { _ ->
+                    showDataTools = false
+                    selectedDestination = AppDestination.GROWTH
+                    growthViewModel.forceRefresh()
+                }
+            },
+            onCreateExampleDemo = growthViewModel::createDemoData,
+            onClearDemo = growthViewModel::clearDemoData,
+            onOpenReport = { selected ->
+                homeViewModel.markStressReportViewed(selected)
+                stressAlertId = selected.id
+                showStressAlert = true
+            },
+            onRestartOnboarding = {
+                userProfile = onboardingStore.loadProfile()
+                growthViewModel.forceRefresh()
+                showDataTools = false
+                showOnboarding = true
+            },
+            onClose = { showDataTools = false },
+        )
+        return
+    }
+
+    if (showVoiceCall) {
+        VoiceCallScreen(
+            state = homeState,
+            viewModel = homeViewModel,
+            preferences = voicePreferences,
+            onClose = { showVoiceCall = false },
+        )
+        return
+    }
+
+    val lifecycleOwner = LocalLifecycleOwner.current
+    var lastHomeBackAt by remember(selectedDestination) { mutableStateOf<Long?>(null) }
+    val exitToast = remember { Toast.makeText(context, "再按一次返回键退出应用", Toast.LENGTH_SHORT) }
+    DisposableEffect(lifecycleOwner, selectedDestination) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) {
+                lastHomeBackAt = null
+                exitToast.cancel()
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose {
+            exitToast.cancel()
+            lifecycleOwner.lifecycle.removeObserver(observer)
+        }
+    }
+    val handleHomeBack: () -> Unit = {
+        when {
+            selectedDestination != AppDestination.HOME -> {
+                val returnToMemory = recordFromMemory
+                selectedDestination = recordParent ?: AppDestination.HOME
+                recordParent = null
+                recordFromMemory = false
+                showMemoryCenter = returnToMemory
+                requestedEditRecord = null
+                requestedRecordDateEpochDay = null
+                communityDetailOpen = false
+            }
+
+            communityDetailOpen -> communityDetailOpen = false
+            else -> {
+                // A second back press within the interval exits the app.
+                val now = System.currentTimeMillis()
+                val previousBackAt = lastHomeBackAt
+                lastHomeBackAt = now
+                if (previousBackAt == null) {
+                    exitToast.show()
+                } else if (now - previousBackAt <= 1_500L) {
+                    exitToast.cancel()
+                    onExitRequest()
+                } else {
+                    exitToast.cancel()
+                    exitToast.show()
+                }
+            }
+        }
+    }
+    BackHandler(onBack = handleHomeBack)
+    Scaffold(
+        modifier = Modifier.fillMaxSize(),
+        bottomBar = {
+            if (!communityDetailOpen) {
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    color = MaterialTheme.colorScheme.surface,
+                    shadowElevation = 10.dp,
+                ) {
+                    NavigationBar(
+                        modifier = Modifier.fillMaxWidth().height(72.dp),
+                        containerColor = MaterialTheme.colorScheme.surface,
+                        contentColor = MaterialTheme.colorScheme.onSurface,
+                    ) {
+                        tabs.forEach { tab ->
+                            val selected = selectedDestination == tab.destination
+                            val color = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurfaceVariant
+                            NavigationBarItem(
+                                selected = selected,
+                                onClick = {
+                                    if (!selected) {
+                                        recordParent = null
+                                        recordFromMemory = false
+                                        requestedRecordMode = RecordMode.TEXT
+                                        requestedRecordDateEpochDay = null
+                                        requestedEditRecord = null
+                                    }
+                                    selectedDestination = tab.destination
+                                    if (selected && tab.destination != AppDestination.RECORD) {
+                                        communityDetailOpen = false
+                                    }
+                                },
+                                label = { Text(tab.label, color = color) },
+                                icon = {
+                                    Icon(
+                                        painter = painterResource(tab.icon),
+                                        contentDescription = tab.label,
+                                        tint = color,
+                                        modifier = Modifier.size(26.dp),
+                                    )
+                                },
+                                colors = NavigationBarItemDefaults.colors(
+                                    selectedIconColor = MaterialTheme.colorScheme.primary,
+                                    selectedTextColor = MaterialTheme.colorScheme.primary,
+                                    unselectedIconColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    unselectedTextColor = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    indicatorColor = MaterialTheme.colorScheme.surface,
+                                ),
+                            )
+                        }
+                    }
+                }
+            }
+        },
+        containerColor = MaterialTheme.colorScheme.background,
+    ) { paddingValues ->
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
+            when (selectedDestination) {
+                AppDestination.HOME -> HomeScreen(
+                    contentPadding = paddingValues,
+                    viewModel = homeViewModel,
+                    userName = displayName,
+                    onAskVoice = { showVoiceCall = true },
+                    onOpenStressReport = { selectedReportId ->
+                        stressAlertId = selectedReportId
+                        showStressAlert = true
+                    },
+                    onOpenWellbeing = { showWellbeing = true },
+                    onOpenRecord = { recordId ->
+                        growthViewModel.recordForEdit(recordId) { record ->
+                            if (record != null) {
+                                recordParent = AppDestination.HOME
+                                recordFromMemory = false
+                                requestedRecordMode = record.mode
+                                requestedRecordDateEpochDay = Instant.ofEpochMilli(record.createdAt).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay()
+                                requestedEditRecord = record
+                                selectedDestination = AppDestination.RECORD
+                            }
+                        }
+                    },
+                    sourceMessageId = sourceMessageId,
+                    onTextRecorded = { sourceMessageId = null },
+                )
+
+                AppDestination.GROWTH -> GrowthScreen(
+                    contentPadding = paddingValues,
+                    onOpenConversationSource = { id ->
+                        sourceMessageId = id
+                        selectedDestination = AppDestination.HOME
+                    },
+                    onOpenSupportCircle = { showSupportCircle = true },
+                    viewModel = growthViewModel,
+                    onOpenWeeklyReport = { showWeeklyReport = true },
+                    onOpenRecord = { date ->
+                        recordParent = AppDestination.GROWTH
+                        recordFromMemory = false
+                        requestedRecordMode = RecordMode.TEXT
+                        requestedRecordDateEpochDay = date.toEpochDay()
+                        requestedEditRecord = null
+                        selectedDestination = AppDestination.RECORD
+                    },
+                    onOpenRecordEntry = { record ->
+                        recordParent = AppDestination.GROWTH
+                        recordFromMemory = false
+                        requestedRecordMode = record.mode
+                        requestedRecordDateEpochDay = Instant.ofEpochMilli(record.createdAt).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay()
+                        requestedEditRecord = record
+                        selectedDestination = AppDestination.RECORD
+                    },
+                )
+
+                AppDestination.COMMUNITY -> CommunityScreen(
+                    contentPadding = paddingValues,
+                    userName = displayName,
+                    onDetailVisibilityChanged = { communityDetailOpen = it },
+                    pendingVideoPath = pendingCommunityVideoPath,
+                    onVideoConsumed = { pendingCommunityVideoPath = null },
+                )
+
+                AppDestination.RECORD -> RecordScreen(
+                    contentPadding = paddingValues,
+                    initialMode = requestedRecordMode,
+                    cameraLaunchToken = if (cameraLaunchPending) cameraLaunchToken else 0,
+                    initialDateEpochDay = requestedRecordDateEpochDay,
+                    editingRecord = requestedEditRecord,
+                    onCameraLaunchTaskDone = { cameraLaunchPending = false },
+                )
+
+                AppDestination.PROFILE -> ProfileScreen(
+                    contentPadding = paddingValues,
+                    preferredName = displayName,
+                    voicePreferences = voicePreferences,
+                    onVoicePreferencesChanged = {
+                        voicePreferences = it
+                        voicePreferencesStore.save(it)
+                    },
+                    onOpenMemoryCenter = {
+                        userProfile = onboardingStore.loadProfile()
+                        showMemoryCenter = true
+                    },
+                    onOpenSupportCircle = { showSupportCircle = true },
+                    onOpenDataTools = { showDataTools = true },
+                    onOpenExperienceFeedback = { showExperienceFeedback = true },
+                    onForceRefresh = {
+                        homeViewModel.refreshHistory()
+                        if (selectedDestination == AppDestination.GROWTH) growthViewModel.forceRefresh()
+                    },
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package com.zensara.confidence_agent.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+import com.zensara.confidence_agent.data.remote.CommunityApiClient
+import com.zensara.confidence_agent.data.repository.objects
+
+import org.json.JSONObject
+
+private suspend fun loadBlockedUsers(api: CommunityApiClient, blockedUsers: MutableState<List<JSONObject>>, page: MutableState<String>) {
+    // Throws ClassCastException if the response is not a JSONObject.
+    val response = api.request("GET", "/blocks") as JSONObject
+    blockedUsers.value = objects(response.optJSONArray("profiles"))
+    // The page switches only after the list is set.
+    page.value = "blocks"
+}
