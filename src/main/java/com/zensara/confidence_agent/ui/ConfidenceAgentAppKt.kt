@@ -64,6 +64,17 @@ import com.zensara.confidence_agent.ui.screens.WellbeingScreen
 import java.time.Instant
 import java.time.ZoneId
 import kotlinx.coroutines.delay
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.zensara.confidence_agent.data.preferences.VoicePreferences
+import android.os.SystemClock
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.lifecycle.LifecycleOwner
+import com.zensara.confidence_agent.ui.screens.GrowthUiState
+import com.zensara.confidence_agent.ui.screens.HomeUiState
+import java.time.LocalDate
 
 private val tabs = listOf(
     AppTab(AppDestination.HOME, "首页", R.drawable.ic_nav_home),
@@ -540,6 +551,380 @@ fun ConfidenceAgentApp(
                     },
                 )
             }
+        }
+    }
+}
+
+// Read and write helpers for the state values that drive the app's screens,
+// such as destinations, overlay visibility flags, record requests, and voice preferences.
+
+private fun readCloudAuthorized(cloudAuthorized: State<Boolean>) = cloudAuthorized.value
+
+/**
+ * Internal, so other files in this module can read the current destination. Most helpers in this
+ * file are private to it.
+ */
+internal fun readSelectedDestination(selectedDestination: MutableState<AppDestination>) = selectedDestination.value
+
+/**
+ * Each helper takes the state holder rather than a copied value, so a write reaches every reader
+ * of the shared state and schedules their recomposition. The other writers here follow the same
+ * pattern.
+ */
+internal fun writeSelectedDestination(selectedDestination: MutableState<AppDestination>, destination: AppDestination) {
+    selectedDestination.value = destination
+}
+
+private fun readCommunityDetailOpen(communityDetailOpen: MutableState<Boolean>) = communityDetailOpen.value
+
+internal fun writeCommunityDetailOpen(communityDetailOpen: MutableState<Boolean>, value: Boolean) {
+    communityDetailOpen.value = value
+}
+
+private fun readShowCover(showCover: MutableState<Boolean>) = showCover.value
+
+private fun writeShowCover(showCover: MutableState<Boolean>, value: Boolean) {
+    showCover.value = value
+}
+
+private fun readShowVoiceCall(showVoiceCall: MutableState<Boolean>) = showVoiceCall.value
+
+private fun writeShowVoiceCall(showVoiceCall: MutableState<Boolean>, value: Boolean) {
+    showVoiceCall.value = value
+}
+
+private fun readShowMemoryCenter(showMemoryCenter: MutableState<Boolean>) = showMemoryCenter.value
+
+private fun writeShowMemoryCenter(showMemoryCenter: MutableState<Boolean>, value: Boolean) {
+    showMemoryCenter.value = value
+}
+
+private fun readShowSupportCircle(showSupportCircle: MutableState<Boolean>) = showSupportCircle.value
+
+private fun writeShowSupportCircle(showSupportCircle: MutableState<Boolean>, value: Boolean) {
+    showSupportCircle.value = value
+}
+
+private fun readShowVideoStudio(showVideoStudio: MutableState<Boolean>) = showVideoStudio.value
+
+private fun writeShowVideoStudio(showVideoStudio: MutableState<Boolean>, value: Boolean) {
+    showVideoStudio.value = value
+}
+
+private fun readShowWeeklyReport(showWeeklyReport: MutableState<Boolean>) = showWeeklyReport.value
+
+private fun writeShowWeeklyReport(showWeeklyReport: MutableState<Boolean>, value: Boolean) {
+    showWeeklyReport.value = value
+}
+
+private fun readShowExperienceFeedback(showExperienceFeedback: MutableState<Boolean>) =
+    showExperienceFeedback.value
+
+private fun writeShowExperienceFeedback(showExperienceFeedback: MutableState<Boolean>, value: Boolean) {
+    showExperienceFeedback.value = value
+}
+
+private fun readShowDataTools(showDataTools: MutableState<Boolean>) = showDataTools.value
+
+private fun writeShowDataTools(showDataTools: MutableState<Boolean>, value: Boolean) {
+    showDataTools.value = value
+}
+
+private fun readShowStressAlert(showStressAlert: MutableState<Boolean>) = showStressAlert.value
+
+private fun writeShowStressAlert(showStressAlert: MutableState<Boolean>, value: Boolean) {
+    showStressAlert.value = value
+}
+
+private fun readShowWellbeing(showWellbeing: MutableState<Boolean>) = showWellbeing.value
+
+private fun writeShowWellbeing(showWellbeing: MutableState<Boolean>, value: Boolean) {
+    showWellbeing.value = value
+}
+
+private fun readStressAlertId(stressAlertId: MutableState<Long?>) = stressAlertId.value
+
+/**
+ * Passing null clears the held id.
+ */
+private fun writeStressAlertId(stressAlertId: MutableState<Long?>, value: Long?) {
+    stressAlertId.value = value
+}
+
+private fun readSupportFromMemory(supportFromMemory: MutableState<Boolean>) = supportFromMemory.value
+
+private fun writeSupportFromMemory(supportFromMemory: MutableState<Boolean>, value: Boolean) {
+    supportFromMemory.value = value
+}
+
+private fun readSupportFromStress(supportFromStress: MutableState<Boolean>) = supportFromStress.value
+
+private fun writeSupportFromStress(supportFromStress: MutableState<Boolean>, value: Boolean) {
+    supportFromStress.value = value
+}
+
+private fun readOnboardingFromMemory(onboardingFromMemory: MutableState<Boolean>) = onboardingFromMemory.value
+
+private fun writeOnboardingFromMemory(onboardingFromMemory: MutableState<Boolean>, value: Boolean) {
+    onboardingFromMemory.value = value
+}
+
+private fun readRecordParent(recordParent: MutableState<AppDestination?>) = recordParent.value
+
+/**
+ * Internal, like the other record request writers below, so code elsewhere in this module can set
+ * the record parent, mode, day and draft.
+ */
+internal fun writeRecordParent(recordParent: MutableState<AppDestination?>, destination: AppDestination?) {
+    recordParent.value = destination
+}
+
+private fun readRecordFromMemory(recordFromMemory: MutableState<Boolean>) = recordFromMemory.value
+
+internal fun writeRecordFromMemory(recordFromMemory: MutableState<Boolean>, value: Boolean) {
+    recordFromMemory.value = value
+}
+
+private fun readPendingCommunityVideoPath(pendingCommunityVideoPath: MutableState<String?>) =
+    pendingCommunityVideoPath.value
+
+/**
+ * Passing null clears the pending path.
+ */
+private fun writePendingCommunityVideoPath(pendingCommunityVideoPath: MutableState<String?>, path: String?) {
+    pendingCommunityVideoPath.value = path
+}
+
+private fun readSourceMessageId(sourceMessageId: MutableState<Long?>) = sourceMessageId.value
+
+private fun writeSourceMessageId(sourceMessageId: MutableState<Long?>, value: Long?) {
+    sourceMessageId.value = value
+}
+
+private fun readRequestedRecordMode(requestedRecordMode: MutableState<RecordMode>) = requestedRecordMode.value
+
+internal fun writeRequestedRecordMode(requestedRecordMode: MutableState<RecordMode>, mode: RecordMode) {
+    requestedRecordMode.value = mode
+}
+
+private fun readRequestedRecordDateEpochDay(requestedRecordDateEpochDay: MutableState<Long?>) =
+    requestedRecordDateEpochDay.value
+
+/**
+ * Passing null clears the requested day rather than storing a default.
+ */
+internal fun writeRequestedRecordDateEpochDay(requestedRecordDateEpochDay: MutableState<Long?>, value: Long?) {
+    requestedRecordDateEpochDay.value = value
+}
+
+private fun readRequestedEditRecord(requestedEditRecord: MutableState<RecordDraft?>) =
+    requestedEditRecord.value
+
+/**
+ * Passing null drops any draft held for editing.
+ */
+internal fun writeRequestedEditRecord(requestedEditRecord: MutableState<RecordDraft?>, draft: RecordDraft?) {
+    requestedEditRecord.value = draft
+}
+
+/**
+ * Reading intValue inside a composable subscribes that caller, so a change here recomposes it. The
+ * Int is held without boxing, unlike the MutableState holders in this file.
+ */
+private fun readCameraLaunchToken(cameraLaunchToken: MutableIntState) = cameraLaunchToken.intValue
+
+/**
+ * Writing the number the token already holds is not a change, so anything keyed on this token
+ * reacts only when the new value differs from the old one.
+ */
+private fun writeCameraLaunchToken(cameraLaunchToken: MutableIntState, value: Int) {
+    cameraLaunchToken.intValue = value
+}
+
+private fun readCameraLaunchPending(cameraLaunchPending: MutableState<Boolean>) = cameraLaunchPending.value
+
+private fun writeCameraLaunchPending(cameraLaunchPending: MutableState<Boolean>, value: Boolean) {
+    cameraLaunchPending.value = value
+}
+
+private fun readVoicePreferences(voicePreferences: MutableState<VoicePreferences>) = voicePreferences.value
+
+/**
+ * Only this reassignment of the holder notifies readers, so the whole preferences value is
+ * replaced at once.
+ */
+private fun writeVoicePreferences(
+    voicePreferences: MutableState<VoicePreferences>,
+    preferences: VoicePreferences
+) {
+    voicePreferences.value = preferences
+}
+
+private fun readShowOnboarding(showOnboarding: MutableState<Boolean>) = showOnboarding.value
+
+private fun writeShowOnboarding(showOnboarding: MutableState<Boolean>, value: Boolean) {
+    showOnboarding.value = value
+}
+
+private fun readUserProfile(userProfile: MutableState<UserProfile>) = userProfile.value
+
+// State accessors and event handlers used by ConfidenceAgentApp: profile and onboarding updates,
+// stress alert, data tools, the exit observer and back press handling.
+
+private fun updateUserProfile(
+    userProfile: MutableState<UserProfile?>,
+    profile: UserProfile?,
+) {
+    userProfile.value = profile
+}
+
+private fun homeStateValue(homeState: State<HomeUiState>): HomeUiState {
+    return homeState.value
+}
+
+private fun growthStateValue(growthState: State<GrowthUiState>): GrowthUiState {
+    return growthState.value
+}
+
+private fun onboardingCompleted(
+    onboardingStore: OnboardingStore,
+    userProfile: MutableState<UserProfile?>,
+    showOnboarding: MutableState<Boolean>,
+    onboardingFromMemory: MutableState<Boolean>,
+    showMemoryCenter: MutableState<Boolean>,
+    profile: UserProfile,
+) {
+    updateUserProfile(userProfile, profile)
+    onboardingStore.saveProfile(profile, true)
+    writeShowOnboarding(showOnboarding, false)
+    // This reads onboardingFromMemory before the next line clears it, so onboarding opened from
+    // the memory center returns there. Swapping the two lines would always leave the memory center
+    // closed.
+    writeShowMemoryCenter(showMemoryCenter, readOnboardingFromMemory(onboardingFromMemory))
+    writeOnboardingFromMemory(onboardingFromMemory, false)
+}
+
+private fun profileUpdated(
+    onboardingStore: OnboardingStore,
+    userProfile: MutableState<UserProfile?>,
+    updated: UserProfile,
+) {
+    updateUserProfile(userProfile, updated)
+    onboardingStore.saveProfile(updated, true, "画像更新")
+}
+
+private fun dismissStressAlert(
+    homeViewModel: HomeViewModel,
+    showStressAlert: MutableState<Boolean>,
+) {
+    writeShowStressAlert(showStressAlert, false)
+    homeViewModel.refreshStressAlert()
+}
+
+private fun openGrowthWeek(
+    growthViewModel: GrowthViewModel,
+    showDataTools: MutableState<Boolean>,
+    selectedDestination: MutableState<AppDestination>,
+    start: LocalDate,
+) {
+    writeShowDataTools(showDataTools, false)
+    writeSelectedDestination(selectedDestination, AppDestination.GROWTH)
+    growthViewModel.openWeek(start)
+}
+
+private fun resetOnboarding(
+    onboardingStore: OnboardingStore,
+    growthViewModel: GrowthViewModel,
+    userProfile: MutableState<UserProfile?>,
+    showDataTools: MutableState<Boolean>,
+    showOnboarding: MutableState<Boolean>,
+) {
+    // The stored profile is reset before onboarding is shown again, and growth data is
+    // force-refreshed so it does not keep the old profile's view.
+    onboardingStore.reset()
+    updateUserProfile(userProfile, null)
+    writeShowDataTools(showDataTools, false)
+    writeShowOnboarding(showOnboarding, true)
+    growthViewModel.forceRefresh()
+}
+
+private fun lastHomeBackAtValue(lastHomeBackAt: MutableState<Long?>): Long? {
+    return lastHomeBackAt.value
+}
+
+private fun setLastHomeBackAt(
+    lastHomeBackAt: MutableState<Long?>,
+    value: Long?,
+) {
+    lastHomeBackAt.value = value
+}
+
+private fun registerExitObserver(
+    lifecycleOwner: LifecycleOwner,
+    exitToast: Toast,
+    lastHomeBackAt: MutableState<Long?>,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    // Clearing the pending first press on ON_STOP means a press made before leaving the app never
+    // pairs with one made after returning.
+    val observer = LifecycleEventObserver { _, event ->
+        if (event == Lifecycle.Event.ON_STOP) {
+            setLastHomeBackAt(lastHomeBackAt, null)
+            exitToast.cancel()
+        }
+    }
+    lifecycleOwner.lifecycle.addObserver(observer)
+    // Disposal removes the observer and clears the same state, so no stale press or visible toast
+    // outlives this effect.
+    return scope.onDispose {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+        setLastHomeBackAt(lastHomeBackAt, null)
+        exitToast.cancel()
+    }
+}
+
+private fun handleBackPress(
+    exitToast: Toast,
+    onExitRequest: () -> Unit,
+    selectedDestination: MutableState<AppDestination>,
+    recordParent: MutableState<AppDestination?>,
+    recordFromMemory: MutableState<Boolean>,
+    showMemoryCenter: MutableState<Boolean>,
+    requestedEditRecord: MutableState<RecordDraft?>,
+    requestedRecordDateEpochDay: MutableState<Long?>,
+    communityDetailOpen: MutableState<Boolean>,
+    lastHomeBackAt: MutableState<Long?>,
+) {
+    if (readSelectedDestination(selectedDestination) == AppDestination.RECORD &&
+        readRecordParent(recordParent) != null
+    ) {
+        // The condition above has already checked that recordParent is non-null, so requireNotNull
+        // does not throw here.
+        writeSelectedDestination(selectedDestination, requireNotNull(readRecordParent(recordParent)))
+        // recordFromMemory is read here before it is reset below, which reopens the memory center
+        // only when the record screen came from it.
+        writeShowMemoryCenter(showMemoryCenter, readRecordFromMemory(recordFromMemory))
+        writeRecordParent(recordParent, null)
+        writeRecordFromMemory(recordFromMemory, false)
+        writeRequestedEditRecord(requestedEditRecord, null)
+        writeRequestedRecordDateEpochDay(requestedRecordDateEpochDay, null)
+    } else if (readSelectedDestination(selectedDestination) != AppDestination.HOME) {
+        writeSelectedDestination(selectedDestination, AppDestination.HOME)
+        writeCommunityDetailOpen(communityDetailOpen, false)
+    } else {
+        // A second back press on home within two seconds exits the app.
+        val now = SystemClock.elapsedRealtime()
+        val previous = lastHomeBackAtValue(lastHomeBackAt)
+        // SystemClock.elapsedRealtime is monotonic, so changing the wall clock cannot open or
+        // close the window. With a first press at 10000 ms, a press at 11500 ms exits (1500 <
+        // 2000), while one at 12000 ms only restarts the window.
+        if (previous != null && now - previous < 2000L) {
+            setLastHomeBackAt(lastHomeBackAt, null)
+            exitToast.cancel()
+            onExitRequest()
+        } else {
+            setLastHomeBackAt(lastHomeBackAt, now)
+            exitToast.show()
         }
     }
 }

@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Confirm button of the block dialog: blocks the author, resets the feed and loads it again. */
-class BlockButtonContent(
+internal class BlockButtonContent(
     private val scope: CoroutineScope,
     private val target: ReportTarget,
     private val context: Context,
@@ -40,7 +40,7 @@ class BlockButtonContent(
         // Disabled while busyDelegate is true, to stop a second block being sent.
         TextButton(
             onClick = {
-                runTask(scope, busyDelegate, noticeDelegate) {
+                runCommunityAction(scope, busyDelegate, noticeDelegate) {
                     // Runs first, so if it throws, the later steps are skipped and the dialog and
                     // feed stay unchanged.
                     api.request("PUT", "/blocks/${target.author}")

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Keeps the caller's MutableState object itself, so writes here reach the caller.
  */
-private class ChallengeItem(private val challenge: MutableState<String>) {
+internal class ChallengeItem(private val challenge: MutableState<String>) {
   @Composable
   operator fun LazyItemScope.invoke() {
     ProfileField("想慢慢改变", challenge.value, false) { challenge.value = it }

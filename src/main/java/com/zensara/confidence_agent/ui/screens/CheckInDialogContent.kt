@@ -31,7 +31,7 @@ import com.zensara.confidence_agent.ui.theme.SageDark
  * content.
  */
 @Composable
-private fun CheckInDialogContent(
+fun CheckInDialogContent(
     busy: Boolean,
     error: String?,
     onDismiss: () -> Unit,
@@ -76,10 +76,10 @@ style = MaterialTheme.typography.bodyMedium
 
 if (step.intValue == 0) {
 WellbeingCard {
-// Mood stores the face value itself, not its index, and labels must hold at least as many entries
-// as faces or labels[i] throws.
+// Mood stores the face index, 0 (难受) to 4 (开心); labels must hold at least as many entries as
+// faces or labels[i] throws.
 faces.forEachIndexed { i, face ->
-WellbeingChoice(labels[i], mood.value == face, { if (!busy) mood.value = face })
+WellbeingChoice(labels[i], mood.value == i, { if (!busy) mood.value = i })
 }
 }
 } else {

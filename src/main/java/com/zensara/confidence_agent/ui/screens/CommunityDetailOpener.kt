@@ -51,7 +51,7 @@ internal suspend fun openDetail(
     snapshotFlow { busyState.value }.first { !it }
     // The loader reads selectedState when it runs, so the post selected at that moment is the one
     // fetched.
-    runBusy(
+    runCommunityAction(
         scope,
         busyState,
         noticeState,

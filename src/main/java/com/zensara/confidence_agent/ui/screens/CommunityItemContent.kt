@@ -26,8 +26,17 @@ import com.zensara.confidence_agent.data.repository.CloudCommunityStore
 import kotlinx.coroutines.CoroutineScope
 
 import org.json.JSONObject
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.ui.res.stringResource
+import com.zensara.confidence_agent.R
+import com.zensara.confidence_agent.data.repository.CloudCommunityDraft
 
-private class CommunityItemContent(
+internal class CommunityItemContent(
     private val queryState: MutableState<String>,
     private val scope: CoroutineScope,
     private val store: CloudCommunityStore,
@@ -35,7 +44,7 @@ private class CommunityItemContent(
     private val myOnlyState: MutableState<Boolean>,
     private val api: CommunityApiClient,
     private val topicState: MutableState<String>,
-    private val nextCursorState: MutableState<String?>,
+    private val nextCursorState: MutableState<String>,
     private val postsState: MutableState<List<JSONObject>>,
     private val cachedState: MutableState<Boolean>,
     private val imageScopeState: MutableState<String>,
@@ -52,11 +61,11 @@ private class CommunityItemContent(
             // The lambda reads every state's value only when clicked, so keying remember on scope
             // and store alone still loads with the current query, topic and filter.
             TextButton(onClick = remember(scope, store) { {
-                run(scope, busyState, noticeState) {
-                    // The filter is set before loadFirstPage so the load reads the new value; the
+                runCommunityAction(scope, busyState, noticeState) {
+                    // The filter is set before loadFeed so the load reads the new value; the
                     // check mark in each label marks the active filter.
                     myOnlyState.value = false
-                    loadFirstPage(
+                    loadFeed(
                         api,
                         store,
                         queryState,
@@ -71,9 +80,9 @@ private class CommunityItemContent(
                 }
             } }, enabled = !busyState.value) { Text(if (myOnlyState.value) "全部" else "✓ 全部") }
             TextButton(onClick = remember(scope, store) { {
-                run(scope, busyState, noticeState) {
+                runCommunityAction(scope, busyState, noticeState) {
                     myOnlyState.value = true
-                    loadFirstPage(
+                    loadFeed(
                         api,
                         store,
                         queryState,
@@ -89,10 +98,10 @@ private class CommunityItemContent(
             } }, enabled = !busyState.value) { Text(if (myOnlyState.value) "✓ 我的" else "我的") }
             TextButton(onClick = remember(scope, store) {
                 {
-                    run(scope, busyState, noticeState) {
+                    runCommunityAction(scope, busyState, noticeState) {
                         // Refresh changes no filter and reloads the first page with the current
                         // query, topic and owner filter.
-                        loadFirstPage(
+                        loadFeed(
                             api,
                             store,
                             queryState,
@@ -116,12 +125,12 @@ private class CommunityItemContent(
                     selected = topicState.value == topic,
                     onClick = remember(scope, topic, store) {
                         {
-                            run(scope, busyState, noticeState) {
+                            runCommunityAction(scope, busyState, noticeState) {
                                 // The topic is written before loading for the same reason as the
-                                // filter above; run's block receives it through the remembered
+                                // filter above; runCommunityAction's block receives it through the remembered
                                 // closure keyed on topic.
                                 topicState.value = topic
-                                loadFirstPage(
+                                loadFeed(
                                     api,
                                     store,
                                     queryState,
@@ -148,5 +157,87 @@ private class CommunityItemContent(
         // A null profile, or one without a "restricted" field, shows no notice: optBoolean gives
         // false for a missing key and a null result fails the comparison with true.
         if (profileState.value?.optBoolean("restricted") == true) Text("社区发布功能已受限。你仍可阅读，私人陪伴功能不受影响。")
+    }
+}
+
+@Composable
+internal fun LazyItemScope.communityItemContent(
+    store: CloudCommunityStore,
+    profile: MutableState<JSONObject?>,
+    busy: MutableState<Boolean>,
+    nickname: MutableState<String>,
+    avatar: MutableIntState,
+    profileDialog: MutableState<Boolean>,
+    draft: MutableState<CloudCommunityDraft>,
+    photoPicker: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    importRecords: MutableState<Boolean>
+) {
+    Text("草稿保存在这台手机。只会发布下面可见的文字和图片，最多3张；本轮不支持视频。")
+    // The button shows unless "configured" is exactly true, including when the profile is null or
+    // the key is absent.
+    if (profile.value?.optBoolean("configured") != true) {
+        OutlinedButton(
+            onClick = { profileAction(profile, nickname, avatar, profileDialog) },
+            enabled = !busy.value
+        ) {
+            Text(stringResource(R.string.community_set_profile_before_publish))
+        }
+    }
+    // A pending draft disables every input below, so nothing in the draft can change until the
+    // earlier publish is settled.
+    if (draft.value.pending) {
+        Text("上次发布尚未确认。为避免重复或内容错位，草稿已锁定，请重试原请求；也可先在“我的帖子”查看。", color = MaterialTheme.colorScheme.primary)
+    }
+    OutlinedTextField(
+        value = draft.value.title,
+        onValueChange = { value ->
+            if (value.length <= 50) saveDraft(store, draft, draft.value.copy(title = value))
+        },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy.value && !draft.value.pending,
+        label = { Text(stringResource(R.string.community_title_label_50)) }
+    )
+    OutlinedTextField(
+        value = draft.value.content,
+        onValueChange = { value ->
+            if (value.length <= 2000) saveDraft(store, draft, draft.value.copy(content = value))
+        },
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 170.dp),
+        enabled = !busy.value && !draft.value.pending,
+        label = { Text(stringResource(R.string.community_content_label_2000)) },
+        minLines = 5
+    )
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState())
+    ) {
+        communityTopics.forEach { topicValue ->
+            FilterChip(
+                selected = draft.value.topic == topicValue,
+                onClick = { saveDraft(store, draft, draft.value.copy(topic = topicValue)) },
+                enabled = !busy.value && !draft.value.pending,
+                label = { Text(topicValue) }
+            )
+            Spacer(Modifier.width(6.dp))
+        }
+    }
+    Row(
+        modifier = Modifier.horizontalScroll(rememberScrollState())
+    ) {
+        OutlinedButton(
+            onClick = {
+                photoPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
+            },
+            enabled = !busy.value && !draft.value.pending && draft.value.pictures.size < 3
+        ) {
+            Text(stringResource(R.string.community_photo_add_with_count, draft.value.pictures.size, 3))
+        }
+        TextButton(
+            onClick = { importRecords.value = true },
+            enabled = !busy.value && !draft.value.pending
+        ) {
+            Text(stringResource(R.string.community_import_task_report))
+        }
     }
 }

@@ -9,8 +9,8 @@ internal suspend fun communityLoadCommentsAction(
     api: CommunityApiClient,
     selected: MutableState<JSONObject?>,
     comments: MutableState<List<JSONObject>>,
-    commentCursor: MutableState<String?>
+    commentCursor: MutableState<String>
 ) {
     // append = true keeps the comments already shown and adds the fetched page after them.
-    communityScreenLoadComments(api, selected, comments, commentCursor, append = true)
+    loadComments(api, selected, comments, commentCursor, append = true)
 }

@@ -11,19 +11,19 @@ import org.json.JSONObject
 
 /** Appends the next cursor page of comments. */
 @Composable
-private fun LazyItemScope.CommunityLoadMoreItem(
+internal fun LazyItemScope.CommunityLoadMoreItem(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     api: CommunityApiClient,
     selected: MutableState<JSONObject?>,
     comments: MutableState<List<JSONObject>>,
-    commentCursor: MutableState<String?>,
-    notice: MutableState<String?>
+    commentCursor: MutableState<String>,
+    notice: MutableState<String>
 ) {
     TextButton(
         onClick = remember(scope) {
             {
-                communityScreenRun(scope, busy, notice) {
+                runCommunityAction(scope, busy, notice) {
                     communityLoadCommentsAction(api, selected, comments, commentCursor)
                 }
             }

@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Card content for one community post: author, text, creation time and a button that opens the report menu.
  */
 @Composable
-private fun ColumnScope.CommunityRowContent(
+internal fun ColumnScope.CommunityRowContent(
     row: JSONObject,
     busy: MutableState<Boolean>,
     menu: MutableState<ReportTarget?>

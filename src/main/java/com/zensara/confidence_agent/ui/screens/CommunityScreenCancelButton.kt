@@ -8,4 +8,4 @@ import androidx.compose.runtime.MutableState
 /**
  * Clears the pending target only; no request is sent.
  */
-@Composable private fun CancelButton(deleting: MutableState<ReportTarget?>) { TextButton({ deleting.value = null }) { Text("Cancel") } }
+@Composable internal fun CancelButton(deleting: MutableState<ReportTarget?>) { TextButton({ deleting.value = null }) { Text("Cancel") } }

@@ -13,15 +13,15 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 /**
- * Runs the action through run with busy and notice; the button stays disabled while busy is true,
+ * Runs the action through runCommunityAction with busy and notice; the button stays disabled while busy is true,
  * so a second delete cannot start.
  */
-@Composable private fun DeleteButton(scope: CoroutineScope, target: ReportTarget, imageCache: CommunityImageCache, store: CloudCommunityStore, busy: MutableState<Boolean>, api: CommunityApiClient, imageScope: MutableState<String>, posts: MutableState<List<JSONObject>>, selected: MutableState<JSONObject?>, deleting: MutableState<ReportTarget?>, page: MutableState<String>, query: MutableState<String>, topic: MutableState<String>, myOnly: MutableState<Boolean>, nextCursor: MutableState<String>, cached: MutableState<Boolean>, imageRevision: MutableIntState, comments: MutableState<List<JSONObject>>, commentCursor: MutableState<String>, notice: MutableState<String>) { TextButton({ run(scope, busy, notice) {
+@Composable internal fun DeleteButton(scope: CoroutineScope, target: ReportTarget, imageCache: CommunityImageCache, store: CloudCommunityStore, busy: MutableState<Boolean>, api: CommunityApiClient, imageScope: MutableState<String>, posts: MutableState<List<JSONObject>>, selected: MutableState<JSONObject?>, deleting: MutableState<ReportTarget?>, page: MutableState<String>, query: MutableState<String>, topic: MutableState<String>, myOnly: MutableState<Boolean>, nextCursor: MutableState<String>, cached: MutableState<Boolean>, imageRevision: MutableIntState, comments: MutableState<List<JSONObject>>, commentCursor: MutableState<String>, notice: MutableState<String>) { TextButton({ runCommunityAction(scope, busy, notice) {
 // Any kind other than "post" is treated as a comment.
 val path = if (target.kind == "post") "/posts/${target.id}" else "/comments/${target.id}"
 api.request("DELETE", path)
 // Drop cached images of the deleted post from the feed and the open detail view
-if (target.kind == "post") (posts.value + listOfNotNull(selected.value)).filter { item -> item.optString("id") == target.id }.flatMap { item -> strings(item.optJSONArray("media_ids")) }.let { imageCache.evict(imageScope.value, it) }
+if (target.kind == "post") (posts.value + listOfNotNull(selected.value)).filter { item -> item.optString("id") == target.id }.flatMap { item -> item.optJSONArray("media_ids").strings() }.let { imageCache.evict(imageScope.value, it) }
 // Clears the pending target so the confirmation closes.
 deleting.value = null
 // Drops the stored feed so the reload cannot bring back the deleted item.

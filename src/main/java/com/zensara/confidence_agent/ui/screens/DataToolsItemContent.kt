@@ -20,13 +20,13 @@ internal class DataToolsItemContent(
     private val context: Context,
     private val deviceId: String,
     private val showDeleteConfirmation: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         WarmCard(
-            content = StressToolsWarmCardContent(
+            content = { StressToolsWarmCardContent(
                 notice, busy, scope, repository, context, deviceId, showDeleteConfirmation,
-            ),
+            )(this) },
         )
     }
 }

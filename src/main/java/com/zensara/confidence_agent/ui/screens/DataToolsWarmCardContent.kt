@@ -28,10 +28,9 @@ import com.zensara.confidence_agent.ui.theme.InkMuted
 import com.zensara.confidence_agent.ui.theme.SageDark
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 @Composable
-private fun DataToolsWarmCardContent(
+internal fun DataToolsWarmCardContent(
     scope: CoroutineScope,
     localRecords: LocalRecordRepository,
     stressNotice: MutableState<String?>,
@@ -62,37 +61,9 @@ private fun DataToolsWarmCardContent(
         }
         // Disabled only by busy; preparingStress drives the spinner but not this button.
         Button(
-            onClick = {
-                scope.launch {
-                    preparingStress.value = true
-                    // Clears any earlier notice at the start of each run. The previous report is
-                    // not cleared and stays visible until a new one replaces it.
-                    stressNotice.value = null
-                    try {
-                        // Ingestion runs before the stress review; if it throws, the review is
-                        // skipped and the exception's message becomes the notice.
-                        localRecords.ingestRecentReview(
-                            apiClient = reviewApi,
-                            memberId = deviceId.ifBlank { "demo_member" },
-                            days = 7,
-                        )
-                        val detail = stressApi.review(requestId = "stress-data-tools", days = 7)
-                        // The report is stored whether or not it carries an alert, so the trend is
-                        // always viewable.
-                        stressReport.value = detail.report
-                        if (detail.report.alert == null) {
-                            stressNotice.value = "最近 7 天没有足够真实记忆触发提醒，你仍可查看趋势。"
-                        }
-                    } catch (exception: RuntimeException) {
-                        // A null exception message falls back to the generic text.
-                        stressNotice.value = exception.message ?: "暂时无法读取压力状态。"
-                    } finally {
-                        // Runs after success, a caught error or any other throwable, so the
-                        // spinner never stays on.
-                        preparingStress.value = false
-                    }
-                }
-            },
+            onClick = ViewStressTrendAction(
+                scope, busy, preparingStress, stressNotice, localRecords, reviewApi, deviceId, stressApi, stressReport,
+            ),
             modifier = Modifier
                 .fillMaxWidth()
                 .height(50.dp),

@@ -9,6 +9,6 @@ internal suspend fun GrowthViewModel.refreshInternal(period: String, anchor: Loc
     // Both loads run concurrently, and runCatching keeps each failure in its own Result, so one
     // failing does not cancel the other.
     val eventsDeferred = async { runCatching { api.events(deviceId, true) } }
-    val periodDeferred = async { runCatching { loadPeriod(period, anchor) } }
+    val periodDeferred = async { runCatching { loadPeriodData(period, anchor) } }
     Pair(eventsDeferred.await(), periodDeferred.await())
 }

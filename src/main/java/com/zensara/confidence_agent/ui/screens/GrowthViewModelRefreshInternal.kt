@@ -27,7 +27,7 @@ internal suspend fun GrowthViewModel.refreshInternalBody(
     // Each call has its own runCatching inside async, so one failing does not cancel the other or
     // the scope.
     val (eventsResult, periodResult) = coroutineScope {
-        val eventsDeferred = async { runCatching { api.fetchGrowthEvents(deviceId) } }
+        val eventsDeferred = async { runCatching { api.events(deviceId, true) } }
         val periodDeferred = async { runCatching { loadPeriodData(period, anchor) } }
         eventsDeferred.await() to periodDeferred.await()
     }

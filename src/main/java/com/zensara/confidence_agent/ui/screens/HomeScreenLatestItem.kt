@@ -20,7 +20,7 @@ import com.zensara.confidence_agent.ui.components.appButtonShape
 import com.zensara.confidence_agent.ui.theme.sageDark
 
 @Composable
-private fun LazyItemScope.HomeScreenLatestItem(
+internal fun LazyItemScope.HomeScreenLatestItem(
     state: State<HomeUiState>,
     viewModel: HomeViewModel,
 ) {

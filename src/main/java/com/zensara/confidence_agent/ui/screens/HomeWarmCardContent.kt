@@ -64,7 +64,7 @@ internal fun HomeWarmCardContent(
                         modifier = Modifier.weight(1f)
                     )
                     TextButton(onClick = viewModel::nextStep) {
-                        Text(text = "")
+                        Text(text = "下一步")
                     }
                 }
                 // Pages are top-aligned, and the pager animates its height when moving between
@@ -78,6 +78,7 @@ internal fun HomeWarmCardContent(
                         .animateContentSize()
                 ) { pageIndex ->
                     supportPageContent(
+                        page = pageIndex,
                         supportSuggestion = supportSuggestion,
                         editableSupportMessage = editableSupportMessage,
                         context = context,

@@ -137,10 +137,10 @@ private fun chosenValue(choice: String, previous: ProfileValue): ProfileValue {
 @Composable
 fun OnboardingScreen(
     initialProfile: UserProfile = UserProfile(),
-    onComplete: (UserProfile) -> Unit,
+    onProfileChanged: (UserProfile) -> Unit,
     onSkip: () -> Unit
 ) {
-    OnboardingTagFlow(initialProfile, onComplete, onSkip)
+    OnboardingTagFlow(initialProfile, onProfileChanged, onSkip)
 }
 
 @Composable
@@ -450,7 +450,7 @@ private fun TagChoices(
 @Composable
 private fun OnboardingIdentityPreview() {
     ConfidenceAgentTheme {
-        OnboardingScreen(onComplete = {}, onSkip = {})
+        OnboardingScreen(onProfileChanged = {}, onSkip = {})
     }
 }
 
@@ -458,7 +458,7 @@ private fun OnboardingIdentityPreview() {
 @Composable
 private fun OnboardingSmallScreenPreview() {
     ConfidenceAgentTheme {
-        OnboardingScreen(onComplete = {}, onSkip = {})
+        OnboardingScreen(onProfileChanged = {}, onSkip = {})
     }
 }
 

@@ -33,12 +33,12 @@ internal suspend fun publishCommunityDraft(
 ) {
     var draft by draftDelegate
     // Marked pending and saved before any upload, so an interrupted publish stays stored.
-    if (!draft.pending) save(store, draftDelegate, draft.copy(pending = true))
+    if (!draft.pending) saveDraft(store, draftDelegate, draft.copy(pending = true))
     // Resumes at uploaded.size, and each id is saved at once, so uploaded[i] matches pictures[i].
     // If 2 of 3 uploads succeeded before a failure, a retry uploads only pictures[2].
     while (draft.uploaded.size < draft.pictures.size) {
         val imageId = api.upload(draft.pictures[draft.uploaded.size])
-        save(store, draftDelegate, draft.copy(uploaded = draft.uploaded + imageId))
+        saveDraft(store, draftDelegate, draft.copy(uploaded = draft.uploaded + imageId))
     }
     val post = api.request("POST", "/posts", draft.payload())
     // Cleared only after the post request returns. If it throws, the pending draft and its

@@ -76,10 +76,10 @@ internal class RecordScreenContent(
     private val isRecording: MutableState<Boolean>,
     private val message: MutableState<String?>,
     private val voiceTempFile: MutableState<File?>,
-    private val photoPath: MutableState<String>,
+    private val photoPath: MutableState<String?>,
     private val photoComment: MutableState<String>,
     private val pendingCameraUri: MutableState<Uri?>,
-    private val existingAudioPath: MutableState<String>,
+    private val existingAudioPath: MutableState<String?>,
     private val photoDescription: MutableState<String>,
     private val photoDescriptionAttempted: MutableState<Boolean>,
     private val reviewApi: ReviewApiClient,
@@ -89,9 +89,9 @@ internal class RecordScreenContent(
     private val deviceId: String,
     private val checkInApi: CheckInApiClient,
     private val showCheckInScheduledNotice: MutableState<Boolean>,
-) : @Composable (ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(warmCard: ColumnScope) {
+    operator fun invoke(warmCard: ColumnScope) {
         Column(
             Modifier.padding(20.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp)
@@ -176,9 +176,10 @@ internal class RecordScreenContent(
                                     isRecording.value = true
                                     message.value = "正在录音..."
                                     scope.launch(Dispatchers.IO) {
-                                        // Only a failed start resets the flags and shows an error.
-                                        // A successful start leaves the state set above unchanged.
+                                        // A successful start frees the button for the stop tap; a
+                                        // failed start resets the flags and shows an error.
                                         runCatching { recorder.start() }
+                                            .onSuccess { busy.value = false }
                                             .onFailure {
                                                 message.value = "录音失败了，请稍后再试。"
                                                 busy.value = false

@@ -25,7 +25,7 @@ import kotlinx.coroutines.CoroutineScope
  * fields typed MutableState are holders rather than snapshots: the card reads and writes the
  * caller's state, so its changes are visible wherever else that state is read.
  */
-private class RecordScreenItemContent(
+internal class RecordScreenItemContent(
     private val recorder: WavAudioRecorder,
     private val scope: CoroutineScope,
     private val chatRepository: ChatRepository,
@@ -41,7 +41,7 @@ private class RecordScreenItemContent(
     private val note: MutableState<String>,
     private val busy: MutableState<Boolean>,
     private val isRecording: MutableState<Boolean>,
-    private val message: MutableState<String>,
+    private val message: MutableState<String?>,
     private val voiceTempFile: MutableState<File?>,
     private val photoPath: MutableState<String?>,
     private val photoComment: MutableState<String>,
@@ -56,12 +56,12 @@ private class RecordScreenItemContent(
     private val deviceId: String,
     private val checkInApi: CheckInApiClient,
     private val showCheckInScheduledNotice: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     // The LazyItemScope receiver arrives here as itemScope and is not used.
     @Composable
-    override fun invoke(itemScope: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         WarmCard {
-            // Keep these arguments named. Several parameters share a type: note, message,
+            // Keep these arguments named. Several parameters share a type: note,
             // photoComment and photoDescription are all MutableState<String>, and busy,
             // isRecording, photoDescriptionAttempted and showCheckInScheduledNotice are all
             // MutableState<Boolean>. A positional swap would still compile but would connect the

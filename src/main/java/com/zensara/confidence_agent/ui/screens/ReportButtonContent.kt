@@ -14,11 +14,11 @@ import org.json.JSONObject
 private fun sendReport(api: CommunityApiClient, target: ReportTarget, reportReason: MutableState<String>, reportText: MutableState<String>, reporting: MutableState<ReportTarget?>, notice: MutableState<String>, scope: CoroutineScope, busy: MutableState<Boolean>) {
     // The dialog closes and the thanks notice is set only after the request returns. If it throws,
     // the dialog stays open with its input for a retry.
-    runTask(scope, busy, notice) { api.request("POST", "/reports", JSONObject().put("kind", target.kind).put("target_id", target.id).put("reason", reportReason.value).put("detail", reportText.value)); reporting.value = null; notice.value = "举报已收到，谢谢你的反馈" }
+    runCommunityAction(scope, busy, notice) { api.request("POST", "/reports", JSONObject().put("kind", target.kind).put("target_id", target.id).put("reason", reportReason.value).put("detail", reportText.value)); reporting.value = null; notice.value = "举报已收到，谢谢你的反馈" }
 }
 
 /** Confirm button of the report dialog: submits the report and closes the dialog. */
-class ReportButtonContent(
+internal class ReportButtonContent(
     private val scope: CoroutineScope,
     private val target: ReportTarget,
     private val busyDelegate: MutableState<Boolean>,

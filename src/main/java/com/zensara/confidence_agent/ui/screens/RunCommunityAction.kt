@@ -2,6 +2,18 @@ package com.zensara.confidence_agent.ui.screens
 
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Marks busy, clears the last notice and runs action in scope; the suspend form below reports its
+ * failure and clears busy.
+ */
+internal fun runCommunityAction(scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>, action: suspend () -> Unit) {
+    busy.value = true
+    notice.value = ""
+    scope.launch { runCommunityAction(action, notice, busy) }
+}
 
 /**
  * Runs action and reports any failure through notice; busy is cleared however it ends.

@@ -22,7 +22,7 @@ internal suspend fun HomeViewModel.sendMessage(
                 sendingMessage = null,
                 isSending = false,
                 usingMockResponse = response.isMock,
-                latestEvidence = response.evidence,
+                lastEvidence = response.evidence,
             )
         }
         // Follow-up steps run only after success, once the UI state is updated.

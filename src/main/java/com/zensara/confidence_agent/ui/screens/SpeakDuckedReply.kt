@@ -2,7 +2,7 @@ package com.zensara.confidence_agent.ui.screens
 
 // speakReply is the screen's local speaker, which already holds the player, TTS engine,
 // voice preferences, TTS readiness state and view model.
-private suspend fun speakDuckedReply(
+internal suspend fun speakDuckedReply(
     reply: String,
     state: HomeUiState,
     speakReply: suspend (text: String, utteranceId: String) -> Unit,

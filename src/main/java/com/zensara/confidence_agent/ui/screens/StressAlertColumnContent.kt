@@ -28,8 +28,8 @@ fun StressAlertColumnContent(
     followUpAcknowledgement: MutableState<String?>,
     followUpCheckIn: MutableState<ProactiveCheckIn?>,
     api: StressApiClient,
-    onAlertChanged: (StressAlertDetail) -> Unit,
-    alert: MutableState<StressAlertDetail>,
+    onAlertChanged: (StressAlertDetail?) -> Unit,
+    alert: MutableState<StressAlertDetail?>,
     impact: MutableState<String>,
     coping: MutableState<String>,
     editableMessage: MutableState<String>
@@ -52,15 +52,17 @@ fun StressAlertColumnContent(
                     followUpCheckIn.value = followUp.nextCheckIn
                     // A blank message means the follow-up brings no alert change, so the save is
                     // skipped and the editors keep their values.
-                    if (followUp.stressAlert.message.isNotBlank()) {
-                        // This is saved under the existing alert's id, and the editors below take
-                        // the returned copy, not the unsaved follow-up alert.
-                        val savedForFollowUp = api.saveStressAlert(current.id, followUp.stressAlert, deviceId)
+                    if (followUp.stressAlert.support.editableMessage.isNotBlank()) {
+                        // Its self-check is saved under the existing alert's id, and the editors
+                        // below take the returned copy, not the unsaved follow-up alert.
+                        val savedForFollowUp = api.submitSelfCheck(
+                            deviceId, current.id, followUp.stressAlert.selfCheckImpact.orEmpty(), followUp.stressAlert.selfCheckCoping.orEmpty(),
+                        )
                         onAlertChanged(savedForFollowUp)
                         alert.value = savedForFollowUp
-                        impact.value = savedForFollowUp.impactArea
-                        coping.value = savedForFollowUp.copingSkill
-                        editableMessage.value = savedForFollowUp.message
+                        impact.value = savedForFollowUp.selfCheckImpact.orEmpty()
+                        coping.value = savedForFollowUp.selfCheckCoping.orEmpty()
+                        editableMessage.value = savedForFollowUp.support.editableMessage
                     }
                 } catch (exception: Exception) {
                     error.value = exception.message ?: "Unexpected error"

@@ -39,9 +39,9 @@ internal class StressToolsWarmCardContent(
     private val context: Context,
     private val deviceId: String,
     private val showDeleteConfirmation: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(cardScope: ColumnScope) {
+    operator fun invoke(cardScope: ColumnScope) {
         // A nested Column supplies the card's padding and spacing instead of placing items
         // straight into cardScope.
         Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(11.dp)) {

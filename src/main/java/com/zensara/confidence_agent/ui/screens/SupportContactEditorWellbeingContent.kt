@@ -3,6 +3,17 @@ package com.zensara.confidence_agent.ui.screens
 import android.Manifest
 import android.content.Context
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Button
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import com.zensara.confidence_agent.data.remote.WellbeingApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import org.json.JSONArray
+import org.json.JSONObject
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.material3.Checkbox
@@ -90,4 +101,56 @@ private class SupportContactEditorWellbeingContent(
             }
         }
     }
+}
+
+@Composable
+private fun DetailsToggleLabel(showDetails: MutableState<Boolean>) {
+    Text(if (showDetails.value) "收起详细规则" else "查看详细规则")
+}
+
+@Composable
+private fun SendSmsButtonLabel(context: Context) {
+    Text(if (DeviceSms.hasPermission(context)) "重新检查短信状态" else "授予短信权限")
+}
+
+/**
+ * The automatic safety reminder page of the trusted contacts: the rules above, then saving the
+ * choice and reloading the contacts, notices and preferences. Sending from this phone stays
+ * unavailable, so the reminder can only be saved off.
+ */
+@Composable
+internal fun ColumnScope.settingsCard(
+    enabled: Boolean,
+    scope: CoroutineScope,
+    context: Context,
+    showDetails: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
+    api: WellbeingApiClient,
+    device: String,
+    people: MutableState<List<SupportPerson>>,
+    notices: MutableState<JSONArray>,
+    preferences: MutableState<JSONObject>,
+    error: MutableState<String?>,
+    page: MutableState<String>,
+) {
+    val notify = remember(enabled) { mutableStateOf(enabled) }
+    val consent = remember { mutableStateOf(false) }
+    val available = remember { mutableStateOf(false) }
+    val readiness = remember { mutableStateOf(DeviceSms.readiness(context)) }
+    val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { readiness.value = DeviceSms.readiness(context) }
+    with(SupportContactEditorWellbeingContent(people.value.firstOrNull { it.needsConsentUpdate }, context, permission, notify, consent, busy, showDetails, available, readiness)) { Content() }
+    Button(
+        onClick = {
+            busy.value = true; error.value = null
+            scope.launch {
+                runCatching {
+                    api.request("settings", device, JSONObject().put("auto_notify", notify.value).put("consent", consent.value))
+                    reload(device, api, people, notices, preferences)
+                }.onSuccess { page.value = "overview" }.onFailure { error.value = it.message ?: "保存失败，请重试" }
+                busy.value = false
+            }
+        },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy.value && (!notify.value || (consent.value && available.value && readiness.value == null)),
+    ) { Text("保存设置") }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SupportStyleItem(private val supportStyle: MutableState<String>) {
+internal class SupportStyleItem(private val supportStyle: MutableState<String>) {
   @Composable
   operator fun LazyItemScope.invoke() {
     // The callback's value goes straight into shared state, recomposing anything reading it.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the caller's state object, not its String, so edits stay shared.
  */
-private class SupportersItem(private val supporters: MutableState<String>) {
+internal class SupportersItem(private val supporters: MutableState<String>) {
   @Composable
   operator fun LazyItemScope.invoke() {
     ProfileField("支持我的人", supporters.value, false) { supporters.value = it }

@@ -1,9 +1,9 @@
 package com.zensara.confidence_agent.ui.screens
 
 /**
- * Private, so only code in this file can build or read it.
+ * One survey question; kind is "single", "multi" or "text". Internal, so the survey screen's files share it.
  */
-private data class SurveyQuestion(
+internal data class SurveyQuestion(
     val id: String,
     val title: String,
     val page: Int,
@@ -15,3 +15,6 @@ private data class SurveyQuestion(
     val condition: String,
     val maxLength: Int,
 )
+
+/** One choice of a single or multi question. */
+internal data class SurveyOption(val id: String, val label: String)

@@ -13,7 +13,7 @@ import org.json.JSONObject
  * time.
  */
 @Composable
-private fun ColumnScope.TrustedContactNotice(
+internal fun ColumnScope.TrustedContactNotice(
     label: String,
     notice: JSONObject,
     id: Long,

@@ -13,6 +13,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -69,11 +70,7 @@ fun TrustedContactScreen(onBack: () -> Unit) {
     // returns. If a later request fails, the earlier lists stay updated. A response without
     // "preferences" throws, and perform shows that as the error. A missing "items" array becomes
     // an empty list.
-    suspend fun reload() {
-        people.value = SupportApiClient().people(device)
-        notices.value = api.request("notifications", device).optJSONArray("items") ?: JSONArray()
-        preferences.value = api.request("today", device).getJSONObject("preferences")
-    }
+    suspend fun reload() = reload(device, api, people, notices, preferences)
 
     // Calls made while a request is running are dropped, not queued, so a refresh tapped during
     // loading does nothing. Failures are caught, so busy is always reset. A failure with no
@@ -142,7 +139,7 @@ fun TrustedContactScreen(onBack: () -> Unit) {
                     }
                 }
                 people.value.forEach { contact ->
-                    WellbeingCard { supportPersonCard(contact, enabled, busy, selected, page) }
+                    WellbeingCard(content = WellbeingCardContent(contact, enabled, busy, selected, page))
                 }
                 WellbeingEntry(
                     R.drawable.ic_wellbeing_phone,
@@ -232,11 +229,27 @@ fun TrustedContactScreen(onBack: () -> Unit) {
                         "expired" -> "已过期"
                         else -> "尚未完成"
                     }
-                    WellbeingCard { noticeCard(status, notice, noticeId, expandedNotice) }
+                    WellbeingCard { TrustedContactNotice(status, notice, noticeId, expandedNotice.value) { expandedNotice.value = it } }
                 }
             }
         }
     }
+}
+
+// The support circle the app opens is this screen of trusted contacts.
+@Composable
+fun SupportCircleScreen(onClose: () -> Unit) = TrustedContactScreen(onBack = onClose)
+
+internal suspend fun reload(
+    device: String,
+    api: WellbeingApiClient,
+    people: MutableState<List<SupportPerson>>,
+    notices: MutableState<JSONArray>,
+    preferences: MutableState<JSONObject>,
+) {
+    people.value = SupportApiClient().people(device)
+    notices.value = api.request("notifications", device).optJSONArray("items") ?: JSONArray()
+    preferences.value = api.request("today", device).getJSONObject("preferences")
 }
 
 /**

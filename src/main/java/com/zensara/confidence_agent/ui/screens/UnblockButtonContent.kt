@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Dismiss button of the block dialog. */
-class UnblockButtonContent(
+internal class UnblockButtonContent(
     private val blocking: MutableState<ReportTarget?>,
 ) {
 

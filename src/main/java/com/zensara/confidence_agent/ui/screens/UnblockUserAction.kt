@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * Implements () -> Unit so an instance can be passed directly as a click handler.
  */
-private class UnblockUserAction(
+internal class UnblockUserAction(
     private val api: CommunityApiClient,
     private val author: JSONObject,
     private val store: CloudCommunityStore,

@@ -31,7 +31,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.WarmCardContent(
+internal fun ColumnScope.WarmCardContent(
     current: StressAlertDetail,
     scope: CoroutineScope,
     onAlertChanged: (StressAlertDetail?) -> Unit,
@@ -69,13 +69,14 @@ private fun ColumnScope.WarmCardContent(
                         coping,
                         editableMessage,
                     ) {
-                        api.updateFollowUp(deviceId, current.alertId, "request")
+                        api.scheduleFollowUp(deviceId, current.id)
                     }
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = appButtonShape,
                 colors = ButtonDefaults.buttonColors(containerColor = sageDark),
             ) {
+                Text("安排回访")
             }
         } else {
             Text("已安排明天回访。", color = sageDark)
@@ -89,7 +90,7 @@ private fun ColumnScope.WarmCardContent(
                         error.value = null
                         scope.launch {
                             try {
-                                val latest = api.getLatestAlert(deviceId)
+                                val latest = api.active(deviceId)
                                 // A null result leaves every field as it was. Only loading is
                                 // reset.
                                 if (latest != null) {
@@ -97,9 +98,9 @@ private fun ColumnScope.WarmCardContent(
                                     onAlertChanged(latest)
                                     // Absent values become empty strings so text from the previous
                                     // alert does not linger in the fields.
-                                    impact.value = latest.assessment?.impact ?: ""
-                                    coping.value = latest.assessment?.copingText ?: ""
-                                    editableMessage.value = latest.agreementMessage ?: ""
+                                    impact.value = latest.selfCheckImpact ?: ""
+                                    coping.value = latest.selfCheckCoping ?: ""
+                                    editableMessage.value = latest.support.editableMessage
                                     // The check-in is rebuilt from the refreshed alert.
                                     followUpCheckIn.value = ProactiveCheckInBuilder.build(
                                         latest,
@@ -137,7 +138,7 @@ private fun ColumnScope.WarmCardContent(
                 shape = RoundedCornerShape(16.dp),
                 color = sagePale,
             ) {
-                ProactiveCheckInContent(
+                StressAlertColumnContent(
                     checkIn = checkIn,
                     scope = scope,
                     current = current,
@@ -175,7 +176,7 @@ private fun ColumnScope.WarmCardContent(
                     coping,
                     editableMessage,
                     action = {
-                        api.updateAlertAction(deviceId, current.alertId, "dismissed")
+                        dismissAlert(api, deviceId, current)
                     },
                     onSuccess = {
                         onAlertChanged(null)

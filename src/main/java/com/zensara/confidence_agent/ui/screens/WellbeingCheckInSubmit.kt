@@ -39,7 +39,7 @@ private class WellbeingCheckInSubmit(
         result.onSuccess {
             // Hides the check-in prompt, then reloads wellbeing data for the current days range.
             showCheck.value = false
-            reloadWellbeing(loading, api, device, days, data, history, error, threshold, weight)
+            reload({ loading.value = it }, api, device, days.intValue, { data.value = it }, { history.value = it }, { error.value = it }, { threshold.floatValue = it }, { weight.floatValue = it })
         }
         val e = result.exceptionOrNull()
         // A failure whose message is null sets error to null.

@@ -1,0 +1,45 @@
+package com.zensara.confidence_agent
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.test.core.app.ApplicationProvider
+import com.zensara.confidence_agent.data.preferences.DeviceIdStore
+import com.zensara.confidence_agent.data.remote.CloudAccess
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import stubs.StubServer
+
+/** Starts the server stand-in on a free loopback port and points the app's ServerEndpoint at it. */
+fun startStub(): StubServer = StubServer().also {
+    System.setProperty("confidence.server", "http://127.0.0.1:${it.start()}")
+}
+
+/** For tests that call clients without the Activity: registers this device with the stand-in. */
+fun connectDevice(): String {
+    val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    CloudAccess.init(context)
+    runBlocking { CloudAccess.connect() }
+    return DeviceIdStore(context).get()
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
+    waitUntil(timeout) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Every text on screen, in order. */
+fun ComposeTestRule.screenTexts(): List<String> =
+    onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+        .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+/** Draws the activity's window into a PNG file. */
+fun AndroidComposeTestRule<*, *>.screenshot(file: File) {
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+    view.draw(Canvas(bitmap))
+    file.parentFile?.mkdirs()
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+}
