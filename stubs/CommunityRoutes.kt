@@ -16,6 +16,7 @@ class CommunityState {
     val media = HashMap<String, Pair<String, ByteArray>>()
     val reports = mutableListOf<JSONObject>()
     val blocks = HashMap<String, MutableSet<String>>()
+    var seq = 0L
 }
 
 fun StubServer.installCommunity() {
@@ -34,10 +35,12 @@ fun StubServer.installCommunity() {
         .put("mine", row.getString("device") == viewer)
     fun commentView(row: JSONObject, viewer: String) = JSONObject(row, arrayOf("id", "post_id", "content", "created_at"))
         .put("author", author(row.getString("device"))).put("mine", row.getString("device") == viewer)
-    fun page(rows: List<JSONObject>, cursor: String?, size: Int): JSONObject {
-        val from = cursor?.toIntOrNull() ?: 0
-        return JSONObject().put("items", JSONArray(rows.drop(from).take(size)))
-            .put("next_cursor", if (from + size < rows.size) "${from + size}" else "")
+    // The cursor is the sequence number of the last row sent, so rows added meanwhile never repeat on the next page.
+    fun page(rows: List<JSONObject>, cursor: String?, size: Int, newestFirst: Boolean, show: (JSONObject) -> JSONObject): JSONObject {
+        val after = cursor?.toLongOrNull()
+        val rest = if (after == null) rows else rows.filter { if (newestFirst) it.getLong("seq") < after else it.getLong("seq") > after }
+        return JSONObject().put("items", JSONArray(rest.take(size).map(show)))
+            .put("next_cursor", if (rest.size > size) "${rest[size - 1].getLong("seq")}" else "")
     }
     fun on(method: String, path: String, handler: (StubCall) -> StubReply) =
         route(method, "/api/v1/community$path") { call -> synchronized(c) { handler(call) } }
@@ -50,7 +53,7 @@ fun StubServer.installCommunity() {
             !hidden(call.deviceId, it) && (q.isEmpty() || q in it.getString("title") || q in it.getString("content")) &&
                 (topic.isEmpty() || it.getString("topic") == topic) && (call.query["mine"] != "true" || it.getString("device") == call.deviceId)
         }
-        ok(page(rows.map { view(it, call.deviceId) }, call.query["cursor"], 10))
+        ok(page(rows, call.query["cursor"], 10, true) { view(it, call.deviceId) })
     }
     on("POST", "/posts") { call ->
         val body = call.json
@@ -65,7 +68,7 @@ fun StubServer.installCommunity() {
             body.optString("title").isBlank() && body.optString("content").isBlank() -> fail(400, "标题和内容不能都为空")
             media.size > 3 || media.any { c.media[it]?.first != call.deviceId } -> fail(400, "图片无效")
             else -> {
-                val row = JSONObject().put("id", UUID.randomUUID().toString()).put("device", call.deviceId).put("client_id", clientId)
+                val row = JSONObject().put("id", UUID.randomUUID().toString()).put("seq", ++c.seq).put("device", call.deviceId).put("client_id", clientId)
                     .put("title", body.optString("title")).put("content", body.optString("content"))
                     .put("topic", body.optString("topic", "成长分享")).put("media_ids", JSONArray(media))
                     .put("created_at", Instant.now().toString())
@@ -94,7 +97,7 @@ fun StubServer.installCommunity() {
         val id = call.params.getValue("id")
         if (post(id) == null) return@on missing
         val rows = c.comments.filter { it.getString("post_id") == id && !hidden(call.deviceId, it) }
-        ok(page(rows.map { commentView(it, call.deviceId) }, call.query["cursor"], 20))
+        ok(page(rows, call.query["cursor"], 20, false) { commentView(it, call.deviceId) })
     }
     on("POST", "/posts/{id}/comments") { call ->
         val id = call.params.getValue("id")
@@ -107,7 +110,7 @@ fun StubServer.installCommunity() {
             profile(call.deviceId).getString("nickname").isBlank() -> fail(403, "请先设置社区昵称和头像")
             body.optString("content").isBlank() -> fail(400, "评论不能为空")
             else -> {
-                val row = JSONObject().put("id", UUID.randomUUID().toString()).put("post_id", id).put("device", call.deviceId)
+                val row = JSONObject().put("id", UUID.randomUUID().toString()).put("seq", ++c.seq).put("post_id", id).put("device", call.deviceId)
                     .put("client_id", clientId).put("content", body.getString("content")).put("created_at", Instant.now().toString())
                 c.comments += row
                 ok(commentView(row, call.deviceId), 201)

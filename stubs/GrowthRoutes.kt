@@ -92,7 +92,7 @@ fun StubServer.installGrowth() {
             call.json.optJSONArray("records")?.objectList().orEmpty().forEach { record ->
                 val old = rows.firstOrNull { it.optString("id") == record.getString("id") }
                 val serverId = old?.getLong("server_id") ?: next.getAndIncrement()
-                rows.remove(old)
+                if (old != null) rows.remove(old)
                 rows += record.put("server_id", serverId)
                 out.put(JSONObject().put("server_id", serverId).put("id", record.getString("id")))
             }
@@ -142,7 +142,7 @@ fun StubServer.installGrowth() {
         val next = state("growth_next_record") { AtomicLong(1) }
         synchronized(rows) {
             texts.forEachIndexed { i, text ->
-                val day = week.plusDays(i.toLong()).coerceAtMost(today)
+                val day = week.plusDays(i.toLong()).let { if (it.isAfter(today)) today else it }
                 val id = "demo-${if (exam) "exam" else "example"}-$week-$i"
                 rows.removeAll { it.optString("id") == id }
                 rows += JSONObject().put("id", id).put("server_id", next.getAndIncrement())

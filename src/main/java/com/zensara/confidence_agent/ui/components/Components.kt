@@ -21,6 +21,7 @@ import com.zensara.confidence_agent.ui.theme.WarmOutline
 import com.zensara.confidence_agent.ui.theme.ink
 
 val appButtonShape = RoundedCornerShape(18.dp)
+@get:JvmName("appButtonShapeAlias")
 val AppButtonShape = appButtonShape
 
 /** The app's card: rounded, warm surface, thin outline. Callers pad their own content. */

@@ -159,7 +159,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
 
     /** Reads the device's latest stress alert; a failed read keeps the one shown. */
     suspend fun pollStressAlert() {
-        runCatching { stressApi.getLatestAlert(deviceId) }.onSuccess { alert ->
+        runCatching { stressApi.active(deviceId) }.onSuccess { alert ->
             _uiState.update { it.copy(stressAlert = alert) }
         }
     }

@@ -176,8 +176,10 @@ fun RecordScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         item {
-            Text(if (editingId.value != null) "编辑记录" else "记录此刻", style = MaterialTheme.typography.headlineSmall)
-            Text("写一句、说一句或拍一张，留下今天的自己。", color = inkMuted, style = MaterialTheme.typography.bodyMedium)
+            Column {
+                Text(if (editingId.value != null) "编辑记录" else "记录此刻", style = MaterialTheme.typography.headlineSmall)
+                Text("写一句、说一句或拍一张，留下今天的自己。", color = inkMuted, style = MaterialTheme.typography.bodyMedium)
+            }
         }
         item {
             RecordScreenItemContent(
@@ -212,6 +214,11 @@ fun RecordScreen(
                 checkInApi = checkInApi,
                 showCheckInScheduledNotice = showCheckInScheduledNotice,
             )(this)
+        }
+        if (showCheckInScheduledNotice.value) item {
+            WarmCard(containerColor = sagePale) {
+                Text("小鸭稍后会来问问你现在的感受。", Modifier.padding(16.dp), color = sageDark)
+            }
         }
         if (drafts.isNotEmpty()) item { SectionHeading("草稿") }
         // Tapping a draft brings it back into the editor; saving it then updates the same record.
@@ -409,7 +416,7 @@ internal fun saveRecord(
         val id = editingId.value ?: UUID.randomUUID().toString()
         val createdAt = editingCreatedAt.value
             ?: targetDate.value.atTime(LocalTime.now()).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
-        val draft = withContext(Dispatchers.IO) {
+        val draft = runCatching { withContext(Dispatchers.IO) {
             // A new recording is moved from its temporary file into the app's files under the record id.
             val audio = if (currentMode != RecordMode.VOICE) null else voiceTempFile.value?.let { temp ->
                 val kept = File(context.filesDir, "record_audio/$id.wav")
@@ -429,6 +436,10 @@ internal fun saveRecord(
                 photoComment = if (currentMode == RecordMode.PHOTO) photoComment.value.trim() else "",
                 photoDescription = if (currentMode == RecordMode.PHOTO) photoDescription.value else "",
             ).also { localRepository.save(it) }
+        } }.getOrElse {
+            message.value = "保存失败了，请再试一次。"
+            busy.value = false
+            return@launch
         }
         records.value = withContext(Dispatchers.IO) { localRepository.load() }
         voiceTempFile.value = null
@@ -438,6 +449,8 @@ internal fun saveRecord(
             // The growth review reloads on its next visit; a failed send is retried by its refresh.
             reviewCache.markDirty()
             message.value = if (synced) "已存入成长回望。" else "已保存在本机，联网后会同步到成长回望。"
+            // A check-in the duck has scheduled is announced under the card.
+            showCheckInScheduledNotice.value = synced && runCatching { checkInApi.pending(deviceId) != null }.getOrDefault(false)
             note.value = ""
             photoPath.value = null
             photoComment.value = ""

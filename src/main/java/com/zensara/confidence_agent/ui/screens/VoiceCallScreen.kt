@@ -115,7 +115,7 @@ fun VoiceCallScreen(
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         notice = if (granted) "可以开始说了。" else "需要麦克风权限才能和小鸭通话。"
     }
-    val toggleRecording = {
+    val toggleRecording: () -> Unit = {
         if (recording) {
             recording = false
             scope.launch(Dispatchers.IO) {
