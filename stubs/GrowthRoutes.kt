@@ -17,7 +17,7 @@ private typealias Rows = ConcurrentHashMap<String, MutableList<JSONObject>>
 private val zone = ZoneId.systemDefault()
 private val moodWords = linkedMapOf(
     "LOW" to listOf("难过", "低落", "哭", "崩溃", "失落", "孤单", "沮丧"),
-    "TENSE" to listOf("紧张", "焦虑", "担心", "压力", "忐忑", "害怕", "考试"),
+    "TENSE" to listOf("紧张", "焦虑", "担心", "压力", "忐忑", "害怕"),
     "BRIGHT" to listOf("开心", "轻松", "高兴", "顺利", "喜欢", "感谢", "成功"),
 )
 private val moodLabels = mapOf("LOW" to "低落", "TENSE" to "忐忑", "STEADY" to "平稳", "BRIGHT" to "轻松")
@@ -32,7 +32,7 @@ private fun millisOf(item: JSONObject): Long = when (val v = item.opt("created_a
 
 private fun dayOf(item: JSONObject) = Instant.ofEpochMilli(millisOf(item)).atZone(zone).toLocalDate()
 
-private fun textOf(item: JSONObject, vararg keys: String) = keys.map { item.optString(it).trim() }.filter { it.isNotEmpty() }.joinToString(" ")
+private fun textOf(item: JSONObject, vararg keys: String) = keys.map { item.optString(it).trim() }.filter(String::isNotEmpty).joinToString(" ")
 
 private fun JSONArray.strings() = (0 until length()).map { getString(it) }
 

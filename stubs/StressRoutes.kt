@@ -1,13 +1,12 @@
 // Stand-in for the app's cloud server: stress alerts, the experience survey, data export and deletion.
 // The stress reading is a plain rule over what the device sent (records in state("records"), check-ins
-// in state("checkins"), the user's chat in state("chat")): stress words and high pressure ratings per day.
+// in state("checkins"), the user's chat in state("chat")): stress words and pressure ratings of 70+ per day.
 package stubs
 
 import java.time.Instant
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
@@ -17,46 +16,38 @@ private typealias PerDevice = ConcurrentHashMap<String, MutableList<JSONObject>>
 
 private val china = ZoneId.of("Asia/Shanghai")
 private val stressWords = mapOf(
-    "学业与考试" to listOf("考试", "作业", "论文", "复习", "成绩"),
+    "学业" to listOf("考试", "作业", "论文", "复习"),
     "睡眠" to listOf("失眠", "睡不着", "熬夜"),
     "工作" to listOf("加班", "deadline", "工作"),
-    "情绪" to listOf("压力", "焦虑", "紧张", "崩溃", "烦", "担心", "累"),
+    "情绪" to listOf("压力", "焦虑", "紧张", "崩溃", "烦", "累"),
 )
 
-private fun dateOf(item: JSONObject): String? {
-    val raw = listOf("created_at", "createdAt", "date", "timestamp").firstNotNullOfOrNull { item.opt(it)?.takeIf { v -> v != JSONObject.NULL } }
-    return when (raw) {
-        is Number -> Instant.ofEpochMilli(raw.toLong()).atZone(china).toLocalDate().toString()
-        null -> null
-        else -> raw.toString().take(10)
-    }
+private fun dateOf(item: JSONObject): String? = when (val raw = item.opt("created_at") ?: item.opt("date")) {
+    is Number -> Instant.ofEpochMilli(raw.toLong()).atZone(ZoneId.systemDefault()).toLocalDate().toString()
+    null -> null
+    else -> raw.toString().take(10)
 }
 
-private fun textOf(item: JSONObject) = listOf("content", "text", "note", "summary", "description")
-    .joinToString(" ") { item.optString(it) }.trim()
+private fun textOf(item: JSONObject) = listOf("text", "content", "photo_comment", "photo_description")
+    .map { item.optString(it).trim() }.filter { it.isNotEmpty() }.joinToString(" ")
 
-private fun isUserMessage(item: JSONObject) =
-    item.optBoolean("from_user", item.optBoolean("fromUser", item.optString("role", "user") == "user"))
-
-private class Reading(val report: JSONObject, val level: String, val factors: List<String>, val evidence: JSONArray, val days: JSONArray)
+private class Reading(val report: JSONObject, val level: String, val factors: List<String>, val evidence: JSONArray)
 
 /** The 7-day reading of one device. */
 private fun StubServer.read(device: String): Reading {
-    val today = LocalDate.now(china)
+    val today = LocalDate.now()
     val dates = (6 downTo 0).map { today.minusDays(it.toLong()).toString() }
-    val records = state("records") { PerDevice() }[device].orEmpty().toList()
-        .filterNot { it.optBoolean("is_demo") || it.optBoolean("demo") }
-    val chat = state("chat") { PerDevice() }[device].orEmpty().toList().filter(::isUserMessage)
-    val checkins = state("checkins") { PerDevice() }[device].orEmpty().toList()
-    val trend = JSONArray()
-    val sources = JSONArray()
-    val evidence = JSONArray()
+    fun rows(key: String) = state(key) { PerDevice() }[device].orEmpty().let { synchronized(it) { it.toList() } }
+    val records = rows("records").filter { !it.optBoolean("demo") && it.optString("status", "saved") == "saved" }
+    val chat = rows("chat").filter { it.optBoolean("from_user", it.optString("role", "user") == "user") }
+    val checkins = rows("checkins")
+    val (trend, evidence) = List(2) { JSONArray() }
     val factors = linkedSetOf<String>()
     var total = 0
     var observed = 0
     dates.forEach { date ->
         val texts = records.filter { dateOf(it) == date }.map { it to "record" } + chat.filter { dateOf(it) == date }.map { it to "chat" }
-        var signals = checkins.count { dateOf(it) == date && listOf("pressure", "stress", "score").any { k -> it.optInt(k) >= 4 } }
+        var signals = checkins.count { dateOf(it) == date && it.optInt("pressure") >= 70 }
         texts.forEach { (item, type) ->
             val text = textOf(item)
             val hits = stressWords.filter { (_, words) -> words.any { it in text } }.keys
@@ -64,11 +55,10 @@ private fun StubServer.read(device: String): Reading {
             signals += hits.size
             factors += hits
             val level = if (hits.size >= 2) "high" else "watch"
-            sources.put(JSONObject().put("date", date).put("source_type", type).put("excerpt", text.take(60)).put("level", level))
             evidence.put(
                 JSONObject().put("event_id", evidence.length() + 1).put("date", date).put("excerpt", text.take(60))
                     .put("source_type", type).put("level", level)
-                    .put(if (type == "chat") "source_message_id" else "source_record_id", item.opt("id")?.takeIf { it is Number } ?: JSONObject.NULL),
+                    .put("source_message_id", if (type == "chat") item.opt("id") else null).put("source_record_id", item.opt("server_id")),
             )
         }
         val counted = texts.isNotEmpty() || signals > 0
@@ -86,13 +76,16 @@ private fun StubServer.read(device: String): Reading {
         total >= 2 -> "watch"
         else -> "steady"
     }
-    val report = JSONObject().put("level", level).put("trend", trend).put("sources", sources)
+    // Evidence doubles as the report's sources (same date, source_type, excerpt and level).
+    val report = JSONObject().put("level", level).put("trend", trend).put("sources", evidence)
         .put("record_count", records.count { dateOf(it) in dates }).put("message_count", chat.count { dateOf(it) in dates })
         .put("observed_days", observed)
-    return Reading(report, level, factors.toList(), evidence, trend)
+    return Reading(report, level, factors.toList(), evidence)
 }
 
 private fun StubServer.alerts(device: String) = state("stress_alerts") { PerDevice() }.getOrPut(device) { mutableListOf() }
+
+private fun latest(list: List<JSONObject>) = synchronized(list) { list.lastOrNull { it.getString("status") != "dismissed" } }
 
 /** The alert as the app reads it; a follow-up is ready once its day has come in China. */
 private fun present(alert: JSONObject): JSONObject = JSONObject(alert.toString()).apply {
@@ -104,28 +97,26 @@ private fun StubServer.refreshAlert(device: String): Pair<Reading, JSONObject?> 
     val reading = read(device)
     val list = alerts(device)
     synchronized(list) {
-        var active = list.lastOrNull { it.getString("status") != "dismissed" }
+        var active = latest(list)
         if (reading.level == "high" || reading.level == "watch") {
             if (active == null) {
                 val id = state("stress_alert_ids") { AtomicLong() }.incrementAndGet()
                 active = JSONObject().put("id", id).put("status", "active").put("created_at", OffsetDateTime.now(china).toString())
                     .put(
                         "support",
-                        JSONObject().put("supporter_name", "你信任的人").put("reason", "TA 了解你最近的状态，能陪你一起想办法")
-                            .put("editable_message", "最近压力有点大，想找你聊聊，你方便吗？").put("small_step", "今天先给 TA 发一条消息")
-                            .put("lighter_option", "先写下让你最紧张的一件事"),
+                        JSONObject().put("supporter_name", "你信任的人").put("reason", "TA 了解你最近的状态")
+                            .put("editable_message", "最近压力有点大，想找你聊聊，方便吗？").put("small_step", "今天给 TA 发一条消息")
+                            .put("lighter_option", "先写下最让你紧张的一件事"),
                     )
                     .put("support_copy", "压力大的时候，说出来会轻一些。")
-                    .put("professional_support_hint", "如果持续两周睡不好或情绪低落，可以联系学校或专业心理咨询。")
+                    .put("professional_support_hint", "若持续两周睡不好或低落，可找专业心理咨询。")
                 list += active
             }
             val words = reading.factors.ifEmpty { listOf("压力打卡") }
             active.put("level", reading.level)
                 .put("title", if (reading.level == "high") "最近压力有点高" else "最近出现一些压力线索")
-                .put("prompt", "近7天的记录里多次提到${words.joinToString("、")}，要不要停下来看看自己？")
-                .put("trend", JSONArray((0 until reading.days.length()).map { i ->
-                    reading.days.getJSONObject(i).let { JSONObject().put("date", it["date"]).put("level", it["level"]).put("signal_count", it["signal_count"]) }
-                }))
+                .put("prompt", "近7天多次提到${words.joinToString("、")}，停下来看看自己吧。")
+                .put("trend", reading.report.getJSONArray("trend"))
                 .put("factors", JSONArray(words)).put("evidence", reading.evidence)
         }
         return reading to active?.let(::present)
@@ -143,8 +134,7 @@ private fun StubServer.alertCall(call: StubCall, change: (JSONObject) -> Unit): 
 
 fun StubServer.installStress() {
     route("GET", "/api/v1/stress-alerts/active") { call ->
-        val active = alerts(call.deviceId).toList().lastOrNull { it.getString("status") != "dismissed" }
-        ok(JSONObject().put("alert", active?.let(::present) ?: JSONObject.NULL))
+        ok(JSONObject().put("alert", latest(alerts(call.deviceId))?.let(::present) ?: JSONObject.NULL))
     }
     route("POST", "/api/v1/stress-alerts/refresh") { call -> ok(JSONObject().put("alert", refreshAlert(call.deviceId).second ?: JSONObject.NULL)) }
     route("POST", "/api/v1/stress-alerts/trend") { call ->
@@ -171,13 +161,11 @@ fun StubServer.installStress() {
     route("POST", "/api/v1/feedback/experience") { call ->
         val body = call.json
         val answers = body.optJSONObject("answers")
-        val valid = body.optBoolean("consent") && body.optString("survey_version").isNotBlank() && answers != null && answers.length() > 0 &&
-            answers.keys().asSequence().all { key ->
-                val values = answers.optJSONArray(key)
-                values != null && values.length() > 0 && (0 until values.length()).all { values.optString(it).let { v -> v.isNotBlank() && v.length <= 500 } }
-            }
-        if (!valid) return@route fail(422, "问卷内容无效（需要同意、版本和有效回答），草稿已作废。")
-        val submittedAt = OffsetDateTime.now(ZoneOffset.UTC).toString()
+        val values = answers?.keys()?.asSequence()?.map { answers.optJSONArray(it) }?.toList().orEmpty()
+        val valid = body.optBoolean("consent") && body.optString("survey_version").isNotBlank() && values.isNotEmpty() &&
+            values.all { a -> a != null && a.length() > 0 && (0 until a.length()).all { a.optString(it).length in 1..500 } }
+        if (!valid) return@route fail(422, "问卷内容无效，草稿已作废。")
+        val submittedAt = Instant.now().toString()
         val list = state("stress_feedback") { PerDevice() }.getOrPut(call.deviceId) { mutableListOf() }
         synchronized(list) { list += JSONObject(body.toString()).put("submitted_at", submittedAt) }
         ok(JSONObject().put("submitted_at", submittedAt).put("count", list.size), 201)
@@ -190,9 +178,8 @@ fun StubServer.installStress() {
         val out = JSONObject().put("device_id", call.deviceId).put("exported_at", OffsetDateTime.now(china).toString())
             .put("from", from ?: JSONObject.NULL).put("to", to ?: JSONObject.NULL)
         stores.forEach { key ->
-            val items = state(key) { PerDevice() }[call.deviceId].orEmpty().toList().filter { item ->
-                val date = dateOf(item)
-                key != "records" || ((from == null || (date != null && date >= from)) && (to == null || (date != null && date <= to)))
+            val items = state(key) { PerDevice() }[call.deviceId].orEmpty().toList().filter {
+                key != "records" || (dateOf(it) ?: "").let { d -> (from == null || d >= from) && (to == null || d <= to) }
             }
             out.put(key, JSONArray(items))
         }

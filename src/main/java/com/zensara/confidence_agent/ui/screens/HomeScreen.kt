@@ -26,7 +26,6 @@ import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
-import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.Image
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -113,6 +112,8 @@ fun HomeScreen(
     // New messages after the first load bring the end of the chat into view.
     var seenMessages by remember { mutableStateOf(0) }
     LaunchedEffect(messages.size, state.value.sendingMessage) {
+        // Sending a message ends the look at an earlier source.
+        if (state.value.sendingMessage != null) requestedSourceId.value = null
         if (seenMessages > 0 && requestedSourceId.value == null) {
             listState.animateScrollToItem(LEADING_ITEMS + messages.size)
         }
@@ -215,47 +216,36 @@ fun HomeScreen(
                 }
             }
         }
-        HomeChatInput(state, viewModel, onPickImage = { picker.launch("image/*") }, onAskVoice = onAskVoice)
-    }
-}
-
-@Composable
-private fun HomeChatInput(
-    state: State<HomeUiState>,
-    viewModel: HomeViewModel,
-    onPickImage: () -> Unit,
-    onAskVoice: () -> Unit,
-) {
-    val current = state.value
-    Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
-        current.requestError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
-        current.pendingImage?.let { image ->
+        val current = state.value
+        Column(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 6.dp)) {
+            current.requestError?.let { Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall) }
+            current.pendingImage?.let { image ->
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text("已选图片：${image.fileName}", color = InkMuted, modifier = Modifier.weight(1f))
+                    TextButton(onClick = { viewModel.choosePendingImage(null) }) { Text("移除") }
+                }
+            }
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("已选图片：${image.fileName}", color = InkMuted, modifier = Modifier.weight(1f))
-                TextButton(onClick = { viewModel.choosePendingImage(null) }) { Text("移除") }
+                IconButton(onClick = { picker.launch("image/*") }, enabled = !current.isSending) {
+                    Icon(Icons.Filled.Image, contentDescription = "选择图片")
+                }
+                OutlinedTextField(
+                    value = current.pendingMessage,
+                    onValueChange = viewModel::updatePendingMessage,
+                    modifier = Modifier.weight(1f),
+                    placeholder = { Text(if (current.pendingImage != null) "说说这张图…" else "和小鸭说说…") },
+                    maxLines = 4,
+                    shape = RoundedCornerShape(20.dp),
+                )
+                if (current.isSending) {
+                    CircularProgressIndicator(Modifier.padding(12.dp).size(24.dp), color = SageDark, strokeWidth = 2.dp)
+                } else {
+                    IconButton(
+                        onClick = viewModel::send,
+                        enabled = current.pendingMessage.isNotBlank() || current.pendingImage != null,
+                    ) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "发送") }
+                }
             }
-        }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onPickImage, enabled = !current.isSending) {
-                Icon(Icons.Filled.Image, contentDescription = "选择图片")
-            }
-            OutlinedTextField(
-                value = current.pendingMessage,
-                onValueChange = viewModel::updatePendingMessage,
-                modifier = Modifier.weight(1f),
-                placeholder = { Text(if (current.pendingImage != null) "说说这张图…" else "和小鸭说说…") },
-                maxLines = 4,
-                shape = RoundedCornerShape(20.dp),
-            )
-            if (current.isSending) {
-                CircularProgressIndicator(Modifier.padding(12.dp).size(24.dp), color = SageDark, strokeWidth = 2.dp)
-            } else {
-                IconButton(
-                    onClick = viewModel::send,
-                    enabled = current.pendingMessage.isNotBlank() || current.pendingImage != null,
-                ) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "发送") }
-            }
-            IconButton(onClick = onAskVoice) { Icon(Icons.Filled.Call, contentDescription = "语音通话") }
         }
     }
 }
@@ -309,12 +299,7 @@ internal fun supportPageContent(
                 Text("下一步：$it", style = MaterialTheme.typography.bodyLarge)
             }
             Text("可以找${supportSuggestion.supporterName}说说：${supportSuggestion.reason}", color = InkMuted)
-            OutlinedTextField(
-                value = editableSupportMessage.value,
-                onValueChange = { editableSupportMessage.value = it },
-                label = { Text("想说的话") },
-                modifier = Modifier.fillMaxWidth(),
-            )
+            OutlinedTextField(editableSupportMessage.value, { editableSupportMessage.value = it }, Modifier.fillMaxWidth(), label = { Text("想说的话") })
             OutlinedButton(
                 onClick = {
                     val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -334,18 +319,9 @@ internal fun supportPageContent(
                     )
                 }
             }
-            OutlinedTextField(
-                value = effortText.value,
-                onValueChange = { effortText.value = it },
-                label = { Text("我自己做了什么（可不填）") },
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = helpText.value,
-                onValueChange = { helpText.value = it },
-                label = { Text("得到了什么支持（可不填）") },
-                modifier = Modifier.fillMaxWidth(),
-            )
+            listOf(effortText to "我自己做了什么（可不填）", helpText to "得到了什么支持（可不填）").forEach { (text, label) ->
+                OutlinedTextField(text.value, { text.value = it }, Modifier.fillMaxWidth(), label = { Text(label) })
+            }
             state.value.supportFeedback?.let { Text("已记下：${it.outcome}", color = SageDark) }
             Button(
                 onClick = { viewModel.submitSupportFeedback(feedbackChoice.value, effortText.value, helpText.value) },

@@ -52,7 +52,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
     private val stressApi = StressApiClient()
     private val deviceId = DeviceIdStore(application).get()
 
-    /** The whole history as last emitted; [publishVisibleMessages] derives the shown list from it. */
+    /** The whole history as last emitted; the shown list is derived from it. */
     internal var allMessages: List<ChatMessage> = emptyList()
 
     init {
@@ -123,9 +123,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                     }
                     acknowledgeCheckIn(response)
                 }
-                .onFailure { error ->
-                    _uiState.update { it.copy(checkInLoading = false, requestError = error.message ?: "回复没有发出去，请稍后再试。") }
-                }
+                .onFailure { _uiState.update { it.copy(checkInLoading = false, requestError = "回复没有发出去，请稍后再试。") } }
         }
     }
 

@@ -16,7 +16,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -42,7 +41,7 @@ import java.io.File
 import kotlinx.coroutines.launch
 
 /**
- * Makes a growth clip from the review's events: the server renders it from the chosen events and
+ * Makes a growth clip from the review's events: the server renders it from the events and
  * the file it sends is kept on the device, then handed to the community or saved as a copy.
  */
 @Composable
@@ -56,7 +55,6 @@ fun VideoStudioScreen(
     BackHandler(onBack = onClose)
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val chosen = remember(reviewEvents) { mutableStateOf(reviewEvents.map { it.id }.toSet()) }
     val busy = remember { mutableStateOf(false) }
     val clip = remember { mutableStateOf<File?>(null) }
     val notice = remember { mutableStateOf<String?>(null) }
@@ -76,27 +74,18 @@ fun VideoStudioScreen(
                 Text("成长小片", style = MaterialTheme.typography.titleLarge)
             }
             Text(
-                "回望引用了 ${sourceEventIds.size} 条线索，这里有 ${reviewEvents.size} 条可放进小片。勾选想留下的片段。",
+                "回望引用了 ${sourceEventIds.size} 条线索，这里的 ${reviewEvents.size} 条会放进小片。",
                 color = InkMuted,
             )
         }
         items(reviewEvents, key = { it.id }) { event ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(
-                    checked = event.id in chosen.value,
-                    onCheckedChange = { on -> chosen.value = if (on) chosen.value + event.id else chosen.value - event.id },
-                    enabled = !busy.value,
-                )
-                Column(Modifier.weight(1f)) {
-                    val origin = when {
-                        event.kind == "chat" -> "对话"
-                        event.recordId in recordIds -> "我的记录"
-                        else -> "记录"
-                    }
-                    Text("${dayLabel(event.date)} · $origin", color = InkMuted, style = MaterialTheme.typography.bodySmall)
-                    Text(event.title, maxLines = 2)
-                }
+            val origin = when {
+                event.kind == "chat" -> "对话"
+                event.recordId in recordIds -> "我的记录"
+                else -> "记录"
             }
+            Text("${dayLabel(event.date)} · $origin", color = InkMuted, style = MaterialTheme.typography.bodySmall)
+            Text(event.title, maxLines = 2)
         }
         item {
             WarmCard {
@@ -114,7 +103,7 @@ fun VideoStudioScreen(
                                 runCatching {
                                     ReviewApiClient().growthClip(
                                         DeviceIdStore(context).get(),
-                                        reviewEvents.filter { it.id in chosen.value },
+                                        reviewEvents,
                                         target,
                                     )
                                 }.onSuccess {
@@ -127,7 +116,7 @@ fun VideoStudioScreen(
                                 busy.value = false
                             }
                         },
-                        enabled = !busy.value && chosen.value.isNotEmpty(),
+                        enabled = !busy.value && reviewEvents.isNotEmpty(),
                         modifier = Modifier.fillMaxWidth().height(50.dp),
                         shape = appButtonShape,
                         colors = ButtonDefaults.buttonColors(containerColor = SageDark),
