@@ -45,7 +45,6 @@ class StubServer {
     init {
         installHome()
         installGrowth()
-        installRecord()
         installCommunity()
         installWellbeing()
         installStress()

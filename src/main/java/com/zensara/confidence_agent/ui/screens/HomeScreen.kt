@@ -159,7 +159,7 @@ fun HomeScreen(
                     OutlinedButton(onClick = onAskVoice, shape = appButtonShape) { Text("语音聊天") }
                 }
             }
-            item { DailyWellbeingCard(refreshKey = messages.size, onOpen = onOpenWellbeing) }
+            item { DailyWellbeingCard(refreshKey = Unit, onOpen = onOpenWellbeing) }
             item {
                 state.value.stressAlert?.let { alert ->
                     WarmCard(containerColor = terracottaPale) {
