@@ -97,36 +97,48 @@ fun ConfidenceAgentApp(
     }
     val context = LocalContext.current
     DeviceSmsDispatcher()
-    var selectedDestination by rememberSaveable { mutableStateOf(AppDestination.HOME) }
-    var communityDetailOpen by rememberSaveable { mutableStateOf(false) }
+    val selectedDestinationState = rememberSaveable { mutableStateOf(AppDestination.HOME) }
+    var selectedDestination by selectedDestinationState
+    val communityDetailOpenState = rememberSaveable { mutableStateOf(false) }
+    var communityDetailOpen by communityDetailOpenState
     var showCover by rememberSaveable { mutableStateOf(true) }
     var showVoiceCall by rememberSaveable { mutableStateOf(false) }
-    var showMemoryCenter by rememberSaveable { mutableStateOf(false) }
+    val showMemoryCenterState = rememberSaveable { mutableStateOf(false) }
+    var showMemoryCenter by showMemoryCenterState
     var showSupportCircle by rememberSaveable { mutableStateOf(false) }
     var showVideoStudio by rememberSaveable { mutableStateOf(false) }
     var showWeeklyReport by rememberSaveable { mutableStateOf(false) }
     var showExperienceFeedback by rememberSaveable { mutableStateOf(false) }
-    var showDataTools by rememberSaveable { mutableStateOf(false) }
-    var showStressAlert by rememberSaveable { mutableStateOf(false) }
+    val showDataToolsState = rememberSaveable { mutableStateOf(false) }
+    var showDataTools by showDataToolsState
+    val showStressAlertState = rememberSaveable { mutableStateOf(false) }
+    var showStressAlert by showStressAlertState
     var showWellbeing by rememberSaveable { mutableStateOf(false) }
     var stressAlertId by rememberSaveable { mutableStateOf<Long?>(null) }
     var supportFromMemory by rememberSaveable { mutableStateOf(false) }
     var supportFromStress by rememberSaveable { mutableStateOf(false) }
-    var onboardingFromMemory by rememberSaveable { mutableStateOf(false) }
-    var recordParent by rememberSaveable { mutableStateOf<AppDestination?>(null) }
-    var recordFromMemory by rememberSaveable { mutableStateOf(false) }
+    val onboardingFromMemoryState = rememberSaveable { mutableStateOf(false) }
+    var onboardingFromMemory by onboardingFromMemoryState
+    val recordParentState = rememberSaveable { mutableStateOf<AppDestination?>(null) }
+    var recordParent by recordParentState
+    val recordFromMemoryState = rememberSaveable { mutableStateOf(false) }
+    var recordFromMemory by recordFromMemoryState
     var pendingCommunityVideoPath by rememberSaveable { mutableStateOf<String?>(null) }
     var sourceMessageId by rememberSaveable { mutableStateOf<Long?>(null) }
     var requestedRecordMode by remember { mutableStateOf(RecordMode.TEXT) }
-    var requestedRecordDateEpochDay by rememberSaveable { mutableStateOf<Long?>(null) }
-    var requestedEditRecord by remember { mutableStateOf<RecordDraft?>(null) }
+    val requestedRecordDateEpochDayState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var requestedRecordDateEpochDay by requestedRecordDateEpochDayState
+    val requestedEditRecordState = remember { mutableStateOf<RecordDraft?>(null) }
+    var requestedEditRecord by requestedEditRecordState
     var cameraLaunchToken by remember { mutableIntStateOf(0) }
     var cameraLaunchPending by remember { mutableStateOf(false) }
     val voicePreferencesStore = remember { VoicePreferencesStore(context.applicationContext) }
     var voicePreferences by remember { mutableStateOf(voicePreferencesStore.load()) }
     val onboardingStore = remember { OnboardingStore(context.applicationContext) }
-    var showOnboarding by remember { mutableStateOf(onboardingStore.shouldShow()) }
-    var userProfile by remember { mutableStateOf(onboardingStore.loadProfile()) }
+    val showOnboardingState = remember { mutableStateOf(onboardingStore.shouldShow()) }
+    var showOnboarding by showOnboardingState
+    val userProfileState = remember { mutableStateOf(onboardingStore.loadProfile()) }
+    var userProfile by userProfileState
     val displayName = userProfile
         ?.preferredName
         ?.value
@@ -156,11 +168,7 @@ fun ConfidenceAgentApp(
         OnboardingScreen(
             initialProfile = userProfile ?: UserProfile(),
             onProfileChanged = {
-                onboardingStore.saveProfile(it)
-                userProfile = it
-                showOnboarding = false
-                showMemoryCenter = onboardingFromMemory
-                onboardingFromMemory = false
+                onboardingCompleted(onboardingStore, userProfileState, showOnboardingState, onboardingFromMemoryState, showMemoryCenterState, it)
             },
             onSkip = {
                 onboardingStore.skip()
@@ -215,10 +223,7 @@ fun ConfidenceAgentApp(
                 selectedDestination = AppDestination.HOME
                 showMemoryCenter = false
             },
-            onProfileChanged = { profile ->
-                onboardingStore.saveProfile(profile)
-                userProfile = profile
-            },
+            onProfileChanged = { profile -> profileUpdated(onboardingStore, userProfileState, profile) },
             onOpenSupportCircle = {
                 supportFromMemory = true
                 showMemoryCenter = false
@@ -266,7 +271,7 @@ fun ConfidenceAgentApp(
             alertId = requireNotNull(stressAlertId),
             onClose = {
                 homeViewModel.refreshHistory()
-                showStressAlert = false
+                dismissStressAlert(homeViewModel, showStressAlertState)
             },
             onOpenSupportCircle = {
                 supportFromStress = true
@@ -320,10 +325,8 @@ fun ConfidenceAgentApp(
         DataToolsScreen(
             state = growthState,
             onDemoCreated = {
-                growthViewModel.createExamWeekDemoData { _ ->
-                    showDataTools = false
-                    selectedDestination = AppDestination.GROWTH
-                    growthViewModel.forceRefresh()
+                growthViewModel.createExamWeekDemoData { start ->
+                    openGrowthWeek(growthViewModel, showDataToolsState, selectedDestinationState, start)
                 }
             },
             onCreateExampleDemo = growthViewModel::createDemoData,
@@ -334,10 +337,7 @@ fun ConfidenceAgentApp(
                 showStressAlert = true
             },
             onRestartOnboarding = {
-                userProfile = onboardingStore.loadProfile()
-                growthViewModel.forceRefresh()
-                showDataTools = false
-                showOnboarding = true
+                resetOnboarding(onboardingStore, growthViewModel, userProfileState, showDataToolsState, showOnboardingState)
             },
             onClose = { showDataTools = false },
         )
@@ -355,53 +355,19 @@ fun ConfidenceAgentApp(
     }
 
     val lifecycleOwner = LocalLifecycleOwner.current
-    var lastHomeBackAt by remember(selectedDestination) { mutableStateOf<Long?>(null) }
+    val lastHomeBackAtState = remember(selectedDestination) { mutableStateOf<Long?>(null) }
+    var lastHomeBackAt by lastHomeBackAtState
     val exitToast = remember { Toast.makeText(context, "再按一次返回键退出应用", Toast.LENGTH_SHORT) }
     DisposableEffect(lifecycleOwner, selectedDestination) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP) {
-                lastHomeBackAt = null
-                exitToast.cancel()
-            }
-        }
-        lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            exitToast.cancel()
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        registerExitObserver(lifecycleOwner, exitToast, lastHomeBackAtState, this)
     }
-    val handleHomeBack: () -> Unit = {
-        when {
-            selectedDestination != AppDestination.HOME -> {
-                val returnToMemory = recordFromMemory
-                selectedDestination = recordParent ?: AppDestination.HOME
-                recordParent = null
-                recordFromMemory = false
-                showMemoryCenter = returnToMemory
-                requestedEditRecord = null
-                requestedRecordDateEpochDay = null
-                communityDetailOpen = false
-            }
-
-            communityDetailOpen -> communityDetailOpen = false
-            else -> {
-                // A second back press within the interval exits the app.
-                val now = System.currentTimeMillis()
-                val previousBackAt = lastHomeBackAt
-                lastHomeBackAt = now
-                if (previousBackAt == null) {
-                    exitToast.show()
-                } else if (now - previousBackAt <= 1_500L) {
-                    exitToast.cancel()
-                    onExitRequest()
-                } else {
-                    exitToast.cancel()
-                    exitToast.show()
-                }
-            }
-        }
+    BackHandler {
+        handleBackPress(
+            exitToast, onExitRequest, selectedDestinationState, recordParentState, recordFromMemoryState,
+            showMemoryCenterState, requestedEditRecordState, requestedRecordDateEpochDayState,
+            communityDetailOpenState, lastHomeBackAtState,
+        )
     }
-    BackHandler(onBack = handleHomeBack)
     Scaffold(
         modifier = Modifier.fillMaxSize(),
         bottomBar = {

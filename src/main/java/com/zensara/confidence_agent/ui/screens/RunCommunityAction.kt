@@ -6,12 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Marks busy, clears the last notice and runs action in scope; the suspend form below reports its
- * failure and clears busy.
+ * Marks busy and runs action in scope; the suspend form below reports its failure and clears busy.
  */
 internal fun runCommunityAction(scope: CoroutineScope, busy: MutableState<Boolean>, notice: MutableState<String>, action: suspend () -> Unit) {
     busy.value = true
-    notice.value = ""
     scope.launch { runCommunityAction(action, notice, busy) }
 }
 
