@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -34,6 +35,7 @@ import com.zensara.confidence_agent.ui.AppDestination
 import com.zensara.confidence_agent.ui.ExternalDestination
 import java.net.ServerSocket
 import java.net.URL
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -106,9 +108,9 @@ class ShellTest {
         rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasSetTextAction())
         rule.onNode(hasSetTextAction()).performTextInput(" 小鱼 ")
         rule.onNodeWithText("下一步").performClick()
-        rule.waitForText("2 / 2")
+        rule.waitForText("完成，进入首页")
         back() // system back on page two returns to page one, keeping the choices
-        rule.waitForText("1 / 2")
+        rule.waitForText("下一步")
         rule.onNodeWithText("下一步").performClick()
         scrollTo("先接住我")
         rule.onNodeWithText("先接住我").performClick()
@@ -150,10 +152,14 @@ class ShellTest {
         back()
         rule.waitForText("想聊什么都可以和小鸭说。")
 
+        println("DBG tA " + System.currentTimeMillis() + " finishing=" + activity.isFinishing)
         back()
+        println("DBG tB " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " toast=" + ShadowToast.shownToastCount())
         assertEquals("再按一次返回键退出应用", ShadowToast.getTextOfLatestToast())
-        Thread.sleep(1_600) // a second press after the window only starts a new one
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_600)) // a press after the window starts a new one
+        println("DBG t0 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing)
         back()
+        println("DBG t1 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " toast=" + ShadowToast.shownToastCount())
         assertFalse(activity.isFinishing)
         back()
         assertTrue(activity.isFinishing)

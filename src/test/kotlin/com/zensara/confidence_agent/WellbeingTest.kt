@@ -50,6 +50,7 @@ class WellbeingTest {
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
+    private fun dbg(t: String) { runCatching { rule.waitForText(t) }.onFailure { println("DBG " + rule.screenTexts()); throw it } }
     private fun back() = rule.onNodeWithContentDescription("返回").performClick()
 
     /** Skips onboarding and waits for Home's daily check-in dialog; postpones it unless told. */
@@ -93,7 +94,7 @@ class WellbeingTest {
         rule.onNodeWithText("已达到你的提醒线 70，今天多照顾自己一点。").assertExists()
         rule.onNodeWithContentDescription("${LocalDate.now()}，压力100").assertExists()
         tap("一月"); rule.waitForText("已记录 1 / 30 天 · 空白表示未记录")
-        tap("一年"); rule.waitForText("已记录 1 / 365 天 · 空白表示未记录")
+        tap("一年"); dbg("已记录 1 / 365 天 · 空白表示未记录")
 
         runBlocking { api.postCheck(device, 4, 0) }.getOrThrow()
         rule.onNodeWithText("刷新").performClick()
@@ -157,7 +158,7 @@ class WellbeingTest {
         rule.onNodeWithText("手机号").performTextInput("+86 138-0013-8000")
         rule.waitForText("手机号有效")
         tap("保存")
-        rule.waitForText("小林 · 姐姐")
+        dbg("小林 · 姐姐")
         rule.onNodeWithText("138****8000").assertExists()
         rule.onNodeWithText("仅保存联系方式").assertExists()
 
@@ -180,7 +181,7 @@ class WellbeingTest {
         }
         rule.onNodeWithText("我的").performClick()
         tap("支持圈")
-        rule.waitForText("小林 · 姐姐")
+        dbg("小林 · 姐姐")
         rule.onNodeWithText("查看最近 1 条记录").assertExists()
 
         tap("自动安全提醒"); rule.waitForText("保存设置")

@@ -9,8 +9,6 @@ import androidx.compose.runtime.MutableState
 import com.zensara.confidence_agent.data.remote.CommunityApiClient
 import com.zensara.confidence_agent.data.repository.CloudCommunityStore
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Confirm button of the block dialog: blocks the author, resets the feed and loads it again. */
@@ -46,11 +44,9 @@ internal class BlockButtonContent(
                     api.request("PUT", "/blocks/${target.author}")
                     blockingDelegate.value = null
                     selectedDelegate.value = null
-                    // Keeps the preference write off the calling dispatcher. It clears every
-                    // "community_images" entry, not only the blocked author's.
-                    withContext(Dispatchers.IO) {
-                        context.getSharedPreferences("community_images", Context.MODE_PRIVATE).edit().clear().apply()
-                    }
+                    // Clears every cached community image on the IO dispatcher, not only the
+                    // blocked author's.
+                    clearCommunityImages(context)
                     // The list and the store are emptied before reloading, so the blocked author's
                     // posts are not shown from memory or cache.
                     postsDelegate.value = emptyList()

@@ -345,7 +345,7 @@ fun CommunityScreen(
     }
     if (importRecords.value) {
         // A saved record's text is added to the draft's content, within its 2000 characters.
-        val records = remember { LocalRecordRepository(context).load().filter { it.text.isNotBlank() } }
+        val records = remember { LocalRecordRepository(context).load().filter { it.status == "saved" && it.text.isNotBlank() } }
         AlertDialog(
             onDismissRequest = { importRecords.value = false },
             confirmButton = { TextButton({ importRecords.value = false }) { Text("关闭") } },

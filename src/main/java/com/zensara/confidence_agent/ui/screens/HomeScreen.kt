@@ -111,11 +111,15 @@ fun HomeScreen(
     }
     // New messages after the first load bring the end of the chat into view.
     var seenMessages by remember { mutableStateOf(0) }
+    var sentHere by remember { mutableStateOf(false) }
     LaunchedEffect(messages.size, state.value.sendingMessage) {
+        val sending = state.value.sendingMessage != null
         // Sending a message ends the look at an earlier source.
-        if (state.value.sendingMessage != null) requestedSourceId.value = null
-        if (seenMessages > 0 && requestedSourceId.value == null) {
-            listState.animateScrollToItem(LEADING_ITEMS + messages.size)
+        if (sending) requestedSourceId.value = null
+        sentHere = sentHere || sending
+        if ((seenMessages > 0 || sentHere) && requestedSourceId.value == null) {
+            // The sending bubble while it is on its way, then the newest message (the reply).
+            listState.animateScrollToItem(LEADING_ITEMS + messages.size - if (sending) 0 else 1)
         }
         seenMessages = messages.size
     }

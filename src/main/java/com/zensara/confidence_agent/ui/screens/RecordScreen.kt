@@ -24,7 +24,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -57,7 +56,6 @@ import com.zensara.confidence_agent.data.remote.ReviewApiClient
 import com.zensara.confidence_agent.data.repository.ChatRepository
 import com.zensara.confidence_agent.data.repository.LocalRecordRepository
 import com.zensara.confidence_agent.data.repository.ReviewCacheStore
-import com.zensara.confidence_agent.ui.components.SectionHeading
 import com.zensara.confidence_agent.ui.components.WarmCard
 import com.zensara.confidence_agent.ui.components.appButtonShape
 import com.zensara.confidence_agent.ui.components.noRippleClickable
@@ -66,12 +64,9 @@ import com.zensara.confidence_agent.ui.theme.inkMuted
 import com.zensara.confidence_agent.ui.theme.sageDark
 import com.zensara.confidence_agent.ui.theme.sagePale
 import java.io.File
-import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -164,7 +159,6 @@ fun RecordScreen(
     }
     DisposableEffect(recorder) { onDispose { recorder.cancel() } }
 
-    val drafts = records.value.filter { it.status == "draft" && it.id != editingId.value }
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(
@@ -218,37 +212,6 @@ fun RecordScreen(
         if (showCheckInScheduledNotice.value) item {
             WarmCard(containerColor = sagePale) {
                 Text("小鸭稍后会来问问你现在的感受。", Modifier.padding(16.dp), color = sageDark)
-            }
-        }
-        if (drafts.isNotEmpty()) item { SectionHeading("草稿") }
-        // Tapping a draft brings it back into the editor; saving it then updates the same record.
-        items(drafts, key = { it.id }) { draft ->
-            WarmCard(Modifier.noRippleClickable {
-                targetDate.value = Instant.ofEpochMilli(draft.createdAt).atZone(ZoneId.systemDefault()).toLocalDate()
-                mode.value = draft.mode
-                note.value = draft.text
-                photoPath.value = draft.photoPath
-                photoComment.value = draft.photoComment
-                existingAudioPath.value = draft.audioPath
-                photoDescription.value = draft.photoDescription
-                voiceTempFile.value = null
-                editingId.value = draft.id
-                editingCreatedAt.value = draft.createdAt
-                message.value = "已打开草稿，可以继续修改。"
-            }) {
-                Column(Modifier.padding(16.dp)) {
-                    Text(
-                        Instant.ofEpochMilli(draft.createdAt).atZone(ZoneId.systemDefault())
-                            .format(DateTimeFormatter.ofPattern("M月d日 HH:mm", Locale.SIMPLIFIED_CHINESE)),
-                        color = inkMuted,
-                        style = MaterialTheme.typography.bodySmall,
-                    )
-                    Text(
-                        draft.text.ifBlank { draft.photoComment }.ifBlank { if (draft.mode == RecordMode.PHOTO) "一张照片" else "一段原声" },
-                        maxLines = 2,
-                        style = MaterialTheme.typography.bodyLarge,
-                    )
-                }
             }
         }
     }

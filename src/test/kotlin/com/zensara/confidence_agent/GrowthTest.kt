@@ -1,0 +1,221 @@
+package com.zensara.confidence_agent
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.core.app.ApplicationProvider
+import com.zensara.confidence_agent.data.model.RecordDraft
+import com.zensara.confidence_agent.data.model.RecordMode
+import com.zensara.confidence_agent.data.model.UserProfile
+import com.zensara.confidence_agent.data.preferences.DeviceIdStore
+import com.zensara.confidence_agent.data.preferences.OnboardingStore
+import com.zensara.confidence_agent.data.preferences.ProfileJourneyStore
+import com.zensara.confidence_agent.data.remote.ReviewApiClient
+import com.zensara.confidence_agent.data.repository.ChatRepository
+import com.zensara.confidence_agent.data.repository.LocalRecordRepository
+import com.zensara.confidence_agent.data.repository.ReviewCacheStore
+import com.zensara.confidence_agent.widget.WidgetPrivacyStore
+import com.zensara.confidence_agent.widget.WidgetUpdater
+import java.io.File
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Growth tab, weekly report, video studio and home-screen widgets against the server stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class GrowthTest {
+    private val server = startStub()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stop() = server.stop()
+
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+    private val today = LocalDate.now()
+    private val exam = "今天考试很顺利，开心。"
+    private val chat = "今天和朋友聊了很久，心里轻松多了"
+
+    private fun openHome() {
+        rule.waitForText("跳过")
+        rule.onNodeWithText("跳过").performClick()
+        rule.waitForText("取消")
+        rule.onNodeWithText("取消").performClick()
+    }
+
+    /** Saves a record as the Record tab does: kept locally, synced unless [offline], review cache marked dirty. */
+    private fun saveRecord(text: String, offline: Boolean = false, audioPath: String? = null): RecordDraft {
+        val record = RecordDraft(UUID.randomUUID().toString(), RecordMode.TEXT, System.currentTimeMillis(), "saved", text, audioPath)
+        LocalRecordRepository(context).save(record)
+        if (!offline) runBlocking { ReviewApiClient().syncRecords(DeviceIdStore(context).get(), listOf(record)) }
+        ReviewCacheStore(context).markDirty()
+        return record
+    }
+
+    private fun sendChat() = runBlocking { ChatRepository(context).send(chat) }
+
+    private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+
+    private fun tapInList(text: String) {
+        rule.waitUntil(15_000) { runCatching { scrollTo(text) }.isSuccess }
+        rule.onNodeWithText(text).performClick()
+    }
+
+    private fun openGrowthTab(clues: Int) {
+        rule.onNodeWithText("成长").performClick()
+        rule.waitForText("留下了 $clues 条成长线索", substring = true)
+    }
+
+    @Test
+    fun growthShowsWeekAndMonthReviewsSyncsOfflineRecordRefreshesWidgetsAndKeepsReviewWhenOffline() {
+        openHome()
+        WidgetPrivacyStore(context).setAllowed(true)
+        sendChat()
+        saveRecord(exam)
+        saveRecord("晚上复习了两个小时，有点紧张。", offline = true)
+        openGrowthTab(3)
+        rule.onNodeWithText("本周回望").assertIsDisplayed()
+        scrollTo("成长线索 · 3")
+        println("DBG A " + rule.screenTexts())
+        scrollTo("晚上复习了两个小时，有点紧张")
+        rule.waitUntil(15_000) { WidgetPrivacyStore(context).snapshot()?.todayCount == 3 }
+        tapInList("本月")
+        rule.waitForText("${today.monthValue}月回望")
+        scrollTo("每周回望")
+        scrollTo("这一周")
+        server.stop()
+        tapInList("刷新")
+        rule.waitForText("正在显示上次回望，本次更新暂时失败。")
+        rule.onNodeWithText("${today.monthValue}月回望").assertExists()
+    }
+
+    @Test
+    fun growthOpensRecordEntryConversationSourceAndDayToRecord() {
+        openHome()
+        sendChat()
+        saveRecord(exam)
+        openGrowthTab(2)
+        tapInList(exam.trimEnd('。'))
+        rule.waitForText("编辑记录")
+        rule.onNode(hasSetTextAction() and hasText(exam)).assertExists()
+        rule.onNodeWithText("成长").performClick()
+        tapInList(chat)
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("成长回望").fetchSemanticsNodes().isEmpty() }
+        rule.onAllNodesWithText(chat)[0].assertIsDisplayed()
+        rule.onNodeWithText("成长").performClick()
+        tapInList("‹")
+        rule.waitUntil(15_000) { runCatching { scrollTo("去记录") }.isSuccess }
+        rule.onAllNodesWithText("去记录")[0].performClick()
+        rule.waitForText("记录此刻")
+        val monday = today.with(DayOfWeek.MONDAY).minusWeeks(1)
+        rule.onNodeWithText("${monday.monthValue}月${monday.dayOfMonth}日  星期一").assertExists()
+    }
+
+    @Test
+    fun weeklyReportOpensVideoStudioThatMakesSavesAndSharesTheClip() {
+        openHome()
+        saveRecord(exam)
+        openGrowthTab(1)
+        tapInList("查看周报")
+        rule.waitForText("成长周报")
+        rule.onNodeWithText("本周回望").assertExists()
+        scrollTo("${today.monthValue}月${today.dayOfMonth}日")
+        scrollTo("原始记录")
+        scrollTo(exam)
+        tapInList("做一支成长小片")
+        rule.waitForText("回望引用了 1 条线索，这里的 1 条会放进小片。")
+        tapInList("生成成长小片")
+        rule.waitForText("成长小片已生成。")
+        val activity = shadowOf(rule.activity)
+        fun saveTo(uri: Uri) {
+            tapInList("保存副本")
+            rule.waitForIdle()
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        saveTo(Uri.parse("content://nowhere/clip.mp4"))
+        rule.waitForText("保存失败，请重新选择位置。")
+        val copy = File(context.cacheDir, "copy.mp4")
+        saveTo(Uri.fromFile(copy))
+        Thread.sleep(3000); rule.waitForIdle(); println("DBG C " + rule.screenTexts())
+        rule.waitForText("成长小片副本已保存。")
+        assertTrue(copy.readText().contains(exam.trimEnd('。')))
+        tapInList("分享到社区")
+        rule.waitForText("我的成长小片")
+    }
+
+    @Test
+    fun widgetsShowGrowthOnlyWhenAllowedAndPreferThePickedRecord() {
+        openHome()
+        val privacy = WidgetPrivacyStore(context)
+        val record = saveRecord(exam)
+        runBlocking { WidgetUpdater.refreshGrowthWidgets(context) }
+        assertNull(privacy.snapshot())
+        privacy.setAllowed(true)
+        assertEquals(0, privacy.snapshot()!!.todayCount)
+        runBlocking { WidgetUpdater.refreshGrowthWidgets(context) }
+        privacy.snapshot()!!.run {
+            assertEquals(1, todayCount)
+            assertEquals(exam.trimEnd('。'), todayText)
+            assertEquals(listOf(today.dayOfMonth), monthDays)
+        }
+        privacy.selectTodayRecord(record.id)
+        assertEquals(exam, privacy.snapshot()!!.todayText)
+    }
+
+    @Test
+    fun reviewClientKeepsAudioLocalAndCarriesServerErrorDetail() {
+        openHome()
+        val device = DeviceIdStore(context).get()
+        val api = ReviewApiClient()
+        val draft = RecordDraft("r1", RecordMode.VOICE, System.currentTimeMillis(), "saved", exam, "/local/a.wav")
+        val synced = runBlocking { api.syncRecords(device, listOf(draft)) }.single()
+        assertEquals(draft.id, synced.clientId)
+        val copy = runBlocking { api.record(device, synced.serverId) }
+        assertEquals(exam, copy.text)
+        assertNull(copy.audioPath)
+        val missing = runCatching { runBlocking { api.record(device, synced.serverId + 99) } }.exceptionOrNull()
+        assertEquals("没有找到这条记录", missing?.message)
+        val noClip = runCatching { runBlocking { api.growthClip(device, emptyList(), File(context.cacheDir, "c.mp4")) } }
+        assertEquals("没有可用于小片的线索", noClip.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun journeyKeepsEventSourcesAndDropsSnapshotsOfVanishedEvents() {
+        openHome()
+        sendChat()
+        val record = saveRecord(exam)
+        val events = runBlocking { ReviewApiClient().events(DeviceIdStore(context).get(), true) }
+        val recordEvent = events.single { it.kind == "record" }
+        val chatEvent = events.single { it.kind == "chat" }
+        OnboardingStore(context).saveProfile(UserProfile())
+        val journey = ProfileJourneyStore(context)
+        journey.reconcile(events, mapOf(recordEvent.recordId!! to record.id))
+        assertEquals("record:${record.id}", journey.moments()[recordEvent.id]?.source)
+        assertEquals("chat:${chatEvent.messageId}", journey.moments()[chatEvent.id]?.source)
+        assertTrue(recordEvent.id in journey.history().last().sourceEventIds)
+        journey.reconcile(listOf(chatEvent), emptyMap())
+        assertTrue(journey.history().isNotEmpty() && journey.history().none { recordEvent.id in it.sourceEventIds })
+        assertEquals(setOf(chatEvent.id), journey.moments().keys)
+    }
+}

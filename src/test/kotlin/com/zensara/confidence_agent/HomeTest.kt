@@ -1,0 +1,299 @@
+package com.zensara.confidence_agent
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Intent
+import android.media.MediaPlayer
+import android.net.Uri
+import android.speech.tts.TextToSpeech
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.lifecycle.ViewModelProvider
+import com.zensara.confidence_agent.data.model.RecordDraft
+import com.zensara.confidence_agent.data.model.RecordMode
+import com.zensara.confidence_agent.data.preferences.DeviceIdStore
+import com.zensara.confidence_agent.data.remote.ReviewApiClient
+import com.zensara.confidence_agent.data.remote.StressApiClient
+import com.zensara.confidence_agent.ui.screens.HomeViewModel
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
+
+/** The Home tab (chat, check-in, evidence, support suggestion, stress report) and the voice call. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.LEGACY)
+class HomeTest {
+    private val server = startStub()
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun stop() {
+        runCatching { server.stop() }
+    }
+
+    private val app get() = rule.activity.application
+    private val deviceId get() = DeviceIdStore(app).get()
+
+    private fun held(key: String): List<JSONObject> =
+        server.state(key) { ConcurrentHashMap<String, MutableList<JSONObject>>() }[deviceId].orEmpty().toList()
+
+    private fun openHome() {
+        rule.waitForText("跳过")
+        rule.onNodeWithText("跳过").performClick()
+        rule.waitForText("取消")
+        rule.onNodeWithText("取消").performClick()
+    }
+
+    /** Waits until the chat list can bring a node with [text] into view, and does so. */
+    private fun scrollTo(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
+        runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring)) }.isSuccess
+    }
+
+    private fun send(text: String, reply: String) {
+        rule.onNode(hasSetTextAction() and hasText("和小鸭说说…")).performTextInput(text)
+        rule.onNodeWithContentDescription("发送").performClick()
+        rule.waitForText(reply, substring = true)
+        rule.onAllNodesWithText(reply, substring = true).onLast().assertIsDisplayed()
+    }
+
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
+
+    private fun pickImage(): ByteArray {
+        val file = File(app.cacheDir, "duck.png")
+        file.writeBytes(byteArrayOf(1, 2, 3))
+        rule.onNodeWithContentDescription("选择图片").performClick()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        rule.waitForText("已选图片：duck.png")
+        return file.readBytes()
+    }
+
+    /** One second of 16 kHz mono 16-bit PCM as a WAV file; amplitude 0 is silence. */
+    private fun wav(name: String, amplitude: Int): File {
+        val samples = 16_000
+        val out = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN)
+        out.put("RIFF".toByteArray()).putInt(36 + samples * 2).put("WAVEfmt ".toByteArray()).putInt(16).putShort(1).putShort(1)
+            .putInt(16_000).putInt(32_000).putShort(2).putShort(16).put("data".toByteArray()).putInt(samples * 2)
+        repeat(samples) { out.putShort((if (it / 20 % 2 == 0) amplitude else -amplitude).toShort()) }
+        return File(app.cacheDir, name).apply { writeBytes(out.array()) }
+    }
+
+    /** A loud square wave in real time stands in for the microphone. */
+    private fun microphone() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                for (i in 0 until sizeInBytes - 1 step 2) audioData[offsetInBytes + i + 1] = if (i / 64 % 2 == 0) 31 else -32
+                return sizeInBytes
+            }
+        })
+    }
+
+    @Test
+    fun chatSendsTextAndAnImageWithItsPromptAndShowsTheReplies() {
+        openHome()
+        send("今天考试复习好累", "听起来「考试」让你有点累")
+        val bytes = pickImage()
+        rule.onNode(hasSetTextAction() and hasText("说说这张图…")).performTextInput("看看我的画")
+        rule.onNodeWithContentDescription("发送").performClick()
+        rule.waitForText("收到你发来的图片「duck.png」", substring = true)
+        rule.onNodeWithContentDescription("聊天图片").assertExists()
+        rule.onNodeWithText("看看我的画").assertExists()
+        assertEquals(listOf("今天考试复习好累", "看看我的画"), held("chat").filter { it.getBoolean("from_user") }.map { it.getString("text") })
+        assertArrayEquals(bytes, server.state("home_images") { ConcurrentHashMap<Long, ByteArray>() }.values.single())
+    }
+
+    @Test
+    fun failedSendRestoresTheTextAndImageAndShowsTheError() {
+        openHome()
+        pickImage()
+        rule.onNode(hasSetTextAction() and hasText("说说这张图…")).performTextInput("看看我的画")
+        server.stop()
+        rule.onNodeWithContentDescription("发送").performClick()
+        rule.waitForText("暂时连不上小鸭服务，请确认电脑端服务已启动。")
+        rule.onNode(hasSetTextAction() and hasText("看看我的画")).assertExists()
+        rule.onNodeWithText("已选图片：duck.png").assertExists()
+        rule.onNodeWithText("发送中…").assertDoesNotExist()
+    }
+
+    @Test
+    fun proactiveCheckInTakesEachAnswerAndTheAcknowledgementClearsAfterSixSeconds() {
+        openHome()
+        val answers = listOf("说说" to "好，我在这儿。", "不打扰" to "好的，先不打扰你。", "轻些" to "真好，比刚才轻一些了。")
+        answers.forEach { (button, acknowledgement) ->
+            send("考试好紧张", "让你有点紧张")
+            scrollTo("刚才你提到「考试」，现在感觉怎么样？")
+            click(button)
+            rule.waitForText(acknowledgement, substring = true)
+        }
+        assertEquals(listOf("talk", "not_now", "improved"), held("home_checkins").map { it.getString("choice") })
+        rule.mainClock.advanceTimeBy(5_000)
+        rule.onNodeWithText("真好，比刚才轻一些了。", substring = true).assertExists()
+        rule.mainClock.advanceTimeBy(1_500)
+        rule.onNodeWithText("真好，比刚才轻一些了。", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("小鸭来问问").assertDoesNotExist()
+    }
+
+    @Test
+    fun evidencePanelExpandsShowsTheSourceMessageAndOpensTheSourceRecord() {
+        openHome()
+        runBlocking {
+            ReviewApiClient().syncRecords(deviceId, listOf(RecordDraft("exam-note", RecordMode.TEXT, System.currentTimeMillis(), "saved", "考试前一晚复习到很晚")))
+        }
+        send("下周要考试了", "我听到了：「下周要考试了」")
+        send("考试那天穿什么好呢", "我记得你之前也提到过「考试」")
+        scrollTo("想起一件事 · 另有 1 条")
+        rule.onNodeWithText("你在记录里写过：「考试前一晚复习到很晚」").assertDoesNotExist()
+        click("查看")
+        click("查看记录")
+        rule.waitForText("编辑记录")
+        rule.onNode(hasSetTextAction() and hasText("考试前一晚复习到很晚")).assertExists()
+
+        tap("首页")
+        send("考试还剩三天", "我记得你之前也提到过「考试」")
+        scrollTo("想起一件事 · 另有 2 条")
+        click("查看")
+        rule.onAllNodesWithText("查看来源")[1].performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText("想起一件事", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("下周要考试了").assertIsDisplayed()
+    }
+
+    @Test
+    fun supportSuggestionHasTwoPagesAnEditableMessageNextStepsAndFeedback() {
+        openHome()
+        send("想跟妈妈说考试的事", "我听到了")
+        scrollTo("不知道说什么？试试这个")
+        click("不知道说什么？试试这个")
+        scrollTo("一起想下一步")
+        val steps = listOf("想一想：关于「考试」，最想让妈妈知道的一件事", "把下面这段话改成你自己的语气", "挑妈妈方便的时候发出去")
+        (steps + steps.first()).forEachIndexed { index, step ->
+            if (index > 0) click("下一步")
+            scrollTo("下一步：$step")
+        }
+        val message = rule.onNode(hasSetTextAction() and hasText("想说的话"))
+        message.assert(hasText("最近因为「考试」有些想法，想跟你聊聊，你方便吗？")).performTextReplacement("妈妈，我想聊聊考试")
+        click("复制这段话")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("妈妈，我想聊聊考试", clipboard.primaryClip!!.getItemAt(0).text)
+
+        message.performTouchInput { swipeLeft() }
+        rule.waitForText("试过之后，感觉怎么样？")
+        click("有帮助")
+        rule.onNode(hasSetTextAction() and hasText("我自己做了什么（可不填）")).performTextInput("主动开口了")
+        click("记下这次反馈")
+        rule.waitForText("已记下：有帮助")
+        val feedback = held("home_support_feedback").single()
+        val userMessageId = held("chat").first().getLong("id")
+        assertEquals(listOf("妈妈", "有帮助", "主动开口了", true, userMessageId),
+            listOf(feedback["supporter_name"], feedback["outcome"], feedback["own_effort"], feedback.isNull("support_received"), feedback.getLong("message_id")))
+    }
+
+    @Test
+    fun homeOpensTheStressReportAndMarksItViewed() {
+        openHome()
+        send("考试压力好大，很焦虑", "让你有点压力")
+        runBlocking { StressApiClient().refresh(deviceId) }
+        send("你好", "我听到了：「你好」")
+        scrollTo("查看压力报告")
+        rule.onNodeWithText("最近出现一些压力线索").assertExists()
+        click("查看压力报告")
+        rule.waitForText("压力提醒报告")
+        rule.waitUntil(15_000) { held("stress_alerts").single().has("viewed_at") }
+    }
+
+    @Test
+    fun voiceCallRecordsATurnSpeaksTheReplyAndStopsThePlayerOnHangUp() {
+        microphone()
+        val players = mutableListOf<MediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
+        openHome()
+        click("语音聊天")
+        rule.waitForText("和小鸭语音聊天")
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        rule.runOnUiThread { tts.onInitListener.onInit(TextToSpeech.SUCCESS) }
+        tts.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS)
+        tap("开始说")
+        rule.waitForText("说完了")
+        Thread.sleep(600)
+        tap("说完了")
+        rule.waitForText("你说：（一段", substring = true)
+        Thread.sleep(2000); rule.waitForIdle(); println("DEBUG " + rule.screenTexts() + " " + tts.lastSynthesizeToFileText + " " + players)
+        rule.waitUntil(15_000) { players.isNotEmpty() }
+        val reply = tts.lastSynthesizeToFileText
+        assertTrue(reply, reply.startsWith("我听到了：「（一段"))
+        rule.onNodeWithText("小鸭：$reply").assertExists()
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(players.single()).state)
+
+        tap("挂断")
+        rule.waitForText("语音聊天")
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+        assertTrue(tts.isShutdown)
+        assertTrue(held("chat").any { it.getString("text") == reply })
+    }
+
+    @Test
+    fun voiceTurnSaysWhenNothingWasHeardOrTranscriptionFailsAndLeavingStopsTheRecorder() {
+        microphone()
+        openHome()
+        click("语音聊天")
+        val viewModel = ViewModelProvider(rule.activity)[HomeViewModel::class.java]
+        val silent = wav("silent.wav", 0)
+        viewModel.sendVoiceTurn(silent)
+        rule.waitForText("没有听清，再说一次吧。")
+        assertFalse(silent.exists())
+
+        tap("开始说")
+        rule.waitForText("说完了")
+        tap("挂断")
+        rule.waitForText("语音聊天")
+        assertTrue(app.cacheDir.listFiles()!!.none { it.name.startsWith("voice-") })
+        assertTrue(Thread.getAllStackTraces().keys.none { it.name == "wav-recorder" })
+
+        server.stop()
+        val loud = wav("loud.wav", 8_000)
+        viewModel.sendVoiceTurn(loud)
+        click("语音聊天")
+        rule.waitForText("转文字暂时不可用，请稍后再试。")
+        assertFalse(loud.exists())
+    }
+}
