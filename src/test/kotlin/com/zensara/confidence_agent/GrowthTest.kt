@@ -75,16 +75,18 @@ class GrowthTest {
 
     private fun sendChat() = runBlocking { ChatRepository(context).send(chat) }
 
-    private fun scrollTo(text: String) = rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+    /** Scrolls the screen's list to [text], waiting until it is there. */
+    private fun scrollTo(text: String) =
+        rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
 
     private fun tapInList(text: String) {
-        rule.waitUntil(15_000) { runCatching { scrollTo(text) }.isSuccess }
+        scrollTo(text)
         rule.onNodeWithText(text).performClick()
     }
 
     private fun openGrowthTab(clues: Int) {
         rule.onNodeWithText("成长").performClick()
-        rule.waitForText("留下了 $clues 条成长线索", substring = true)
+        runCatching { rule.waitForText("留下了 $clues 条成长线索", substring = true) }.onFailure { println("DBG G " + rule.screenTexts()); throw it }
     }
 
     @Test
@@ -125,7 +127,7 @@ class GrowthTest {
         rule.onAllNodesWithText(chat)[0].assertIsDisplayed()
         rule.onNodeWithText("成长").performClick()
         tapInList("‹")
-        rule.waitUntil(15_000) { runCatching { scrollTo("去记录") }.isSuccess }
+        scrollTo("去记录")
         rule.onAllNodesWithText("去记录")[0].performClick()
         rule.waitForText("记录此刻")
         val monday = today.with(DayOfWeek.MONDAY).minusWeeks(1)

@@ -257,7 +257,6 @@ class HomeTest {
         Thread.sleep(600)
         tap("说完了")
         rule.waitForText("你说：（一段", substring = true)
-        Thread.sleep(2000); rule.waitForIdle(); println("DEBUG " + rule.screenTexts() + " " + tts.lastSynthesizeToFileText + " " + players)
         rule.waitUntil(15_000) { players.isNotEmpty() }
         val reply = tts.lastSynthesizeToFileText
         assertTrue(reply, reply.startsWith("我听到了：「（一段"))

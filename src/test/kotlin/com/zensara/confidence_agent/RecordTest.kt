@@ -88,7 +88,7 @@ class RecordTest {
         assertEquals(listOf("TEXT", "saved", "今天在课上主动发言了"), listOf(row.getString("mode"), row.getString("status"), row.getString("text")))
         assertEquals(row.getString("id"), local.load().single { it.status == "saved" }.id)
         // The editor starts afresh for the next record.
-        rule.onNode(hasSetTextAction() and hasText("今天在课上主动发言了")).assertDoesNotExist()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction() and hasText("今天在课上主动发言了")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -115,6 +115,7 @@ class RecordTest {
         rule.waitForText("已转文字，可以继续修改。")
         rule.onNode(hasSetTextAction() and hasText("秒的语音）", substring = true)).performTextReplacement("说出来以后轻松多了")
         saveIntoReview()
+        println("DEBUG rows " + serverRecords() + " local " + local.load())
         val row = serverRecords().single()
         assertEquals(listOf("VOICE", "说出来以后轻松多了"), listOf(row.getString("mode"), row.getString("text")))
         assertFalse(row.has("audio_path"))

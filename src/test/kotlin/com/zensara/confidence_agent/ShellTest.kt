@@ -156,7 +156,9 @@ class ShellTest {
         back()
         println("DBG tB " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " toast=" + ShadowToast.shownToastCount())
         assertEquals("再按一次返回键退出应用", ShadowToast.getTextOfLatestToast())
+        println("DBG up0 " + android.os.SystemClock.uptimeMillis() + " " + android.os.SystemClock.elapsedRealtime())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_600)) // a press after the window starts a new one
+        println("DBG up1 " + android.os.SystemClock.uptimeMillis() + " " + android.os.SystemClock.elapsedRealtime())
         println("DBG t0 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing)
         back()
         println("DBG t1 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " toast=" + ShadowToast.shownToastCount())
@@ -229,6 +231,7 @@ class ShellTest {
         store.saveProfile(profile, true, "画像更新")
         store.saveProfile(profile, true)
         store.saveProfile(profile.copy(lifeStage = ProfileValue("孕期", 1.0)), true)
+        println("DBG created " + store.loadHistory().map { it.createdAt } + " up " + android.os.SystemClock.uptimeMillis())
         assertEquals(listOf("画像更新", "引导问卷"), store.loadHistory().map { it.reason })
         assertEquals(ProfileValue("孕期", 1.0), store.loadProfile()?.lifeStage)
         assertEquals(profile, store.loadHistory().first().profile)

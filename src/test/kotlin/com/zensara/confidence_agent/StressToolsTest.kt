@@ -65,10 +65,10 @@ class StressToolsTest {
 
     /** Scrolls the screen's list (if any) to the text, waits until it shows enabled, and returns it. */
     private fun find(text: String, substring: Boolean = false, matcher: SemanticsMatcher = hasText(text, substring)): SemanticsNodeInteraction {
-        rule.waitUntil(15_000) {
+        runCatching { rule.waitUntil(15_000) {
             runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }
             rule.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        }
+        } }.onFailure { println("DEBUG $text: " + rule.screenTexts()) }
         return rule.onAllNodes(matcher and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }
     }
 

@@ -50,7 +50,6 @@ class WellbeingTest {
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
-    private fun dbg(t: String) { runCatching { rule.waitForText(t) }.onFailure { println("DBG " + rule.screenTexts()); throw it } }
     private fun back() = rule.onNodeWithContentDescription("返回").performClick()
 
     /** Skips onboarding and waits for Home's daily check-in dialog; postpones it unless told. */
@@ -63,8 +62,11 @@ class WellbeingTest {
 
     private fun openStressScreen() {
         tap("查看趋势与每日打卡  ›")
-        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("刷新").assertIsEnabled() }.isSuccess }
+        idle()
     }
+
+    /** Waits until the page's refresh button is enabled again, i.e. its loading ended. */
+    private fun idle() = rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("刷新").assertIsEnabled() }.isSuccess }
 
     @Test
     fun homeCardCheckInMoodThenPressureShowsTodaysScore() {
@@ -93,8 +95,8 @@ class WellbeingTest {
         rule.waitForText("已记录 1 / 7 天 · 空白表示未记录")
         rule.onNodeWithText("已达到你的提醒线 70，今天多照顾自己一点。").assertExists()
         rule.onNodeWithContentDescription("${LocalDate.now()}，压力100").assertExists()
-        tap("一月"); rule.waitForText("已记录 1 / 30 天 · 空白表示未记录")
-        tap("一年"); dbg("已记录 1 / 365 天 · 空白表示未记录")
+        tap("一月"); idle(); rule.waitForText("已记录 1 / 30 天 · 空白表示未记录")
+        tap("一年"); idle(); rule.waitForText("已记录 1 / 365 天 · 空白表示未记录")
 
         runBlocking { api.postCheck(device, 4, 0) }.getOrThrow()
         rule.onNodeWithText("刷新").performClick()
@@ -158,7 +160,7 @@ class WellbeingTest {
         rule.onNodeWithText("手机号").performTextInput("+86 138-0013-8000")
         rule.waitForText("手机号有效")
         tap("保存")
-        dbg("小林 · 姐姐")
+        rule.waitForText("小林 · 姐姐"); idle()
         rule.onNodeWithText("138****8000").assertExists()
         rule.onNodeWithText("仅保存联系方式").assertExists()
 
@@ -181,7 +183,7 @@ class WellbeingTest {
         }
         rule.onNodeWithText("我的").performClick()
         tap("支持圈")
-        dbg("小林 · 姐姐")
+        rule.waitForText("小林 · 姐姐")
         rule.onNodeWithText("查看最近 1 条记录").assertExists()
 
         tap("自动安全提醒"); rule.waitForText("保存设置")
