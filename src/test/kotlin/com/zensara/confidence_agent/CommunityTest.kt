@@ -117,9 +117,9 @@ class CommunityTest {
         rule.onNodeWithText("取消").performClick()
     }
 
-    private fun sees(text: String) = rule.waitUntil(15_000) {
+    private fun sees(text: String) = runCatching { rule.waitUntil(15_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
-    }
+    } }.onFailure { println("DBG " + rule.screenTexts()); throw it }.getOrThrow()
 
     /** Taps the text once its control is enabled (not busy), scrolling the list to it. */
     private fun tap(text: String, index: Int = 0) {

@@ -13,6 +13,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import com.zensara.confidence_agent.ui.screens.copyVideoTo
 import androidx.test.core.app.ApplicationProvider
 import com.zensara.confidence_agent.data.model.RecordDraft
 import com.zensara.confidence_agent.data.model.RecordMode
@@ -100,6 +103,10 @@ class GrowthTest {
         rule.onNodeWithText("本周回望").assertIsDisplayed()
         scrollTo("成长线索 · 3")
         println("DBG A " + rule.screenTexts())
+        Thread.sleep(3000); rule.waitForIdle()
+        androidx.lifecycle.ViewModelProvider(rule.activity)[com.zensara.confidence_agent.ui.screens.GrowthViewModel::class.java].state.value.let { println("DBG VM ${it.events.map { e -> e.title + e.date }} ${it.isRefreshing} ${it.anchor} ${it.period}") }
+        println("DBGTREE " + rule.onRoot(useUnmergedTree = true).printToString())
+        runCatching { copyVideoTo(context, Uri.fromFile(File(context.cacheDir, "x.mp4")), File(context.cacheDir, "x.mp4").also { it.writeText("hi") }) }.onFailure { it.printStackTrace(); println("DBG COPY $it") }
         scrollTo("晚上复习了两个小时，有点紧张")
         rule.waitUntil(15_000) { WidgetPrivacyStore(context).snapshot()?.todayCount == 3 }
         tapInList("本月")

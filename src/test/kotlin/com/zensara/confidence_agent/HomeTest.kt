@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
@@ -35,6 +36,7 @@ import com.zensara.confidence_agent.ui.screens.HomeViewModel
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -156,19 +158,28 @@ class HomeTest {
     }
 
     @Test
-    fun proactiveCheckInTakesEachAnswerAndTheAcknowledgementClearsAfterSixSeconds() {
+    fun proactiveCheckInTakesEachAnswerAndEachAcknowledgementClearsAfterSixSeconds() {
         openHome()
-        val answers = listOf("说说" to "好，我在这儿。", "不打扰" to "好的，先不打扰你。", "轻些" to "真好，比刚才轻一些了。")
-        answers.forEach { (button, acknowledgement) ->
+        val prompt = "刚才你提到「考试」，现在感觉怎么样？"
+        fun answer(button: String, acknowledgement: String) {
             send("考试好紧张", "让你有点紧张")
-            scrollTo("刚才你提到「考试」，现在感觉怎么样？")
+            scrollTo(prompt)
             click(button)
-            rule.waitForText(acknowledgement, substring = true)
+            rule.waitUntil(15_000) { rule.onAllNodesWithText(prompt).fetchSemanticsNodes().isEmpty() }
+            rule.onNodeWithText(acknowledgement, substring = true).assertExists()
         }
+        answer("说说", "好，我在这儿。")
+        answer("不打扰", "好的，先不打扰你。")
+        answer("轻些", "真好，比刚才轻一些了。")
         assertEquals(listOf("talk", "not_now", "improved"), held("home_checkins").map { it.getString("choice") })
-        rule.mainClock.advanceTimeBy(5_000)
+        val clock = shadowOf(Looper.getMainLooper())
+        clock.idleFor(Duration.ofSeconds(4))
         rule.onNodeWithText("真好，比刚才轻一些了。", substring = true).assertExists()
-        rule.mainClock.advanceTimeBy(1_500)
+        // The same words again, 4 s later, still get their own 6 s.
+        answer("轻些", "真好，比刚才轻一些了。")
+        clock.idleFor(Duration.ofSeconds(3))
+        rule.onNodeWithText("真好，比刚才轻一些了。", substring = true).assertExists()
+        clock.idleFor(Duration.ofMillis(3_500))
         rule.onNodeWithText("真好，比刚才轻一些了。", substring = true).assertDoesNotExist()
         rule.onNodeWithText("小鸭来问问").assertDoesNotExist()
     }
@@ -221,7 +232,7 @@ class HomeTest {
         click("有帮助")
         rule.onNode(hasSetTextAction() and hasText("我自己做了什么（可不填）")).performTextInput("主动开口了")
         click("记下这次反馈")
-        rule.waitForText("已记下：有帮助")
+        runCatching { rule.waitForText("已记下：有帮助") }.onFailure { println("DEBUG " + rule.screenTexts()); throw it }
         val feedback = held("home_support_feedback").single()
         val userMessageId = held("chat").first().getLong("id")
         assertEquals(listOf("妈妈", "有帮助", "主动开口了", true, userMessageId),
@@ -257,7 +268,7 @@ class HomeTest {
         Thread.sleep(600)
         tap("说完了")
         rule.waitForText("你说：（一段", substring = true)
-        rule.waitUntil(15_000) { players.isNotEmpty() }
+        runCatching { rule.waitUntil(15_000) { players.isNotEmpty() } }.onFailure { println("DEBUG " + rule.screenTexts() + tts.lastSynthesizeToFileText); throw it }
         val reply = tts.lastSynthesizeToFileText
         assertTrue(reply, reply.startsWith("我听到了：「（一段"))
         rule.onNodeWithText("小鸭：$reply").assertExists()

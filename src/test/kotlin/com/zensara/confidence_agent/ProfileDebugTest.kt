@@ -6,6 +6,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.onAllNodesWithText
 import java.io.File
 import org.junit.After
 import org.junit.Rule
@@ -21,20 +22,22 @@ class ProfileDebugTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     @After fun stop() = server.stop()
     @Test fun debug() {
+        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
         rule.waitForText("跳过"); rule.onNodeWithText("跳过").performClick()
         rule.waitForText("取消"); rule.onNodeWithText("取消").performClick()
-        rule.onNodeWithText("我的").performClick()
-        rule.waitForText("强制刷新")
-        rule.screenshot(File("target/profile1.png"))
-        println(rule.onRoot(useUnmergedTree = false).printToString())
-        rule.onNodeWithText("记忆中心").performScrollTo()
-        rule.screenshot(File("target/profile2.png"))
-        println(rule.onNodeWithText("记忆中心").printToString())
-        rule.onNodeWithText("记忆中心").performClick()
+        com.zensara.confidence_agent.data.preferences.OnboardingStore(app).saveProfile(com.zensara.confidence_agent.data.model.UserProfile(preferredName = com.zensara.confidence_agent.data.model.ProfileValue("小林", 1.0)))
+        com.zensara.confidence_agent.data.repository.LocalRecordRepository(app).save(com.zensara.confidence_agent.data.model.RecordDraft("r-walk", com.zensara.confidence_agent.data.model.RecordMode.TEXT, System.currentTimeMillis(), "saved", "傍晚散步，和朋友聊了很久"))
+        kotlinx.coroutines.runBlocking { com.zensara.confidence_agent.data.repository.ChatRepository(app).send("明天考试，复习到很晚") }
+        rule.onNodeWithText("成长").performClick()
         rule.waitForIdle()
-        Thread.sleep(1000)
-        rule.waitForIdle()
-        rule.screenshot(File("target/profile3.png"))
-        println("AFTER: " + rule.screenTexts())
+        println("GROWTH1: " + rule.screenTexts())
+        rule.waitForText("刷新")
+        println(rule.onAllNodesWithText("刷新")[0].printToString())
+        rule.onAllNodesWithText("刷新")[0].performClick()
+        Thread.sleep(4000); rule.waitForIdle()
+        println("GROWTH2: " + rule.screenTexts())
+        println("MOMENTS: " + com.zensara.confidence_agent.data.preferences.ProfileJourneyStore(app).moments())
+        println("HISTORY: " + com.zensara.confidence_agent.data.preferences.ProfileJourneyStore(app).history())
+        println("EVENTS: " + kotlinx.coroutines.runBlocking { com.zensara.confidence_agent.data.remote.ReviewApiClient().events(com.zensara.confidence_agent.data.preferences.DeviceIdStore(app).get(), true) })
     }
 }

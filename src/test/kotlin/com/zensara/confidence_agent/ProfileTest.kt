@@ -26,7 +26,6 @@ import com.zensara.confidence_agent.data.model.RecordMode
 import com.zensara.confidence_agent.data.model.UserProfile
 import com.zensara.confidence_agent.data.preferences.DeviceIdStore
 import com.zensara.confidence_agent.data.preferences.OnboardingStore
-import com.zensara.confidence_agent.data.preferences.ProfileJourneyStore
 import com.zensara.confidence_agent.data.repository.ChatRepository
 import com.zensara.confidence_agent.data.repository.DataManagementRepository
 import com.zensara.confidence_agent.data.repository.LocalRecordRepository
@@ -226,7 +225,7 @@ class ProfileTest {
         rule.waitForIdle()
         rule.waitForText("刷新")
         rule.onAllNodesWithText("刷新")[0].performClick()
-        rule.waitUntil(15_000) { ProfileJourneyStore(app).moments().size == 2 }
+        rule.waitForText("记录 1 天 · 2 条线索", substring = true)
         tab("我的")
         row("记忆中心")
         scrollTo("来自记录：傍晚散步", substring = true)

@@ -106,7 +106,9 @@ class RecordTest {
                 return sizeInBytes
             }
         })
+        println("DEBUG start " + System.getProperty("confidence.server") + " " + serverRecords())
         openTab("记录")
+        println("DEBUG opened " + serverRecords())
         click("说一句")
         click("开始说")
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("结束并转文字") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -192,6 +194,7 @@ class RecordTest {
 
     @Test
     fun editRecordOpenedFromGrowthBringsBackModeDateAndContent() {
+        println("DEBUG edit " + System.getProperty("confidence.server"))
         rule.waitForText("跳过")
         val monday = LocalDate.now().with(DayOfWeek.MONDAY)
         val photo = File(app.filesDir, "mine.jpg").apply { writeBytes(byteArrayOf(7)) }

@@ -152,14 +152,15 @@ class ShellTest {
         back()
         rule.waitForText("想聊什么都可以和小鸭说。")
 
-        println("DBG tA " + System.currentTimeMillis() + " finishing=" + activity.isFinishing)
+        println("DBG tA " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " cb=" + activity.onBackPressedDispatcher.hasEnabledCallbacks() + " " + activity.lifecycle.currentState)
         back()
         println("DBG tB " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " toast=" + ShadowToast.shownToastCount())
         assertEquals("再按一次返回键退出应用", ShadowToast.getTextOfLatestToast())
         println("DBG up0 " + android.os.SystemClock.uptimeMillis() + " " + android.os.SystemClock.elapsedRealtime())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_600)) // a press after the window starts a new one
         println("DBG up1 " + android.os.SystemClock.uptimeMillis() + " " + android.os.SystemClock.elapsedRealtime())
-        println("DBG t0 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing)
+        Thread.sleep(1_600)
+        println("DBG t0 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " cb=" + activity.onBackPressedDispatcher.hasEnabledCallbacks() + " " + activity.lifecycle.currentState)
         back()
         println("DBG t1 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " toast=" + ShadowToast.shownToastCount())
         assertFalse(activity.isFinishing)

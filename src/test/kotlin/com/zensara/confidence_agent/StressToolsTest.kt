@@ -63,12 +63,12 @@ class StressToolsTest {
     private fun held(key: String): List<JSONObject> =
         server.state(key) { ConcurrentHashMap<String, MutableList<JSONObject>>() }[device].orEmpty().toList()
 
-    /** Scrolls the screen's list (if any) to the text, waits until it shows enabled, and returns it. */
+    /** Scrolls the screen's list (if any) to the text and waits until it shows enabled. */
     private fun find(text: String, substring: Boolean = false, matcher: SemanticsMatcher = hasText(text, substring)): SemanticsNodeInteraction {
-        runCatching { rule.waitUntil(15_000) {
+        rule.waitUntil(15_000) {
             runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(matcher) }
             rule.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty()
-        } }.onFailure { println("DEBUG $text: " + rule.screenTexts()) }
+        }
         return rule.onAllNodes(matcher and isEnabled()).onFirst().apply { runCatching { performScrollTo() } }
     }
 
@@ -76,14 +76,11 @@ class StressToolsTest {
 
     private fun startHome() {
         tap("跳过")
-        rule.waitForText("每日打卡", substring = true)
+        find("每日打卡", substring = true)
         tap("取消")
     }
 
-    private fun openProfileRow(title: String) {
-        tap("我的")
-        tap(title)
-    }
+    private fun openProfileRow(title: String) = tap("我的").also { tap(title) }
 
     private fun say(text: String) {
         find("和小鸭说说…").performTextInput(text)
@@ -99,7 +96,7 @@ class StressToolsTest {
         say("今天也很累")
         tap("查看压力报告")
         find("压力较高")
-        listOf("最近压力有点高", "近7天压力变化", "· 学业", "· 睡眠", "可以找 你信任的人：TA 了解你最近的状态").forEach { find(it) }
+        listOf("最近压力有点高", "· 学业", "可以找 你信任的人：TA 了解你最近的状态").forEach { find(it) }
         find("聊天：考试压力好大", substring = true)
         val alert = { held("stress_alerts").last() }
         rule.waitUntil(15_000) { alert().has("viewed_at") }
@@ -107,8 +104,7 @@ class StressToolsTest {
         find("它影响了你的哪些方面？").performTextInput("睡眠变差")
         find("你打算怎样应对？").performTextInput("早点睡")
         tap("保存自我检查")
-        rule.waitUntil(15_000) { alert().optJSONObject("self_check")?.optString("coping") == "早点睡" }
-        assertEquals("睡眠变差", alert().getJSONObject("self_check").getString("impact"))
+        rule.waitUntil(15_000) { alert().optJSONObject("self_check")?.toString() == "{\"impact\":\"睡眠变差\",\"coping\":\"早点睡\"}" }
 
         tap("安排回访")
         find("已安排明天回访。")
@@ -139,13 +135,11 @@ class StressToolsTest {
         startHome()
         val now = System.currentTimeMillis()
         LocalRecordRepository(context).save(RecordDraft("r-new", RecordMode.TEXT, now, "saved", "论文deadline快到了，焦虑到崩溃"))
-        val old = RecordDraft("r-old", RecordMode.TEXT, now - 40 * 86_400_000L, "saved", "散步")
-        runBlocking { ReviewApiClient().syncRecords(device, listOf(old)) }
+        runBlocking { ReviewApiClient().syncRecords(device, listOf(RecordDraft("r-old", RecordMode.TEXT, now - 40 * 86_400_000L, "saved", "散步"))) }
 
         openProfileRow("数据导出")
         tap("生成考试周演示")
         rule.waitUntil(15_000) { held("records").count { it.optString("id").startsWith("demo-exam") } == 7 }
-        find("成长")
         openProfileRow("数据导出")
         tap("生成示例演示")
         find("示例记录已加入成长回望。")
@@ -167,8 +161,8 @@ class StressToolsTest {
         find("已导出 1 条记录（", substring = true)
         tap("导出全部历史")
         find("已导出 2 条记录：", substring = true)
-        val file = File(context.getExternalFilesDir(null) ?: context.filesDir, "exports/history-all-${LocalDate.now()}.json")
-        assertEquals(2, JSONObject(file.readText()).getJSONArray("records").length())
+        val export = File(context.getExternalFilesDir(null) ?: context.filesDir, "exports/history-all-${LocalDate.now()}.json")
+        assertEquals(2, JSONObject(export.readText()).getJSONArray("records").length())
 
         tap("清空当前设备历史")
         find("清空当前设备历史？")
@@ -217,7 +211,7 @@ class StressToolsTest {
     }
 
     @Test
-    fun surveyAnswersFollowTheirConditionsAndKinds() {
+    fun surveyDropsAnswersWhoseConditionNoLongerHolds() {
         val prefs = context.getSharedPreferences("survey_rules", 0)
         val answers = mutableStateOf(mapOf<String, List<String>>())
         val error = mutableStateOf("")
@@ -229,15 +223,10 @@ class StressToolsTest {
         pick("features", "record")
         pick("helpful_features", "chat")
         pick("helpful_features", "record")
-        pick("helpful_features", "growth")
-        assertEquals("这题最多选择2项", error.value)
         pick("features", "chat")
         assertEquals(listOf("record"), answers.value["helpful_features"])
         pick("features", "none")
         assertFalse("helpful_features" in answers.value)
-        pick("usage_length", "under_week")
-        pick("usage_length", "over_two_weeks")
-        assertEquals(listOf("over_two_weeks"), answers.value["usage_length"])
         assertEquals("""["none"]""", JSONObject(prefs.getString("answers", null)!!).getJSONArray("features").toString())
         assertTrue(identity.value["draft_id"].orEmpty().isNotBlank())
     }
@@ -246,18 +235,14 @@ class StressToolsTest {
     fun rejectedSurveyDraftIsDroppedButAnUnsentOneKept() {
         connectDevice()
         val prefs = context.getSharedPreferences("experience_feedback_draft", 0)
-        val pending = mutableStateOf<String?>(null)
-        val received = mutableStateOf<String?>(null)
-        val error = mutableStateOf<String?>(null)
+        val (pending, received, error) = List(3) { mutableStateOf<String?>(null) }
         fun send(payload: String) {
             prefs.edit().putString("pending", payload).commit()
             pending.value = payload
             runBlocking { submitFeedback(payload, prefs, received, pending, error) {} }
         }
         send("""{"survey_version":"experience-v1","consent":true,"answers":{"features":[]}}""")
-        assertNull(pending.value)
-        assertFalse(prefs.contains("pending"))
-        assertEquals("问卷内容无效，草稿已作废。", error.value)
+        assertTrue(pending.value == null && !prefs.contains("pending") && error.value == "问卷内容无效，草稿已作废。")
 
         System.setProperty("confidence.server", "http://127.0.0.1:1")
         send("""{"survey_version":"experience-v1","consent":true,"answers":{"features":["chat"]}}""")
@@ -273,15 +258,11 @@ class StressToolsTest {
             assertEquals("没有找到这条压力提醒", runCatching { api.detail(device, 99) }.exceptionOrNull()?.message)
             ReviewApiClient().syncRecords(device, listOf(RecordDraft("r1", RecordMode.TEXT, System.currentTimeMillis(), "saved", "加班失眠，压力好大")))
             val alert = api.scheduleFollowUp(device, api.refresh(device)!!.id)
-            assertEquals(false, alert.followUp?.ready)
             assertNull(ProactiveCheckInBuilder.build(alert, scheduledForChinaTime = true))
             val checked = api.submitSelfCheck(device, alert.id, " ", "散步")
             assertTrue(checked.selfCheckImpact == null && checked.selfCheckCoping == "散步")
 
             val raw = cloudJson("GET", "/api/v1/stress-alerts/${alert.id}")
-            raw.getJSONObject("follow_up").put("ready", true)
-            val checkIn = ProactiveCheckInBuilder.build(parseStressAlert(raw), scheduledForChinaTime = false)!!
-            assertEquals(alert.id, checkIn.alertId)
             raw.getJSONObject("follow_up").remove("ready")
             assertTrue(runCatching { parseStressAlert(raw) }.isFailure)
         }

@@ -183,8 +183,7 @@ class WellbeingTest {
         }
         rule.onNodeWithText("我的").performClick()
         tap("支持圈")
-        rule.waitForText("小林 · 姐姐")
-        rule.onNodeWithText("查看最近 1 条记录").assertExists()
+        rule.waitForText("小林 · 姐姐"); rule.waitForText("查看最近 1 条记录"); idle()
 
         tap("自动安全提醒"); rule.waitForText("保存设置")
         tap("保存设置")
