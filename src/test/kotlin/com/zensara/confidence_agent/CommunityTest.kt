@@ -134,6 +134,13 @@ class CommunityTest {
         rule.screenTexts().filter { it.startsWith("帖子") || it == "我的近况" } == expected.toList()
     }
 
+    /** Answers the activity this screen started last (the app's start may have asked for a permission before). */
+    private fun answer(result: Intent) {
+        rule.waitForIdle()
+        val activity = shadowOf(rule.activity)
+        activity.receiveResult(generateSequence { activity.nextStartedActivityForResult }.last().intent, Activity.RESULT_OK, result)
+    }
+
     private fun menu(item: String, confirm: String, index: Int = 0) {
         tap("···", index)
         rule.onNodeWithText(item).performClick()
@@ -243,9 +250,7 @@ class CommunityTest {
         rule.onAllNodesWithText("还没写完").fetchSemanticsNodes().let { assertTrue(it.isEmpty()) }
         rule.onNodeWithText("完成了晨跑任务").performClick()
         tap("添加照片（0/3）")
-        val activity = shadowOf(rule.activity)
-        val picked = Intent().setData(Uri.fromFile(picture("p1.jpg"))).apply { clipData = ClipData.newRawUri(null, Uri.fromFile(picture("p2.jpg"))) }
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, picked)
+        answer(Intent().setData(Uri.fromFile(picture("p1.jpg"))).apply { clipData = ClipData.newRawUri(null, Uri.fromFile(picture("p2.jpg"))) })
         sees("添加照片（2/3）")
         val draft = CloudCommunityStore(context).draft()
         assertEquals(listOf("第一次分享", "今天迈出一小步\n\n完成了晨跑任务", "小小胜利", 2), listOf(draft.title, draft.content, draft.topic, draft.pictures.size))
@@ -285,8 +290,7 @@ class CommunityTest {
         rule.waitForText("社区里暂不能直接播放视频。保存一份副本到手机后，可用系统播放器观看。")
         rule.onNodeWithText("保存副本").performClick()
         val copy = File(context.cacheDir, "copy.mp4")
-        val activity = shadowOf(rule.activity)
-        activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(copy)))
+        answer(Intent().setData(Uri.fromFile(copy)))
         sees("视频已保存")
         assertEquals("clip", copy.readText())
         tap("修改后发布")

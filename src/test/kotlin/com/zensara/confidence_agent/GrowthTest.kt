@@ -13,9 +13,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
-import com.zensara.confidence_agent.ui.screens.copyVideoTo
 import androidx.test.core.app.ApplicationProvider
 import com.zensara.confidence_agent.data.model.RecordDraft
 import com.zensara.confidence_agent.data.model.RecordMode
@@ -29,6 +26,7 @@ import com.zensara.confidence_agent.data.repository.LocalRecordRepository
 import com.zensara.confidence_agent.data.repository.ReviewCacheStore
 import com.zensara.confidence_agent.widget.WidgetPrivacyStore
 import com.zensara.confidence_agent.widget.WidgetUpdater
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -43,9 +41,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Growth tab, weekly report, video studio and home-screen widgets against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GrowthTest {
     private val server = startStub()
 
@@ -89,7 +89,7 @@ class GrowthTest {
 
     private fun openGrowthTab(clues: Int) {
         rule.onNodeWithText("成长").performClick()
-        runCatching { rule.waitForText("留下了 $clues 条成长线索", substring = true) }.onFailure { println("DBG G " + rule.screenTexts()); throw it }
+        rule.waitForText("留下了 $clues 条成长线索", substring = true)
     }
 
     @Test
@@ -102,11 +102,6 @@ class GrowthTest {
         openGrowthTab(3)
         rule.onNodeWithText("本周回望").assertIsDisplayed()
         scrollTo("成长线索 · 3")
-        println("DBG A " + rule.screenTexts())
-        Thread.sleep(3000); rule.waitForIdle()
-        androidx.lifecycle.ViewModelProvider(rule.activity)[com.zensara.confidence_agent.ui.screens.GrowthViewModel::class.java].state.value.let { println("DBG VM ${it.events.map { e -> e.title + e.date }} ${it.isRefreshing} ${it.anchor} ${it.period}") }
-        println("DBGTREE " + rule.onRoot(useUnmergedTree = true).printToString())
-        runCatching { copyVideoTo(context, Uri.fromFile(File(context.cacheDir, "x.mp4")), File(context.cacheDir, "x.mp4").also { it.writeText("hi") }) }.onFailure { it.printStackTrace(); println("DBG COPY $it") }
         scrollTo("晚上复习了两个小时，有点紧张")
         rule.waitUntil(15_000) { WidgetPrivacyStore(context).snapshot()?.todayCount == 3 }
         tapInList("本月")
@@ -164,11 +159,11 @@ class GrowthTest {
         }
         saveTo(Uri.parse("content://nowhere/clip.mp4"))
         rule.waitForText("保存失败，请重新选择位置。")
-        val copy = File(context.cacheDir, "copy.mp4")
-        saveTo(Uri.fromFile(copy))
-        Thread.sleep(3000); rule.waitForIdle(); println("DBG C " + rule.screenTexts())
+        val picked = Uri.parse("content://documents/copy.mp4")
+        val copy = ByteArrayOutputStream().also { shadowOf(context.contentResolver).registerOutputStream(picked, it) }
+        saveTo(picked)
         rule.waitForText("成长小片副本已保存。")
-        assertTrue(copy.readText().contains(exam.trimEnd('。')))
+        assertTrue(copy.toString(Charsets.UTF_8).contains(exam.trimEnd('。')))
         tapInList("分享到社区")
         rule.waitForText("我的成长小片")
     }

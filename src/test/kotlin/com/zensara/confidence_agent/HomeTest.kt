@@ -230,8 +230,10 @@ class HomeTest {
         message.performTouchInput { swipeLeft() }
         rule.waitForText("试过之后，感觉怎么样？")
         click("有帮助")
+        println("DEBUG1 " + rule.onNodeWithText("记下这次反馈").fetchSemanticsNode().config)
         rule.onNode(hasSetTextAction() and hasText("我自己做了什么（可不填）")).performTextInput("主动开口了")
         click("记下这次反馈")
+        Thread.sleep(1000); rule.waitForIdle(); println("DEBUG2 " + held("home_support_feedback") + rule.onNodeWithText("记下这次反馈").fetchSemanticsNode().config)
         runCatching { rule.waitForText("已记下：有帮助") }.onFailure { println("DEBUG " + rule.screenTexts()); throw it }
         val feedback = held("home_support_feedback").single()
         val userMessageId = held("chat").first().getLong("id")
@@ -268,7 +270,8 @@ class HomeTest {
         Thread.sleep(600)
         tap("说完了")
         rule.waitForText("你说：（一段", substring = true)
-        runCatching { rule.waitUntil(15_000) { players.isNotEmpty() } }.onFailure { println("DEBUG " + rule.screenTexts() + tts.lastSynthesizeToFileText); throw it }
+        rule.waitForText("小鸭正在说…")
+        rule.waitForIdle()
         val reply = tts.lastSynthesizeToFileText
         assertTrue(reply, reply.startsWith("我听到了：「（一段"))
         rule.onNodeWithText("小鸭：$reply").assertExists()

@@ -59,8 +59,9 @@ class RecordTest {
     private val app get() = rule.activity.application
     private val local get() = LocalRecordRepository(app)
 
-    private fun serverRecords(): List<JSONObject> = server.state("records") { ConcurrentHashMap<String, MutableList<JSONObject>>() }
-        .get(DeviceIdStore(app).get()).orEmpty().toList()
+    // Only this test's records: under Robolectric an earlier test's composition outlives its activity and may sync its own.
+    private fun serverRecords(vararg ids: String): List<JSONObject> = server.state("records") { ConcurrentHashMap<String, MutableList<JSONObject>>() }
+        .get(DeviceIdStore(app).get()).orEmpty().filter { it.getString("id") in ids }
 
     private fun openTab(tab: String) {
         rule.waitForText("跳过")
@@ -84,9 +85,10 @@ class RecordTest {
         rule.waitForText("记录此刻")
         rule.onNode(hasSetTextAction()).performTextInput("今天在课上主动发言了")
         saveIntoReview()
-        val row = serverRecords().single()
+        val mine = local.load().single()
+        assertEquals("saved", mine.status)
+        val row = serverRecords(mine.id).single()
         assertEquals(listOf("TEXT", "saved", "今天在课上主动发言了"), listOf(row.getString("mode"), row.getString("status"), row.getString("text")))
-        assertEquals(row.getString("id"), local.load().single { it.status == "saved" }.id)
         // The editor starts afresh for the next record.
         rule.waitUntil(15_000) { rule.onAllNodes(hasSetTextAction() and hasText("今天在课上主动发言了")).fetchSemanticsNodes().isEmpty() }
     }
@@ -106,9 +108,7 @@ class RecordTest {
                 return sizeInBytes
             }
         })
-        println("DEBUG start " + System.getProperty("confidence.server") + " " + serverRecords())
         openTab("记录")
-        println("DEBUG opened " + serverRecords())
         click("说一句")
         click("开始说")
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("结束并转文字") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
@@ -117,12 +117,12 @@ class RecordTest {
         rule.waitForText("已转文字，可以继续修改。")
         rule.onNode(hasSetTextAction() and hasText("秒的语音）", substring = true)).performTextReplacement("说出来以后轻松多了")
         saveIntoReview()
-        println("DEBUG rows " + serverRecords() + " local " + local.load())
-        val row = serverRecords().single()
+        val mine = local.load().single()
+        val row = serverRecords(mine.id).single()
         assertEquals(listOf("VOICE", "说出来以后轻松多了"), listOf(row.getString("mode"), row.getString("text")))
         assertFalse(row.has("audio_path"))
-        val audio = File(local.load().single().audioPath!!)
-        assertEquals("${row.getString("id")}.wav", audio.name)
+        val audio = File(mine.audioPath!!)
+        assertEquals("${mine.id}.wav", audio.name)
         assertEquals("RIFF", String(audio.readBytes(), 0, 4))
     }
 
@@ -151,10 +151,11 @@ class RecordTest {
         rule.waitUntil(15_000) { kept.listFiles()!!.size == 2 }
         rule.onNode(hasSetTextAction()).performTextInput("周末去看了海")
         saveIntoReview()
-        val row = serverRecords().single()
+        val mine = local.load().single()
+        val row = serverRecords(mine.id).single()
         assertEquals(listOf("PHOTO", "周末去看了海", ""), listOf(row.getString("mode"), row.getString("photo_comment"), row.getString("text")))
         assertFalse(row.has("photo_path"))
-        assertArrayEquals(byteArrayOf(4, 5, 6), File(local.load().single().photoPath!!).readBytes())
+        assertArrayEquals(byteArrayOf(4, 5, 6), File(mine.photoPath!!).readBytes())
     }
 
     @Test
@@ -167,10 +168,10 @@ class RecordTest {
         rule.waitForText("草稿已保存在本机。")
         val draft = local.load().single()
         assertEquals("draft", draft.status)
-        assertTrue(serverRecords().isEmpty())
+        assertTrue(serverRecords(draft.id).isEmpty())
         saveIntoReview()
         assertEquals(listOf(draft.id to "saved"), local.load().map { it.id to it.status })
-        assertEquals(draft.id, serverRecords().single().getString("id"))
+        assertEquals("saved", serverRecords(draft.id).single().getString("status"))
     }
 
     @Test
@@ -182,19 +183,18 @@ class RecordTest {
         click("存入成长回望")
         rule.waitForText("已保存在本机，联网后会同步到成长回望。")
         System.setProperty("confidence.server", url)
-        assertTrue(serverRecords().isEmpty())
         val offline = local.load().single()
+        assertTrue(serverRecords(offline.id).isEmpty())
         assertEquals("saved", offline.status)
         val now = System.currentTimeMillis()
         local.save(RecordDraft("old", RecordMode.TEXT, now - 9 * 86_400_000L, "saved", "九天前"))
         local.save(RecordDraft("draft", RecordMode.TEXT, now, "draft", "草稿"))
         runBlocking { local.ingestRecentReview(ReviewApiClient(), DeviceIdStore(app).get(), 7) }
-        assertEquals(listOf(offline.id), serverRecords().map { it.getString("id") })
+        assertEquals(listOf(offline.id), serverRecords(offline.id, "old", "draft").map { it.getString("id") })
     }
 
     @Test
     fun editRecordOpenedFromGrowthBringsBackModeDateAndContent() {
-        println("DEBUG edit " + System.getProperty("confidence.server"))
         rule.waitForText("跳过")
         val monday = LocalDate.now().with(DayOfWeek.MONDAY)
         val photo = File(app.filesDir, "mine.jpg").apply { writeBytes(byteArrayOf(7)) }
@@ -204,7 +204,7 @@ class RecordTest {
         )
         local.save(record)
         runBlocking { ReviewApiClient().syncRecords(DeviceIdStore(app).get(), listOf(record)) }
-        val serverId = serverRecords().single().getLong("server_id")
+        val serverId = serverRecords("edit-me").single().getLong("server_id")
         openTab("成长")
         rule.waitUntil(15_000) {
             runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("周一和同学一起晨跑")) }.isSuccess
@@ -215,7 +215,7 @@ class RecordTest {
         rule.waitForText("重拍")
         rule.onNode(hasSetTextAction() and hasText("周一和同学一起晨跑")).performTextReplacement("周一晨跑，跑完很轻松")
         saveIntoReview()
-        val row = serverRecords().single()
+        val row = serverRecords("edit-me").single()
         assertEquals(listOf(serverId, "edit-me", "周一晨跑，跑完很轻松"), listOf(row.getLong("server_id"), row.getString("id"), row.getString("photo_comment")))
         assertEquals(record.copy(photoComment = "周一晨跑，跑完很轻松"), local.load().single())
     }

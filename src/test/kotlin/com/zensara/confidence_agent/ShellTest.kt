@@ -124,6 +124,7 @@ class ShellTest {
         assertEquals("孕期", profile.lifeStage.value)
         assertEquals("先接住我", profile.preferredSupportStyle.value)
         assertEquals(ProfileValue(), profile.mainChallenge)
+        assertEquals(listOf("引导问卷"), store.loadHistory().map { it.reason })
     }
 
     @Test
@@ -152,17 +153,10 @@ class ShellTest {
         back()
         rule.waitForText("想聊什么都可以和小鸭说。")
 
-        println("DBG tA " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " cb=" + activity.onBackPressedDispatcher.hasEnabledCallbacks() + " " + activity.lifecycle.currentState)
         back()
-        println("DBG tB " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " toast=" + ShadowToast.shownToastCount())
         assertEquals("再按一次返回键退出应用", ShadowToast.getTextOfLatestToast())
-        println("DBG up0 " + android.os.SystemClock.uptimeMillis() + " " + android.os.SystemClock.elapsedRealtime())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_600)) // a press after the window starts a new one
-        println("DBG up1 " + android.os.SystemClock.uptimeMillis() + " " + android.os.SystemClock.elapsedRealtime())
-        Thread.sleep(1_600)
-        println("DBG t0 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " cb=" + activity.onBackPressedDispatcher.hasEnabledCallbacks() + " " + activity.lifecycle.currentState)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100)) // a press after the window starts a new one
         back()
-        println("DBG t1 " + System.currentTimeMillis() + " finishing=" + activity.isFinishing + " toast=" + ShadowToast.shownToastCount())
         assertFalse(activity.isFinishing)
         back()
         assertTrue(activity.isFinishing)
@@ -232,7 +226,6 @@ class ShellTest {
         store.saveProfile(profile, true, "画像更新")
         store.saveProfile(profile, true)
         store.saveProfile(profile.copy(lifeStage = ProfileValue("孕期", 1.0)), true)
-        println("DBG created " + store.loadHistory().map { it.createdAt } + " up " + android.os.SystemClock.uptimeMillis())
         assertEquals(listOf("画像更新", "引导问卷"), store.loadHistory().map { it.reason })
         assertEquals(ProfileValue("孕期", 1.0), store.loadProfile()?.lifeStage)
         assertEquals(profile, store.loadHistory().first().profile)
