@@ -117,12 +117,13 @@ class CommunityTest {
         rule.onNodeWithText("取消").performClick()
     }
 
-    private fun sees(text: String) = runCatching { rule.waitUntil(15_000) {
+    private fun sees(text: String) = File("/tmp/community-debug.txt").appendText("sees $text ${System.currentTimeMillis()}\n").let { 0 }.let { runCatching { rule.waitUntil(15_000) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess
-    } }.onFailure { println("DBG " + rule.screenTexts()); throw it }.getOrThrow()
+    } }.onFailure { File("/tmp/community-debug.txt").appendText("DBG " + rule.screenTexts() + "\n"); throw it }.getOrThrow() }
 
     /** Taps the text once its control is enabled (not busy), scrolling the list to it. */
     private fun tap(text: String, index: Int = 0) {
+        File("/tmp/community-debug.txt").appendText("tap $text ${System.currentTimeMillis()}\n")
         rule.waitUntil(15_000) {
             runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
             runCatching { rule.onAllNodesWithText(text)[index].assertIsEnabled() }.isSuccess

@@ -13,6 +13,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.zensara.confidence_agent.data.model.RecordDraft
 import com.zensara.confidence_agent.data.model.RecordMode
@@ -79,8 +81,9 @@ class GrowthTest {
     private fun sendChat() = runBlocking { ChatRepository(context).send(chat) }
 
     /** Scrolls the screen's list to [text], waiting until it is there. */
-    private fun scrollTo(text: String) =
-        rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess }
+    private fun scrollTo(text: String) = runCatching {
+        rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess } }.onFailure {
+        println("DBGTREE " + androidx.lifecycle.ViewModelProvider(rule.activity)[com.zensara.confidence_agent.ui.screens.GrowthViewModel::class.java].state.value.let { "${it.events.map { e -> e.id.toString() + e.title + e.date }} ${it.dailyReviews.size} ${it.isRefreshing} ${it.anchor}" } + rule.onRoot(useUnmergedTree = true).printToString()); throw it }
 
     private fun tapInList(text: String) {
         scrollTo(text)
@@ -161,7 +164,9 @@ class GrowthTest {
         rule.waitForText("保存失败，请重新选择位置。")
         val picked = Uri.parse("content://documents/copy.mp4")
         val copy = ByteArrayOutputStream().also { shadowOf(context.contentResolver).registerOutputStream(picked, it) }
+        runCatching { com.zensara.confidence_agent.ui.screens.copyVideoTo(context, picked, File(context.cacheDir, "x").also { it.writeText("x") }) }.onFailure { it.printStackTrace(System.out) }
         saveTo(picked)
+        Thread.sleep(2000); rule.waitForIdle(); println("DBG C " + rule.screenTexts())
         rule.waitForText("成长小片副本已保存。")
         assertTrue(copy.toString(Charsets.UTF_8).contains(exam.trimEnd('。')))
         tapInList("分享到社区")

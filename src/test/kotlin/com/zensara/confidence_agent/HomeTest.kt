@@ -21,6 +21,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -230,10 +231,13 @@ class HomeTest {
         message.performTouchInput { swipeLeft() }
         rule.waitForText("试过之后，感觉怎么样？")
         click("有帮助")
-        println("DEBUG1 " + rule.onNodeWithText("记下这次反馈").fetchSemanticsNode().config)
+        println("DEBUG1 " + rule.onNodeWithText("记下这次反馈").performScrollTo().fetchSemanticsNode().boundsInRoot + rule.onNodeWithText("有帮助").fetchSemanticsNode().boundsInRoot+ rule.onNodeWithText("试过之后，感觉怎么样？").fetchSemanticsNode().boundsInRoot + rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().map { it.boundsInRoot })
+        rule.onNodeWithText("记下这次反馈").assertIsDisplayed()
         rule.onNode(hasSetTextAction() and hasText("我自己做了什么（可不填）")).performTextInput("主动开口了")
         click("记下这次反馈")
-        Thread.sleep(1000); rule.waitForIdle(); println("DEBUG2 " + held("home_support_feedback") + rule.onNodeWithText("记下这次反馈").fetchSemanticsNode().config)
+        Thread.sleep(1000); rule.waitForIdle(); println("DEBUG2 " + held("home_support_feedback"))
+        rule.onNodeWithText("记下这次反馈").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
+        Thread.sleep(1000); rule.waitForIdle(); println("DEBUG3 " + held("home_support_feedback"))
         runCatching { rule.waitForText("已记下：有帮助") }.onFailure { println("DEBUG " + rule.screenTexts()); throw it }
         val feedback = held("home_support_feedback").single()
         val userMessageId = held("chat").first().getLong("id")

@@ -3,6 +3,7 @@ package com.zensara.confidence_agent
 import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -232,13 +233,12 @@ class ProfileTest {
         rule.onNodeWithText("来自记录：傍晚散步", substring = true).performClick()
         rule.waitForText("写一句、说一句或拍一张，留下今天的自己。")
         rule.waitForText("傍晚散步，和朋友聊了很久")
-        println("BEFORE BACK: " + rule.screenTexts())
         back()
-        rule.waitForIdle()
-        println("AFTER BACK: " + rule.screenTexts())
         rule.waitForText("我记住的你")
         scrollTo("来自对话：明天考试", substring = true)
         rule.onNodeWithText("来自对话：明天考试", substring = true).performClick()
-        rule.waitForText("想聊什么都可以和小鸭说。")
+        // Home, brought to the message the moment came from.
+        rule.waitForText("明天考试，复习到很晚")
+        rule.onNodeWithText("明天考试，复习到很晚").assertIsDisplayed()
     }
 }

@@ -25,6 +25,7 @@ import com.zensara.confidence_agent.data.remote.ReviewApiClient
 import com.zensara.confidence_agent.data.repository.LocalRecordRepository
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.net.ServerSocket
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.ZoneId
@@ -97,7 +98,7 @@ class RecordTest {
     fun sayRecordRecordsTranscribesEditsAndKeepsTheAudioLocal() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // A loud square wave in real time stands in for the microphone.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        val loud = object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInBytes / 32L)
                 for (i in 0 until sizeInBytes - 1 step 2) {
@@ -107,12 +108,13 @@ class RecordTest {
                 }
                 return sizeInBytes
             }
-        })
+        }
+        ShadowAudioRecord.setSourceProvider { loud }
         openTab("记录")
         click("说一句")
         click("开始说")
         rule.waitUntil(15_000) { rule.onAllNodes(hasText("结束并转文字") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        Thread.sleep(600)
+        Thread.sleep(600) // speaks for a moment
         click("结束并转文字")
         rule.waitForText("已转文字，可以继续修改。")
         rule.onNode(hasSetTextAction() and hasText("秒的语音）", substring = true)).performTextReplacement("说出来以后轻松多了")
@@ -179,7 +181,7 @@ class RecordTest {
         openTab("记录")
         rule.onNode(hasSetTextAction()).performTextInput("断网时写下的一句")
         val url = System.getProperty("confidence.server")
-        System.setProperty("confidence.server", "http://127.0.0.1:9")
+        System.setProperty("confidence.server", "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
         click("存入成长回望")
         rule.waitForText("已保存在本机，联网后会同步到成长回望。")
         System.setProperty("confidence.server", url)
