@@ -123,7 +123,7 @@ class CommunityTest {
 
     /** Taps the text once its control is enabled (not busy), scrolling the list to it. */
     private fun tap(text: String, index: Int = 0) {
-        File("/tmp/community-debug.txt").appendText("tap $text ${System.currentTimeMillis()}\n")
+        File("/tmp/community-debug.txt").appendText("tap $text ${rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().size} ${rule.onAllNodesWithText(text).fetchSemanticsNodes().size} ${rule.screenTexts()}\n")
         rule.waitUntil(15_000) {
             runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }
             runCatching { rule.onAllNodesWithText(text)[index].assertIsEnabled() }.isSuccess

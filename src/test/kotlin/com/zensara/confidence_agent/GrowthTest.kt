@@ -83,6 +83,7 @@ class GrowthTest {
     /** Scrolls the screen's list to [text], waiting until it is there. */
     private fun scrollTo(text: String) = runCatching {
         rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text)) }.isSuccess } }.onFailure {
+        println("DBGREC " + LocalRecordRepository(context).load() + " SERVER " + server.state("records") { java.util.concurrent.ConcurrentHashMap<String, MutableList<org.json.JSONObject>>() })
         println("DBGTREE " + androidx.lifecycle.ViewModelProvider(rule.activity)[com.zensara.confidence_agent.ui.screens.GrowthViewModel::class.java].state.value.let { "${it.events.map { e -> e.id.toString() + e.title + e.date }} ${it.dailyReviews.size} ${it.isRefreshing} ${it.anchor}" } + rule.onRoot(useUnmergedTree = true).printToString()); throw it }
 
     private fun tapInList(text: String) {
@@ -92,7 +93,10 @@ class GrowthTest {
 
     private fun openGrowthTab(clues: Int) {
         rule.onNodeWithText("成长").performClick()
-        rule.waitForText("留下了 $clues 条成长线索", substring = true)
+        runCatching { rule.waitForText("留下了 $clues 条成长线索", substring = true) }.onFailure {
+            println("DBGG " + androidx.lifecycle.ViewModelProvider(rule.activity)[com.zensara.confidence_agent.ui.screens.GrowthViewModel::class.java].state.value.let { "${it.events.map { e -> e.id.toString() + e.title + e.date }} ${it.review} ${it.isRefreshing} ${it.anchor}" })
+            Thread.getAllStackTraces().forEach { (t, st) -> if (st.any { f -> "glance" in f.className || "datastore" in f.className || "zensara" in f.className }) println("DBGT ${t.name}\n" + st.take(40).joinToString("\n")) }
+            throw it }
     }
 
     @Test

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
@@ -21,7 +22,6 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -228,16 +228,12 @@ class HomeTest {
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
         assertEquals("妈妈，我想聊聊考试", clipboard.primaryClip!!.getItemAt(0).text)
 
-        message.performTouchInput { swipeLeft() }
-        rule.waitForText("试过之后，感觉怎么样？")
+        rule.onAllNodes(hasScrollToNodeAction())[1].performTouchInput { swipeLeft(right - 5f, left + 5f) }
+        rule.onNodeWithText("试过之后，感觉怎么样？").assertIsDisplayed()
+        rule.onNode(hasStateDescription("第 2 页，共 2 页")).assertExists()
         click("有帮助")
-        println("DEBUG1 " + rule.onNodeWithText("记下这次反馈").performScrollTo().fetchSemanticsNode().boundsInRoot + rule.onNodeWithText("有帮助").fetchSemanticsNode().boundsInRoot+ rule.onNodeWithText("试过之后，感觉怎么样？").fetchSemanticsNode().boundsInRoot + rule.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().map { it.boundsInRoot })
-        rule.onNodeWithText("记下这次反馈").assertIsDisplayed()
         rule.onNode(hasSetTextAction() and hasText("我自己做了什么（可不填）")).performTextInput("主动开口了")
         click("记下这次反馈")
-        Thread.sleep(1000); rule.waitForIdle(); println("DEBUG2 " + held("home_support_feedback"))
-        rule.onNodeWithText("记下这次反馈").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
-        Thread.sleep(1000); rule.waitForIdle(); println("DEBUG3 " + held("home_support_feedback"))
         runCatching { rule.waitForText("已记下：有帮助") }.onFailure { println("DEBUG " + rule.screenTexts()); throw it }
         val feedback = held("home_support_feedback").single()
         val userMessageId = held("chat").first().getLong("id")

@@ -226,7 +226,7 @@ class ProfileTest {
         rule.waitForIdle()
         rule.waitForText("刷新")
         rule.onAllNodesWithText("刷新")[0].performClick()
-        rule.waitForText("记录 1 天 · 2 条线索", substring = true)
+        runCatching { rule.waitForText("记录 1 天 · 2 条线索", substring = true) }.onFailure { println("GROWTHDBG: " + rule.screenTexts()); throw it }
         tab("我的")
         row("记忆中心")
         scrollTo("来自记录：傍晚散步", substring = true)

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.zensara.confidence_agent.data.preferences.DeviceIdStore
+import com.zensara.confidence_agent.data.preferences.ServerEndpoint
 import com.zensara.confidence_agent.data.remote.CloudAccess
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -22,6 +23,7 @@ fun startStub(): StubServer = StubServer().also {
 /** For tests that call clients without the Activity: registers this device with the stand-in. */
 fun connectDevice(): String {
     val context = ApplicationProvider.getApplicationContext<android.content.Context>()
+    ServerEndpoint.init(context)
     CloudAccess.init(context)
     runBlocking { CloudAccess.connect() }
     return DeviceIdStore(context).get()
