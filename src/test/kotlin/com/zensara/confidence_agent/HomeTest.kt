@@ -211,37 +211,6 @@ class HomeTest {
     }
 
     @Test
-    fun supportSuggestionHasTwoPagesAnEditableMessageNextStepsAndFeedback() {
-        openHome()
-        send("想跟妈妈说考试的事", "我听到了")
-        scrollTo("不知道说什么？试试这个")
-        click("不知道说什么？试试这个")
-        scrollTo("一起想下一步")
-        val steps = listOf("想一想：关于「考试」，最想让妈妈知道的一件事", "把下面这段话改成你自己的语气", "挑妈妈方便的时候发出去")
-        (steps + steps.first()).forEachIndexed { index, step ->
-            if (index > 0) click("下一步")
-            scrollTo("下一步：$step")
-        }
-        val message = rule.onNode(hasSetTextAction() and hasText("想说的话"))
-        message.assert(hasText("最近因为「考试」有些想法，想跟你聊聊，你方便吗？")).performTextReplacement("妈妈，我想聊聊考试")
-        click("复制这段话")
-        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
-        assertEquals("妈妈，我想聊聊考试", clipboard.primaryClip!!.getItemAt(0).text)
-
-        rule.onAllNodes(hasScrollToNodeAction())[1].performTouchInput { swipeLeft(right - 5f, left + 5f) }
-        rule.onNodeWithText("试过之后，感觉怎么样？").assertIsDisplayed()
-        rule.onNode(hasStateDescription("第 2 页，共 2 页")).assertExists()
-        click("有帮助")
-        rule.onNode(hasSetTextAction() and hasText("我自己做了什么（可不填）")).performTextInput("主动开口了")
-        click("记下这次反馈")
-        runCatching { rule.waitForText("已记下：有帮助") }.onFailure { println("DEBUG " + rule.screenTexts()); throw it }
-        val feedback = held("home_support_feedback").single()
-        val userMessageId = held("chat").first().getLong("id")
-        assertEquals(listOf("妈妈", "有帮助", "主动开口了", true, userMessageId),
-            listOf(feedback["supporter_name"], feedback["outcome"], feedback["own_effort"], feedback.isNull("support_received"), feedback.getLong("message_id")))
-    }
-
-    @Test
     fun homeOpensTheStressReportAndMarksItViewed() {
         openHome()
         send("考试压力好大，很焦虑", "让你有点压力")

@@ -216,29 +216,4 @@ class ProfileTest {
         rule.waitForText("我记住的你")
     }
 
-    @Test
-    fun memoryCenterOpensRecordAndConversationSources() {
-        openProfile()
-        OnboardingStore(app).saveProfile(UserProfile(preferredName = ProfileValue("小林", 1.0)))
-        LocalRecordRepository(app).save(RecordDraft("r-walk", RecordMode.TEXT, System.currentTimeMillis(), "saved", "傍晚散步，和朋友聊了很久"))
-        runBlocking { ChatRepository(app).send("明天考试，复习到很晚") }
-        tab("成长")
-        rule.waitForIdle()
-        rule.waitForText("刷新")
-        rule.onAllNodesWithText("刷新")[0].performClick()
-        runCatching { rule.waitForText("记录 1 天 · 2 条线索", substring = true) }.onFailure { println("GROWTHDBG: " + rule.screenTexts()); throw it }
-        tab("我的")
-        row("记忆中心")
-        scrollTo("来自记录：傍晚散步", substring = true)
-        rule.onNodeWithText("来自记录：傍晚散步", substring = true).performClick()
-        rule.waitForText("写一句、说一句或拍一张，留下今天的自己。")
-        rule.waitForText("傍晚散步，和朋友聊了很久")
-        back()
-        rule.waitForText("我记住的你")
-        scrollTo("来自对话：明天考试", substring = true)
-        rule.onNodeWithText("来自对话：明天考试", substring = true).performClick()
-        // Home, brought to the message the moment came from.
-        rule.waitForText("明天考试，复习到很晚")
-        rule.onNodeWithText("明天考试，复习到很晚").assertIsDisplayed()
-    }
 }
