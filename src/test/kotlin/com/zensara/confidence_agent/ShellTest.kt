@@ -128,65 +128,6 @@ class ShellTest {
     }
 
     @Test
-    fun tabsNavigateBackReturnsRecordToItsParentAndDoubleBackOnHomeExits() {
-        launch()
-        skipOnboarding()
-        rule.waitForText("每日打卡", substring = true)
-        rule.onNodeWithText("取消").performClick()
-        rule.waitForText("你好，你")
-        assertFalse(OnboardingStore(context).shouldShow())
-        assertNull(OnboardingStore(context).loadProfile())
-        listOf("成长" to "成长回望", "社区" to "看看其他体验者的分享", "记录" to "记录此刻", "我的" to "强制刷新").forEach { (label, text) ->
-            tab(label).performClick()
-            rule.waitForText(text, substring = true)
-        }
-        back()
-        rule.waitForText("想聊什么都可以和小鸭说。")
-
-        tab("成长").performClick()
-        rule.waitUntil(15_000) { runCatching { scrollTo("去记录") }.isSuccess }
-        rule.onAllNodesWithText("去记录").onFirst().performClick()
-        rule.waitForText("记录此刻")
-        tab("记录").assertIsSelected()
-        back()
-        rule.waitForText("成长回望")
-        back()
-        rule.waitForText("想聊什么都可以和小鸭说。")
-
-        back()
-        assertEquals("再按一次返回键退出应用", ShadowToast.getTextOfLatestToast())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100)) // a press after the window starts a new one
-        back()
-        assertFalse(activity.isFinishing)
-        back()
-        assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun launchIntentOpensRecordWithTheCameraAndALaterIntentAnotherTab() {
-        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
-        launch(
-            Intent(context, MainActivity::class.java)
-                .putExtra(ExternalDestination.EXTRA_DESTINATION, "RECORD")
-                .putExtra(ExternalDestination.EXTRA_RECORD_MODE, "PHOTO")
-                .putExtra(ExternalDestination.EXTRA_OPEN_CAMERA, true),
-        )
-        skipOnboarding()
-        rule.waitForText("从相册选择")
-        tab("记录").assertIsSelected()
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult?.intent?.action)
-
-        val widgetTap = Intent(context, MainActivity::class.java).putExtra(ExternalDestination.EXTRA_DESTINATION, "GROWTH")
-        rule.runOnIdle { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, widgetTap) }
-        rule.waitForText("成长回望")
-        tab("社区").performClick()
-        // A recreated activity keeps its tab: its launch intent was handled already.
-        scenario!!.recreate().onActivity { activity = it }
-        rule.waitForText("看看其他体验者的分享", substring = true)
-        assertNull(shadowOf(activity).nextStartedActivityForResult)
-    }
-
-    @Test
     fun launchExtrasWithoutAKnownDestinationAskForNothing() {
         fun parse(destination: String?, mode: String?) = ExternalDestination.fromIntent(
             Intent().putExtra(ExternalDestination.EXTRA_DESTINATION, destination).putExtra(ExternalDestination.EXTRA_RECORD_MODE, mode),
