@@ -115,6 +115,61 @@ class GrowthTest {
     }
 
     @Test
+    fun growthShowsWeekAndMonthReviewsSyncsOfflineRecordRefreshesWidgetsAndKeepsReviewWhenOffline() {
+        openHome()
+        WidgetPrivacyStore(context).setAllowed(true)
+        sendChat()
+        saveRecord(exam)
+        saveRecord("晚上复习了两个小时，有点紧张。", offline = true)
+        openGrowthTab(3)
+        rule.onNodeWithText("本周回望").assertIsDisplayed()
+        scrollTo("成长线索 · 3")
+        scrollTo("晚上复习了两个小时，有点紧张")
+        rule.waitUntil(15_000) { WidgetPrivacyStore(context).snapshot()?.todayCount == 3 }
+        tapInList("本月")
+        rule.waitForText("${today.monthValue}月回望")
+        scrollTo("每周回望")
+        scrollTo("这一周")
+        server.stop()
+        tapInList("刷新")
+        rule.waitForText("正在显示上次回望，本次更新暂时失败。")
+        rule.onNodeWithText("${today.monthValue}月回望").assertExists()
+    }
+
+    @Test
+    fun weeklyReportOpensVideoStudioThatMakesSavesAndSharesTheClip() {
+        openHome()
+        saveRecord(exam)
+        openGrowthTab(1)
+        tapInList("查看周报")
+        rule.waitForText("成长周报")
+        rule.onNodeWithText("本周回望").assertExists()
+        scrollTo("${today.monthValue}月${today.dayOfMonth}日")
+        scrollTo("原始记录")
+        scrollTo(exam)
+        tapInList("做一支成长小片")
+        rule.waitForText("回望引用了 1 条线索，这里的 1 条会放进小片。")
+        tapInList("生成成长小片")
+        rule.waitForText("成长小片已生成。")
+        val activity = shadowOf(rule.activity)
+        fun saveTo(uri: Uri) {
+            tapInList("保存副本")
+            rule.waitForIdle()
+            activity.receiveResult(activity.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        }
+        saveTo(Uri.parse("content://nowhere/clip.mp4"))
+        rule.waitForText("保存失败，请重新选择位置。")
+        val picked = Uri.parse("content://documents/copy.mp4")
+        val copy = ByteArrayOutputStream().also { shadowOf(context.contentResolver).registerOutputStream(picked, it) }
+        saveTo(picked)
+        rule.waitForText("成长小片副本已保存。")
+        rule.onNodeWithText("保存失败，请重新选择位置。").assertDoesNotExist()
+        assertTrue(copy.toString(Charsets.UTF_8).contains(exam.trimEnd('。')))
+        tapInList("分享到社区")
+        scrollTo("我的成长小片")
+    }
+
+    @Test
     fun widgetsShowGrowthOnlyWhenAllowedAndPreferThePickedRecord() {
         openHome()
         val privacy = WidgetPrivacyStore(context)

@@ -8,6 +8,12 @@ import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -16,7 +22,6 @@ import androidx.compose.ui.test.hasStateDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -25,8 +30,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.swipeLeft
 import androidx.lifecycle.ViewModelProvider
 import com.zensara.confidence_agent.data.model.RecordDraft
 import com.zensara.confidence_agent.data.model.RecordMode
@@ -88,14 +91,19 @@ class HomeTest {
         runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring)) }.isSuccess
     }
 
-    private fun send(text: String, reply: String) {
+    private fun type(text: String) {
         rule.onNode(hasSetTextAction() and hasText("和小鸭说说…")).performTextInput(text)
         rule.onNodeWithContentDescription("发送").performClick()
-        rule.waitForText(reply, substring = true)
-        rule.onAllNodesWithText(reply, substring = true).onLast().assertIsDisplayed()
     }
 
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    /** Sends [text]; returns once the reply is in and the send button is back (a spinner stands in meanwhile). */
+    private fun send(text: String) {
+        type(text)
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("发送").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // A semantics click: on Robolectric's small screen a touch can land on what lies over the node.
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
 
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
@@ -134,14 +142,21 @@ class HomeTest {
     @Test
     fun chatSendsTextAndAnImageWithItsPromptAndShowsTheReplies() {
         openHome()
-        send("今天考试复习好累", "听起来「考试」让你有点累")
+        // The stand-in answers only once the test lets go of this device's chat: the message is seen on its way first.
+        val chat = server.state("chat") { ConcurrentHashMap<String, MutableList<JSONObject>>() }.getOrPut(deviceId) { mutableListOf() }
+        synchronized(chat) {
+            type("今天考试复习了一整天")
+            rule.waitForText("发送中…")
+        }
+        rule.waitForText("我听到了：「今天考试复习了一整天」", substring = true)
+        rule.onNodeWithText("我听到了：「今天考试复习了一整天」", substring = true).assertIsDisplayed()
         val bytes = pickImage()
         rule.onNode(hasSetTextAction() and hasText("说说这张图…")).performTextInput("看看我的画")
         rule.onNodeWithContentDescription("发送").performClick()
         rule.waitForText("收到你发来的图片「duck.png」", substring = true)
         rule.onNodeWithContentDescription("聊天图片").assertExists()
         rule.onNodeWithText("看看我的画").assertExists()
-        assertEquals(listOf("今天考试复习好累", "看看我的画"), held("chat").filter { it.getBoolean("from_user") }.map { it.getString("text") })
+        assertEquals(listOf("今天考试复习了一整天", "看看我的画"), held("chat").filter { it.getBoolean("from_user") }.map { it.getString("text") })
         assertArrayEquals(bytes, server.state("home_images") { ConcurrentHashMap<Long, ByteArray>() }.values.single())
     }
 
@@ -156,6 +171,102 @@ class HomeTest {
         rule.onNode(hasSetTextAction() and hasText("看看我的画")).assertExists()
         rule.onNodeWithText("已选图片：duck.png").assertExists()
         rule.onNodeWithText("发送中…").assertDoesNotExist()
+    }
+
+    @Test
+    fun proactiveCheckInTakesEachAnswerAndEachAcknowledgementClearsAfterSixSeconds() {
+        openHome()
+        val prompt = "刚才你提到「考试」，现在感觉怎么样？"
+        fun answer(button: String, acknowledgement: String) {
+            send("考试好紧张")
+            scrollTo(prompt)
+            click(button)
+            rule.waitUntil(15_000) { rule.onAllNodesWithText(prompt).fetchSemanticsNodes().isEmpty() }
+            rule.onNodeWithText(acknowledgement, substring = true).assertExists()
+        }
+        answer("说说", "好，我在这儿。")
+        answer("不打扰", "好的，先不打扰你。")
+        answer("轻些", "真好，比刚才轻一些了。")
+        assertEquals(listOf("talk", "not_now", "improved"), held("home_checkins").map { it.getString("choice") })
+        val clock = shadowOf(Looper.getMainLooper())
+        clock.idleFor(Duration.ofSeconds(4))
+        rule.onNodeWithText("真好，比刚才轻一些了。", substring = true).assertExists()
+        // The same words again, 4 s later, still get their own 6 s.
+        answer("轻些", "真好，比刚才轻一些了。")
+        clock.idleFor(Duration.ofSeconds(3))
+        rule.onNodeWithText("真好，比刚才轻一些了。", substring = true).assertExists()
+        clock.idleFor(Duration.ofMillis(3_500))
+        rule.onNodeWithText("真好，比刚才轻一些了。", substring = true).assertDoesNotExist()
+        rule.onNodeWithText("小鸭来问问").assertDoesNotExist()
+    }
+
+    @Test
+    fun evidencePanelExpandsShowsTheSourceMessageAndOpensTheSourceRecord() {
+        openHome()
+        runBlocking {
+            ReviewApiClient().syncRecords(deviceId, listOf(RecordDraft("exam-note", RecordMode.TEXT, System.currentTimeMillis(), "saved", "考试前一晚复习到很晚")))
+        }
+        repeat(3) { send("你好") } // so that the source message lies out of view below the panel
+        send("下周要考试了")
+        send("考试那天穿什么好呢")
+        scrollTo("想起一件事 · 另有 1 条")
+        rule.onNodeWithText("你在记录里写过：「考试前一晚复习到很晚」").assertDoesNotExist()
+        click("查看")
+        click("查看记录")
+        rule.waitForText("编辑记录")
+        rule.onNode(hasSetTextAction() and hasText("考试前一晚复习到很晚")).assertExists()
+
+        tap("首页")
+        send("考试还剩三天")
+        scrollTo("想起一件事 · 另有 2 条")
+        click("查看")
+        rule.onAllNodesWithText("查看来源")[1].performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText("想起一件事", substring = true).assertDoesNotExist()
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("下周要考试了").assertIsDisplayed() }.isSuccess }
+    }
+
+    @Test
+    fun supportSuggestionHasTwoPagesAnEditableMessageNextStepsAndFeedback() {
+        openHome()
+        send("想跟妈妈说考试的事")
+        scrollTo("不知道说什么？试试这个")
+        click("不知道说什么？试试这个")
+        scrollTo("一起想下一步")
+        val steps = listOf("想一想：关于「考试」，最想让妈妈知道的一件事", "把下面这段话改成你自己的语气", "挑妈妈方便的时候发出去")
+        (steps + steps.first()).forEachIndexed { index, step ->
+            if (index > 0) click("下一步")
+            scrollTo("下一步：$step")
+        }
+        val message = rule.onNode(hasSetTextAction() and hasText("想说的话"))
+        message.assert(hasText("最近因为「考试」有些想法，想跟你聊聊，你方便吗？")).performTextReplacement("妈妈，我想聊聊考试")
+        click("复制这段话")
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        assertEquals("妈妈，我想聊聊考试", clipboard.primaryClip!!.getItemAt(0).text)
+
+        rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.HorizontalScrollAxisRange)).performScrollToIndex(1)
+        rule.onNode(hasStateDescription("第 2 页，共 2 页")).assertExists()
+        scrollTo("试过之后，感觉怎么样？")
+        click("有帮助")
+        rule.onNode(hasSetTextAction() and hasText("我自己做了什么（可不填）")).performTextInput("主动开口了")
+        click("记下这次反馈")
+        rule.waitForText("已记下：有帮助")
+        val feedback = held("home_support_feedback").single()
+        val userMessageId = held("chat").first().getLong("id")
+        assertEquals(listOf("妈妈", "有帮助", "主动开口了", true, userMessageId),
+            listOf(feedback["supporter_name"], feedback["outcome"], feedback["own_effort"], feedback.isNull("support_received"), feedback.getLong("message_id")))
+    }
+
+    @Test
+    fun homeOpensTheStressReportAndMarksItViewed() {
+        openHome()
+        send("考试压力好大，很焦虑")
+        runBlocking { StressApiClient().refresh(deviceId) }
+        send("你好")
+        scrollTo("查看压力报告")
+        rule.onNodeWithText("最近出现一些压力线索").assertExists()
+        click("查看压力报告")
+        rule.waitForText("压力提醒报告")
+        rule.waitUntil(15_000) { held("stress_alerts").single().has("viewed_at") }
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -27,6 +28,7 @@ import com.zensara.confidence_agent.data.model.RecordMode
 import com.zensara.confidence_agent.data.model.UserProfile
 import com.zensara.confidence_agent.data.preferences.DeviceIdStore
 import com.zensara.confidence_agent.data.preferences.OnboardingStore
+import com.zensara.confidence_agent.data.preferences.ProfileJourneyStore
 import com.zensara.confidence_agent.data.repository.ChatRepository
 import com.zensara.confidence_agent.data.repository.DataManagementRepository
 import com.zensara.confidence_agent.data.repository.LocalRecordRepository
@@ -216,4 +218,30 @@ class ProfileTest {
         rule.waitForText("我记住的你")
     }
 
+    @Test
+    fun memoryCenterOpensRecordAndConversationSources() {
+        openProfile()
+        OnboardingStore(app).saveProfile(UserProfile(preferredName = ProfileValue("小林", 1.0)))
+        LocalRecordRepository(app).save(RecordDraft("r-walk", RecordMode.TEXT, System.currentTimeMillis(), "saved", "傍晚散步，和朋友聊了很久"))
+        runBlocking { ChatRepository(app).send("明天考试，复习到很晚") }
+        tab("成长")
+        // Growth's refresh syncs the record and ties both clues to their sources; tap 刷新 until it has.
+        rule.waitUntil(30_000) {
+            ProfileJourneyStore(app).moments().size == 2 ||
+                runCatching { rule.onNodeWithText("刷新").assertIsEnabled().performClick() }.let { false }
+        }
+        tab("我的")
+        row("记忆中心")
+        scrollTo("来自记录：傍晚散步", substring = true)
+        rule.onAllNodesWithText("来自记录：傍晚散步", substring = true)[0].performClick()
+        rule.waitForText("写一句、说一句或拍一张，留下今天的自己。")
+        rule.waitForText("傍晚散步，和朋友聊了很久")
+        back()
+        rule.waitForText("我记住的你")
+        scrollTo("来自对话：明天考试", substring = true)
+        rule.onAllNodesWithText("来自对话：明天考试", substring = true)[0].performClick()
+        // Home, brought to the message the moment came from.
+        rule.waitForText("明天考试，复习到很晚")
+        rule.onNodeWithText("明天考试，复习到很晚").assertIsDisplayed()
+    }
 }

@@ -22,7 +22,6 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.zensara.confidence_agent.data.model.ProfileValue
 import com.zensara.confidence_agent.data.model.RecordMode
 import com.zensara.confidence_agent.data.model.UserProfile
@@ -125,6 +124,57 @@ class ShellTest {
         assertEquals("先接住我", profile.preferredSupportStyle.value)
         assertEquals(ProfileValue(), profile.mainChallenge)
         assertEquals(listOf("引导问卷"), store.loadHistory().map { it.reason })
+    }
+
+    @Test
+    fun tabsNavigateBackReturnsRecordToItsParentAndDoubleBackOnHomeExits() {
+        launch()
+        skipOnboarding()
+        rule.waitForText("取消")
+        rule.onNodeWithText("取消").performClick()
+        rule.waitForText("你好，你")
+        assertFalse(OnboardingStore(context).shouldShow())
+        assertNull(OnboardingStore(context).loadProfile())
+        listOf("成长" to "成长回望", "社区" to "看看其他体验者的分享", "记录" to "记录此刻", "我的" to "强制刷新").forEach { (label, text) ->
+            tab(label).performClick()
+            rule.waitForText(text, substring = true)
+        }
+        back()
+        rule.waitForText("想聊什么都可以和小鸭说。")
+
+        tab("成长").performClick()
+        rule.waitUntil(15_000) { runCatching { scrollTo("去记录") }.isSuccess }
+        rule.onAllNodesWithText("去记录").onFirst().performClick()
+        rule.waitForText("记录此刻")
+        tab("记录").assertIsSelected()
+        back()
+        rule.waitForText("成长回望")
+        back()
+        rule.waitForText("想聊什么都可以和小鸭说。")
+
+        back()
+        assertEquals("再按一次返回键退出应用", ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2_100)) // a press after the window starts a new one
+        back()
+        assertFalse(activity.isFinishing)
+        back()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun launchIntentOpensRecordAndAsksForTheCamera() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        OnboardingStore(context).skip()
+        launch(
+            Intent(context, MainActivity::class.java)
+                .putExtra(ExternalDestination.EXTRA_DESTINATION, "RECORD")
+                .putExtra(ExternalDestination.EXTRA_RECORD_MODE, "PHOTO")
+                .putExtra(ExternalDestination.EXTRA_OPEN_CAMERA, true),
+        )
+        rule.waitForText("记录此刻")
+        tab("记录").assertIsSelected()
+        rule.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test

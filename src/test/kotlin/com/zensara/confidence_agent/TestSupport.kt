@@ -7,6 +7,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.core.content.FileProvider
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.zensara.confidence_agent.data.preferences.DeviceIdStore
 import com.zensara.confidence_agent.data.preferences.ServerEndpoint
@@ -15,9 +17,15 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 
-/** Starts the server stand-in on a free loopback port and points the app's ServerEndpoint at it. */
+/**
+ * Starts the server stand-in on a free loopback port and points the app's ServerEndpoint at it.
+ * Also drops the JVM-wide view model factory and FileProvider's folder cache, which keep the
+ * Application (files, preferences) of the first test that used them, so this test gets its own.
+ */
 fun startStub(): StubServer = StubServer().also {
     System.setProperty("confidence.server", "http://127.0.0.1:${it.start()}")
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 /** For tests that call clients without the Activity: registers this device with the stand-in. */

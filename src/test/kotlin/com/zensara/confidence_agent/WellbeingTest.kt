@@ -106,6 +106,28 @@ class WellbeingTest {
     }
 
     @Test
+    fun stressPreferencesAreSavedAndReloaded() {
+        home()
+        openStressScreen()
+        tap("压力偏好"); rule.waitForText("提醒线：70")
+        val sliders = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))
+        sliders[0].performSemanticsAction(SemanticsActions.SetProgress) { it(80f) }
+        rule.waitForText("提醒线：80")
+        sliders[1].performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
+        rule.waitForText("主动自评占比：40%", substring = true)
+        tap("保存偏好")
+        rule.waitForText("已保存：提醒线 80")
+        val saved = runBlocking { api.request("today", device) }.getJSONObject("preferences")
+        assertEquals(80, saved.getInt("reminder_threshold")); assertEquals(40, saved.getInt("weight_question_ratio"))
+
+        back(); back()
+        openStressScreen()
+        tap("压力偏好")
+        rule.waitForText("提醒线：80")
+        rule.waitForText("主动自评占比：40%", substring = true)
+    }
+
+    @Test
     fun selfCheckAsksFourQuestionsGivesFeedbackCounsellingAndSupportCircle() {
         home()
         openStressScreen()

@@ -298,6 +298,7 @@ fun ConfidenceAgentApp(
             onVideoCreated = { file ->
                 pendingCommunityVideoPath = file.absolutePath
                 showVideoStudio = false
+                showWeeklyReport = false
                 communityDetailOpen = false
                 selectedDestination = AppDestination.COMMUNITY
             },
