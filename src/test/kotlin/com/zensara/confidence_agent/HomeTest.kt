@@ -35,7 +35,6 @@ import com.zensara.confidence_agent.data.model.RecordDraft
 import com.zensara.confidence_agent.data.model.RecordMode
 import com.zensara.confidence_agent.data.preferences.DeviceIdStore
 import com.zensara.confidence_agent.data.remote.ReviewApiClient
-import com.zensara.confidence_agent.data.remote.StressApiClient
 import com.zensara.confidence_agent.ui.screens.HomeViewModel
 import java.io.File
 import java.nio.ByteBuffer
@@ -59,7 +58,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** The Home tab (chat, check-in, evidence, support suggestion, stress report) and the voice call. */
+/** The Home tab (chat, check-in, evidence, support suggestion) and the voice call. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 class HomeTest {
@@ -254,19 +253,6 @@ class HomeTest {
         val userMessageId = held("chat").first().getLong("id")
         assertEquals(listOf("妈妈", "有帮助", "主动开口了", true, userMessageId),
             listOf(feedback["supporter_name"], feedback["outcome"], feedback["own_effort"], feedback.isNull("support_received"), feedback.getLong("message_id")))
-    }
-
-    @Test
-    fun homeOpensTheStressReportAndMarksItViewed() {
-        openHome()
-        send("考试压力好大，很焦虑")
-        runBlocking { StressApiClient().refresh(deviceId) }
-        send("你好")
-        scrollTo("查看压力报告")
-        rule.onNodeWithText("最近出现一些压力线索").assertExists()
-        click("查看压力报告")
-        rule.waitForText("压力提醒报告")
-        rule.waitUntil(15_000) { held("stress_alerts").single().has("viewed_at") }
     }
 
     @Test
