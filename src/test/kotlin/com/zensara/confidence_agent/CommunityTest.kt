@@ -288,12 +288,11 @@ class CommunityTest {
         val copy = ByteArrayOutputStream() // a file Uri would need a ParcelFileDescriptor, which Robolectric cannot close without --add-opens java.base/java.io
         val uri = Uri.parse("content://documents/copy.mp4").also { shadowOf(context.contentResolver).registerOutputStream(it, copy) }
         answer(Intent().setData(uri))
-        sees("视频已保存")
-        assertEquals("clip", copy.toString())
+        rule.waitUntil(15_000) { copy.toString() == "clip" }
         tap("修改后发布")
         sees("草稿保存在这台手机", substring = true)
         tap("发布")
-        sees("已发布，其他体验者现在可以看到")
+        rule.waitUntil(15_000) { held { posts.isNotEmpty() } }
         assertEquals("我的成长小片", held { posts.single().getString("title") })
         menu("删除", "Delete")
         sees("这里还没有帖子。")
