@@ -60,13 +60,6 @@ class GrowthTest {
     private val exam = "今天考试很顺利，开心。"
     private val chat = "今天和朋友聊了很久，心里轻松多了"
 
-    private fun openHome() {
-        rule.waitForText("跳过")
-        rule.onNodeWithText("跳过").performClick()
-        rule.waitForText("取消")
-        rule.onNodeWithText("取消").performClick()
-    }
-
     /** Saves a record as the Record tab does: kept locally, synced unless [offline], review cache marked dirty. */
     private fun saveRecord(text: String, offline: Boolean = false, audioPath: String? = null): RecordDraft {
         val record = RecordDraft(UUID.randomUUID().toString(), RecordMode.TEXT, System.currentTimeMillis(), "saved", text, audioPath)
@@ -94,7 +87,7 @@ class GrowthTest {
 
     @Test
     fun growthOpensRecordEntryConversationSourceAndDayToRecord() {
-        openHome()
+        rule.skipToHome()
         sendChat()
         saveRecord(exam)
         openGrowthTab(2)
@@ -116,7 +109,7 @@ class GrowthTest {
 
     @Test
     fun growthShowsWeekAndMonthReviewsSyncsOfflineRecordRefreshesWidgetsAndKeepsReviewWhenOffline() {
-        openHome()
+        rule.skipToHome()
         WidgetPrivacyStore(context).setAllowed(true)
         sendChat()
         saveRecord(exam)
@@ -138,7 +131,7 @@ class GrowthTest {
 
     @Test
     fun weeklyReportOpensVideoStudioThatMakesSavesAndSharesTheClip() {
-        openHome()
+        rule.skipToHome()
         saveRecord(exam)
         openGrowthTab(1)
         tapInList("查看周报")
@@ -171,7 +164,7 @@ class GrowthTest {
 
     @Test
     fun widgetsShowGrowthOnlyWhenAllowedAndPreferThePickedRecord() {
-        openHome()
+        rule.skipToHome()
         val privacy = WidgetPrivacyStore(context)
         val record = saveRecord(exam)
         runBlocking { WidgetUpdater.refreshGrowthWidgets(context) }
@@ -190,7 +183,7 @@ class GrowthTest {
 
     @Test
     fun reviewClientKeepsAudioLocalAndCarriesServerErrorDetail() {
-        openHome()
+        rule.skipToHome()
         val device = DeviceIdStore(context).get()
         val api = ReviewApiClient()
         val draft = RecordDraft("r1", RecordMode.VOICE, System.currentTimeMillis(), "saved", exam, "/local/a.wav")
@@ -207,7 +200,7 @@ class GrowthTest {
 
     @Test
     fun journeyKeepsEventSourcesAndDropsSnapshotsOfVanishedEvents() {
-        openHome()
+        rule.skipToHome()
         sendChat()
         val record = saveRecord(exam)
         val events = runBlocking { ReviewApiClient().events(DeviceIdStore(context).get(), true) }

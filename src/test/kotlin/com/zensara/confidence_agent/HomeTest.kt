@@ -78,13 +78,6 @@ class HomeTest {
     private fun held(key: String): List<JSONObject> =
         server.state(key) { ConcurrentHashMap<String, MutableList<JSONObject>>() }[deviceId].orEmpty().toList()
 
-    private fun openHome() {
-        rule.waitForText("跳过")
-        rule.onNodeWithText("跳过").performClick()
-        rule.waitForText("取消")
-        rule.onNodeWithText("取消").performClick()
-    }
-
     /** Waits until the chat list can bring a node with [text] into view, and does so. */
     private fun scrollTo(text: String, substring: Boolean = false) = rule.waitUntil(15_000) {
         runCatching { rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring)) }.isSuccess
@@ -140,7 +133,7 @@ class HomeTest {
 
     @Test
     fun chatSendsTextAndAnImageWithItsPromptAndShowsTheReplies() {
-        openHome()
+        rule.skipToHome()
         // The stand-in answers only once the test lets go of this device's chat: the message is seen on its way first.
         val chat = server.state("chat") { ConcurrentHashMap<String, MutableList<JSONObject>>() }.getOrPut(deviceId) { mutableListOf() }
         synchronized(chat) {
@@ -161,7 +154,7 @@ class HomeTest {
 
     @Test
     fun failedSendRestoresTheTextAndImageAndShowsTheError() {
-        openHome()
+        rule.skipToHome()
         pickImage()
         rule.onNode(hasSetTextAction() and hasText("说说这张图…")).performTextInput("看看我的画")
         server.stop()
@@ -174,7 +167,7 @@ class HomeTest {
 
     @Test
     fun proactiveCheckInTakesEachAnswerAndEachAcknowledgementClearsAfterSixSeconds() {
-        openHome()
+        rule.skipToHome()
         val prompt = "刚才你提到「考试」，现在感觉怎么样？"
         fun answer(button: String, acknowledgement: String) {
             send("考试好紧张")
@@ -201,7 +194,7 @@ class HomeTest {
 
     @Test
     fun evidencePanelExpandsShowsTheSourceMessageAndOpensTheSourceRecord() {
-        openHome()
+        rule.skipToHome()
         runBlocking {
             ReviewApiClient().syncRecords(deviceId, listOf(RecordDraft("exam-note", RecordMode.TEXT, System.currentTimeMillis(), "saved", "考试前一晚复习到很晚")))
         }
@@ -226,7 +219,7 @@ class HomeTest {
 
     @Test
     fun supportSuggestionHasTwoPagesAnEditableMessageNextStepsAndFeedback() {
-        openHome()
+        rule.skipToHome()
         send("想跟妈妈说考试的事")
         scrollTo("不知道说什么？试试这个")
         click("不知道说什么？试试这个")
@@ -260,7 +253,7 @@ class HomeTest {
         microphone()
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        openHome()
+        rule.skipToHome()
         click("语音聊天")
         rule.waitForText("和小鸭语音聊天")
         val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
@@ -288,7 +281,7 @@ class HomeTest {
     @Test
     fun voiceTurnSaysWhenNothingWasHeardOrTranscriptionFailsAndLeavingStopsTheRecorder() {
         microphone()
-        openHome()
+        rule.skipToHome()
         click("语音聊天")
         val viewModel = ViewModelProvider(rule.activity)[HomeViewModel::class.java]
         val silent = wav("silent.wav", 0)

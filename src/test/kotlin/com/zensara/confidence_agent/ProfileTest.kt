@@ -59,10 +59,7 @@ class ProfileTest {
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     private fun openProfile() {
-        rule.waitForText("跳过")
-        rule.onNodeWithText("跳过").performClick()
-        rule.waitForText("取消")
-        rule.onNodeWithText("取消").performClick()
+        rule.skipToHome()
         tab("我的")
         rule.waitForText("强制刷新")
     }

@@ -65,10 +65,7 @@ class RecordTest {
         .get(DeviceIdStore(app).get()).orEmpty().filter { it.getString("id") in ids }
 
     private fun openTab(tab: String) {
-        rule.waitForText("跳过")
-        rule.onNodeWithText("跳过").performClick()
-        rule.waitForText("取消")
-        rule.onNodeWithText("取消").performClick()
+        rule.skipToHome()
         rule.onNodeWithText(tab).performClick()
     }
 

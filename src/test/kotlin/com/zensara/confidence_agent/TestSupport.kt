@@ -7,6 +7,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -35,6 +37,14 @@ fun connectDevice(): String {
     CloudAccess.init(context)
     runBlocking { CloudAccess.connect() }
     return DeviceIdStore(context).get()
+}
+
+/** From the app's start: skips onboarding and puts off the daily check-in dialog, leaving Home. */
+fun ComposeTestRule.skipToHome() {
+    waitForText("跳过")
+    onNodeWithText("跳过").performClick()
+    waitForText("取消")
+    onNodeWithText("取消").performClick()
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeout: Long = 15_000) =
