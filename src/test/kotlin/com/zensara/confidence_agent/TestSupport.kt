@@ -2,6 +2,7 @@ package com.zensara.confidence_agent
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
@@ -16,6 +17,8 @@ import com.zensara.confidence_agent.data.preferences.DeviceIdStore
 import com.zensara.confidence_agent.data.preferences.ServerEndpoint
 import com.zensara.confidence_agent.data.remote.CloudAccess
 import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import stubs.StubServer
 
@@ -23,11 +26,19 @@ import stubs.StubServer
  * Starts the server stand-in on a free loopback port and points the app's ServerEndpoint at it.
  * Also drops the JVM-wide view model factory and FileProvider's folder cache, which keep the
  * Application (files, preferences) of the first test that used them, so this test gets its own.
+ * Robolectric empties the main looper after each test; a dispatch Compose's JVM-wide UI dispatcher
+ * had posted is lost with it, and the dispatcher (which sends snapshot writes on to recomposition)
+ * would wait for it forever, so it is posted again.
  */
 fun startStub(): StubServer = StubServer().also {
     System.setProperty("confidence.server", "http://127.0.0.1:${it.start()}")
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.set(ui, false)
+    }
+    ui.dispatch(EmptyCoroutineContext, Runnable {})
 }
 
 /** For tests that call clients without the Activity: registers this device with the stand-in. */
