@@ -1,8 +1,11 @@
 package com.zensara.confidence_agent
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -105,6 +108,9 @@ class ShellTest {
         rule.onNode(hasSetTextAction()).performTextInput(" 小鱼 ")
         rule.onNodeWithText("下一步").performClick()
         rule.waitForText("完成，进入首页")
+        back() // system back on page two returns to page one, keeping the choices
+        rule.waitForText("下一步")
+        rule.onNodeWithText("下一步").performClick()
         scrollTo("先接住我")
         rule.onNodeWithText("先接住我").performClick()
         rule.onNodeWithText("完成，进入首页").performClick()
@@ -156,11 +162,19 @@ class ShellTest {
     }
 
     @Test
-    fun launchIntentOpensTheTabItNames() {
+    fun launchIntentOpensRecordAndAsksForTheCamera() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
         OnboardingStore(context).skip()
-        launch(Intent(context, MainActivity::class.java).putExtra(ExternalDestination.EXTRA_DESTINATION, "RECORD"))
+        launch(
+            Intent(context, MainActivity::class.java)
+                .putExtra(ExternalDestination.EXTRA_DESTINATION, "RECORD")
+                .putExtra(ExternalDestination.EXTRA_RECORD_MODE, "PHOTO")
+                .putExtra(ExternalDestination.EXTRA_OPEN_CAMERA, true),
+        )
         rule.waitForText("记录此刻")
         tab("记录").assertIsSelected()
+        rule.waitUntil(15_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).nextStartedActivityForResult.intent.action)
     }
 
     @Test
