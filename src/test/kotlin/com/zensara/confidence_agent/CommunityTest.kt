@@ -112,13 +112,6 @@ class CommunityTest {
 
     private fun setProfile() = asMe { request("PATCH", "/profile", JSONObject().put("nickname", "小鱼").put("avatar", 2)) }
 
-    private fun home() {
-        rule.waitForText("跳过")
-        rule.onNodeWithText("跳过").performClick()
-        rule.waitForText("每日打卡  1 / 2")
-        rule.onNodeWithText("取消").performClick()
-    }
-
     private val notTab = !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)
 
     private fun community() = rule.onNode(hasText("社区") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).performClick()
@@ -158,7 +151,7 @@ class CommunityTest {
 
     @Test
     fun feedPagesSearchesFiltersMineAndTopicAndShowsTheKeptFeedOffline() {
-        home()
+        rule.skipToHome()
         setProfile()
         asMe { request("POST", "/posts", post("我的近况", "情绪练习")) }
         (1..11).forEach { otherPost("帖子$it", if (it == 3) "情绪练习" else "成长分享") }
@@ -184,7 +177,7 @@ class CommunityTest {
 
     @Test
     fun detailLikesPagesCommentsWritesDeletesReportsBlocksAndAGonePostDropsOut() {
-        home()
+        rule.skipToHome()
         setProfile()
         val gone = otherPost("帖子乙", picture = true)
         val id = otherPost("帖子甲", picture = true)
@@ -230,7 +223,7 @@ class CommunityTest {
     fun publishSetsProfileKeepsTheDraftImportsAReportAndResumesUploadsOfALockedDraft() {
         LocalRecordRepository(context).save(RecordDraft("r1", RecordMode.TEXT, 1, "saved", "完成了晨跑任务"))
         LocalRecordRepository(context).save(RecordDraft("r2", RecordMode.TEXT, 2, "draft", "还没写完"))
-        home()
+        rule.skipToHome()
         community()
         tap("发布")
         tap("发布前请先设置社区昵称和头像")
@@ -266,7 +259,7 @@ class CommunityTest {
 
     @Test
     fun blockedUsersListShowsTheBlockedAuthorAndUnblockLiftsIt() {
-        home()
+        rule.skipToHome()
         asMe { request("PUT", "/blocks/$otherId") }
         community()
         tap("屏蔽")

@@ -70,11 +70,6 @@ class ShellTest {
         scenario = ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
     }
 
-    private fun skipOnboarding() {
-        rule.waitForText("跳过")
-        rule.onNodeWithText("跳过").performClick()
-    }
-
     private fun tab(label: String) =
         rule.onNode(hasText(label) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
 
@@ -129,9 +124,7 @@ class ShellTest {
     @Test
     fun tabsNavigateBackReturnsRecordToItsParentAndDoubleBackOnHomeExits() {
         launch()
-        skipOnboarding()
-        rule.waitForText("取消")
-        rule.onNodeWithText("取消").performClick()
+        rule.skipToHome()
         rule.waitForText("你好，你")
         assertFalse(OnboardingStore(context).shouldShow())
         assertNull(OnboardingStore(context).loadProfile())

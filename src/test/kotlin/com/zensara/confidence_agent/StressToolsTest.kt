@@ -74,12 +74,6 @@ class StressToolsTest {
 
     private fun tap(text: String, substring: Boolean = false) = find(text, substring).performClick()
 
-    private fun startHome() {
-        tap("跳过")
-        find("每日打卡", substring = true)
-        tap("取消")
-    }
-
     private fun openProfileRow(title: String) = tap("我的").also { tap(title) }
 
     private fun say(text: String) {
@@ -90,7 +84,7 @@ class StressToolsTest {
 
     @Test
     fun stressAlertReportFromHome() {
-        startHome()
+        rule.skipToHome()
         say("考试压力好大，焦虑得睡不着")
         runBlocking { StressApiClient().refresh(device) }
         say("今天也很累")
@@ -132,7 +126,7 @@ class StressToolsTest {
 
     @Test
     fun dataToolsDemoTrendExportClearAndOnboarding() {
-        startHome()
+        rule.skipToHome()
         val now = System.currentTimeMillis()
         LocalRecordRepository(context).save(RecordDraft("r-new", RecordMode.TEXT, now, "saved", "论文deadline快到了，焦虑到崩溃"))
         runBlocking { ReviewApiClient().syncRecords(device, listOf(RecordDraft("r-old", RecordMode.TEXT, now - 40 * 86_400_000L, "saved", "散步"))) }
@@ -176,7 +170,7 @@ class StressToolsTest {
 
     @Test
     fun experienceSurveyPagesDraftAndSubmit() {
-        startHome()
+        rule.skipToHome()
         openProfileRow("评价与建议")
         tap("不到一周")
         listOf("和小鸭聊天", "生活记录", "成长回望", "社区", "压力提醒").forEach { tap(it) }
