@@ -27,7 +27,7 @@ for aar in $t/aars/main/*.aar; do
   r=$t/libres/$(basename "$w")/res
   mkdir -p "$r"
   for d in "$w"/res/*; do
-    [[ $(basename "$d") =~ -v([0-9]+) ]] && [ "${BASH_REMATCH[1]}" -ge 30 ] && continue
+    [[ $(basename "$d") != layout-* && $(basename "$d") =~ -v([0-9]+) ]] && [ "${BASH_REMATCH[1]}" -ge 30 ] && continue
     cp -r "$d" "$r/"
   done
   find "$r" -name '*.xml' -exec sed -i -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' -e '/android:lStar/d' {} +

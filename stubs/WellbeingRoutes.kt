@@ -55,8 +55,10 @@ fun StubServer.installWellbeing() {
     val checkIn: (StubCall) -> StubReply = { call ->
         val body = call.json
         val pressure = if (body.has("pressure")) body.getInt("pressure") else body.getInt("stress")
-        deviceList("checkins", call.deviceId) += JSONObject().put("date", LocalDate.now().toString()).put("mood", body.getInt("mood"))
+        val check = JSONObject().put("date", LocalDate.now().toString()).put("mood", body.getInt("mood"))
             .put("pressure", pressure).put("created_at", LocalDateTime.now().toString())
+        deviceList("checkins", call.deviceId) += check
+        noteStressSignal(call.deviceId, check)
         ok(today(call.deviceId))
     }
     route("POST", "$base/checkin", checkIn)

@@ -4,6 +4,10 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -13,6 +17,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.glance.ExperimentalGlanceApi
+import androidx.glance.appwidget.GlanceAppWidget
+import androidx.glance.appwidget.compose
 import androidx.test.core.app.ApplicationProvider
 import com.zensara.confidence_agent.data.model.RecordDraft
 import com.zensara.confidence_agent.data.model.RecordMode
@@ -24,6 +33,8 @@ import com.zensara.confidence_agent.data.remote.ReviewApiClient
 import com.zensara.confidence_agent.data.repository.ChatRepository
 import com.zensara.confidence_agent.data.repository.LocalRecordRepository
 import com.zensara.confidence_agent.data.repository.ReviewCacheStore
+import com.zensara.confidence_agent.widget.MonthlyFootprintWidget
+import com.zensara.confidence_agent.widget.TodayGrowthWidget
 import com.zensara.confidence_agent.widget.WidgetPrivacyStore
 import com.zensara.confidence_agent.widget.WidgetUpdater
 import java.io.ByteArrayOutputStream
@@ -162,6 +173,17 @@ class GrowthTest {
         scrollTo("我的成长小片")
     }
 
+    /** Draws [widget] as a launcher would and reads the texts of its views. */
+    @OptIn(ExperimentalGlanceApi::class)
+    private fun drawn(widget: GlanceAppWidget): List<String> {
+        fun texts(view: View): List<String> = when (view) {
+            is TextView -> listOf(view.text.toString())
+            is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return texts(runBlocking { widget.compose(context, size = DpSize(300.dp, 200.dp)) }.apply(context, FrameLayout(context)))
+    }
+
     @Test
     fun widgetsShowGrowthOnlyWhenAllowedAndPreferThePickedRecord() {
         rule.skipToHome()
@@ -169,16 +191,19 @@ class GrowthTest {
         val record = saveRecord(exam)
         runBlocking { WidgetUpdater.refreshGrowthWidgets(context) }
         assertNull(privacy.snapshot())
+        assertEquals(listOf("今日成长", "在「我的 · 隐私与权限」中允许后，这里会显示今天的成长。"), drawn(TodayGrowthWidget()))
+        assertEquals(listOf("本月足迹", "在「我的 · 隐私与权限」中允许后，这里会显示本月的足迹。"), drawn(MonthlyFootprintWidget()))
         privacy.setAllowed(true)
         assertEquals(0, privacy.snapshot()!!.todayCount)
-        runBlocking { WidgetUpdater.refreshGrowthWidgets(context) }
-        privacy.snapshot()!!.run {
-            assertEquals(1, todayCount)
-            assertEquals(exam.trimEnd('。'), todayText)
-            assertEquals(listOf(today.dayOfMonth), monthDays)
-        }
+        openGrowthTab(1)
+        rule.waitUntil(15_000) { privacy.snapshot()!!.todayCount == 1 }
+        assertEquals(listOf("今日成长", "今天 1 条成长线索", exam.trimEnd('。')), drawn(TodayGrowthWidget()))
+        assertEquals(
+            listOf("${today.monthValue} 月足迹", "留下足迹 1 天：${today.dayOfMonth}", exam.trimEnd('。')),
+            drawn(MonthlyFootprintWidget()),
+        )
         privacy.selectTodayRecord(record.id)
-        assertEquals(exam, privacy.snapshot()!!.todayText)
+        assertEquals(exam, drawn(TodayGrowthWidget())[2])
     }
 
     @Test

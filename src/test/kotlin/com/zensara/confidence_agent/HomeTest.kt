@@ -176,7 +176,15 @@ class HomeTest {
             rule.waitUntil(15_000) { rule.onAllNodesWithText(prompt).fetchSemanticsNodes().isEmpty() }
             rule.onNodeWithText(acknowledgement, substring = true).assertExists()
         }
-        answer("说说", "好，我在这儿。")
+        send("考试好紧张")
+        scrollTo(prompt)
+        server.stop()
+        click("说说")
+        rule.waitForText("回复没有发出去，请稍后再试。")
+        server.start(System.getProperty("confidence.server").substringAfterLast(':').toInt())
+        click("说说")
+        rule.waitForText("好，我在这儿。", substring = true)
+        rule.onNodeWithText("回复没有发出去，请稍后再试。").assertDoesNotExist()
         answer("不打扰", "好的，先不打扰你。")
         answer("轻些", "真好，比刚才轻一些了。")
         assertEquals(listOf("talk", "not_now", "improved"), held("home_checkins").map { it.getString("choice") })
@@ -204,17 +212,17 @@ class HomeTest {
         scrollTo("想起一件事 · 另有 1 条")
         rule.onNodeWithText("你在记录里写过：「考试前一晚复习到很晚」").assertDoesNotExist()
         click("查看")
+        click("查看来源")
+        rule.onNodeWithText("想起一件事", substring = true).assertDoesNotExist()
+        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("下周要考试了").assertIsDisplayed() }.isSuccess }
+
+        send("考试还剩三天")
+        scrollTo("想起一件事 · 另有 2 条")
+        rule.onNodeWithText("你在记录里写过：「考试前一晚复习到很晚」").assertDoesNotExist() // a later panel opens collapsed
+        click("查看")
         click("查看记录")
         rule.waitForText("编辑记录")
         rule.onNode(hasSetTextAction() and hasText("考试前一晚复习到很晚")).assertExists()
-
-        tap("首页")
-        send("考试还剩三天")
-        scrollTo("想起一件事 · 另有 2 条")
-        click("查看")
-        rule.onAllNodesWithText("查看来源")[1].performSemanticsAction(SemanticsActions.OnClick)
-        rule.onNodeWithText("想起一件事", substring = true).assertDoesNotExist()
-        rule.waitUntil(15_000) { runCatching { rule.onNodeWithText("下周要考试了").assertIsDisplayed() }.isSuccess }
     }
 
     @Test

@@ -16,8 +16,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -132,6 +134,10 @@ class ShellTest {
             tab(label).performClick()
             rule.waitForText(text, substring = true)
         }
+        rule.onNodeWithText("数据导出").performScrollTo().performClick()
+        rule.waitForText("数据工具")
+        back()
+        rule.waitForText("强制刷新")
         back()
         rule.waitForText("想聊什么都可以和小鸭说。")
 
@@ -144,6 +150,15 @@ class ShellTest {
         rule.waitForText("成长回望")
         back()
         rule.waitForText("想聊什么都可以和小鸭说。")
+
+        rule.onNode(hasSetTextAction() and hasText("和小鸭说说…")).performTextInput("这周论文和复习压力很大，晚上失眠")
+        rule.onNodeWithContentDescription("发送").performClick()
+        rule.waitUntil(15_000) { runCatching { scrollTo("查看压力报告") }.isSuccess }
+        rule.onNodeWithText("查看压力报告").performClick()
+        rule.waitForText("压力提醒报告")
+        back()
+        rule.waitForText("和小鸭说说…")
+        assertFalse(activity.isFinishing)
 
         back()
         assertEquals("再按一次返回键退出应用", ShadowToast.getTextOfLatestToast())

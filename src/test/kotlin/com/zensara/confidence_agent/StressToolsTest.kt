@@ -86,8 +86,6 @@ class StressToolsTest {
     fun stressAlertReportFromHome() {
         rule.skipToHome()
         say("考试压力好大，焦虑得睡不着")
-        runBlocking { StressApiClient().refresh(device) }
-        say("今天也很累")
         tap("查看压力报告")
         find("压力较高")
         listOf("最近压力有点高", "· 学业", "可以找 你信任的人：TA 了解你最近的状态").forEach { find(it) }
@@ -197,6 +195,7 @@ class StressToolsTest {
         find("", matcher = isToggleable()).performClick()
         tap("提交")
         find("已提交，服务器记录时间：", substring = true)
+        assertEquals("1.0", held("stress_feedback").single().getString("app_version"))
         val answers = held("stress_feedback").single().getJSONObject("answers")
         assertEquals("""["chat","record"]""", answers.getJSONArray("features").toString())
         assertEquals("""["record"]""", answers.getJSONArray("helpful_features").toString())

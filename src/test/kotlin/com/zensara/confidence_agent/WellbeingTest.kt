@@ -151,7 +151,7 @@ class WellbeingTest {
     fun trustedContactIsAddedWithThePhoneCheckAndEdited() {
         home()
         openStressScreen()
-        tap("可信联系人"); rule.waitForText("建立你的支持网络")
+        tap("可信联系人"); rule.waitForText("建立你的支持网络"); idle() // a save while the first load runs reloads nothing
         tap("添加联系人"); rule.waitForText("姓名")
         rule.onNodeWithText("姓名").performTextInput("小林")
         rule.onNodeWithText("关系").performTextInput("姐姐")

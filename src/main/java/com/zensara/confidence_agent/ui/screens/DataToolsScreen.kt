@@ -1,6 +1,7 @@
 package com.zensara.confidence_agent.ui.screens
 
 import android.content.Context
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -76,6 +77,7 @@ fun DataToolsScreen(
     val preparingStress = remember { mutableStateOf(false) }
     val stressReport = remember { mutableStateOf<StressTrendReport?>(null) }
     val demoBusy = state.isLoading || state.isRefreshing
+    BackHandler(onBack = onClose)
     LazyColumn(
         Modifier.fillMaxSize().background(Cream).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),

@@ -2,6 +2,7 @@ package com.zensara.confidence_agent.ui.screens
 
 import android.content.Context
 import android.content.SharedPreferences
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
@@ -93,6 +94,7 @@ fun ExperienceFeedbackScreen(onClose: () -> Unit) {
         errorMessage.value = null
         scope.launch { submitFeedback(payload, preferences, receivedAt, pending, errorMessage) { busy.value = it } }
     }
+    BackHandler(onBack = onClose)
     LazyColumn(
         Modifier.fillMaxSize().background(cream).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

@@ -83,7 +83,7 @@ fun HomeScreen(
     val state = viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val listState = rememberLazyListState()
-    val evidenceExpanded = remember { mutableStateOf(false) }
+    val evidenceExpanded = remember(state.value.lastEvidence) { mutableStateOf(false) }
     val requestedSourceId = remember { mutableStateOf<Long?>(null) }
     var fullHistoryFor by remember { mutableStateOf<Long?>(null) }
     val supportPagerState = rememberPagerState(pageCount = { 2 })

@@ -119,6 +119,7 @@ class HomeViewModel(application: Application) : AndroidViewModel(application) {
                             proactiveCheckIn = response.nextCheckIn,
                             checkInLoading = false,
                             checkInAcknowledgement = response.acknowledgement,
+                            requestError = null,
                         )
                     }
                     acknowledgeCheckIn(response)

@@ -1,5 +1,6 @@
 package com.zensara.confidence_agent.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -75,6 +76,7 @@ fun StressAlertScreen(
             followUpCheckIn.value = ProactiveCheckInBuilder.build(it, scheduledForChinaTime = true)
         }) { api.detail(deviceId, alertId) }
     }
+    BackHandler(onBack = onClose)
     Column(
         Modifier.fillMaxSize().background(cream).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
