@@ -98,7 +98,7 @@ fun StubServer.installGrowth() {
             }
         }
         invalidate(call.deviceId)
-        call.json.optJSONArray("records")?.objectList().orEmpty().forEach { noteStressSignal(call.deviceId, it) }
+        noteStressSignals(call.deviceId, call.json.optJSONArray("records")?.objectList().orEmpty())
         ok(JSONObject().put("records", out))
     }
     route("GET", "/api/v1/growth/records/{id}") { call ->

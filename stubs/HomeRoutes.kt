@@ -115,7 +115,7 @@ private fun StubServer.chatTurn(device: String, text: String, imageNote: String?
     val duck = JSONObject().put("id", homeId()).put("text", reply).put("from_user", false).put("has_image", false).put("created_at", created)
     image?.let { state("home_images") { ConcurrentHashMap<Long, ByteArray>() }[user.getLong("id")] = it }
     synchronized(chat) { chat += user; chat += duck }
-    noteStressSignal(device, user)
+    noteStressSignals(device, listOf(user))
     var scheduled = false
     if (stress != null) {
         val checkIns = homeList("home_checkins", device)

@@ -123,10 +123,13 @@ private fun StubServer.refreshAlert(device: String): Pair<Reading, JSONObject?> 
     }
 }
 
-/** A saved record, a chat line or a check-in that carries a stress signal applies the alert rule at once; others change nothing. */
-fun StubServer.noteStressSignal(device: String, item: JSONObject) {
-    val saved = !item.optBoolean("demo") && item.optString("status", "saved") == "saved"
-    if (saved && (item.optInt("pressure") >= 70 || stressWords.values.flatten().any { it in textOf(item) })) refreshAlert(device)
+/** Saved records, chat lines or check-ins that carry a stress signal apply the alert rule at once; others change nothing. */
+fun StubServer.noteStressSignals(device: String, items: List<JSONObject>) {
+    val signal = items.any { item ->
+        !item.optBoolean("demo") && item.optString("status", "saved") == "saved" &&
+            (item.optInt("pressure") >= 70 || stressWords.values.flatten().any { it in textOf(item) })
+    }
+    if (signal) refreshAlert(device)
 }
 
 private fun StubServer.alertCall(call: StubCall, change: (JSONObject) -> Unit): StubReply {

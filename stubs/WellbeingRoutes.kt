@@ -58,7 +58,7 @@ fun StubServer.installWellbeing() {
         val check = JSONObject().put("date", LocalDate.now().toString()).put("mood", body.getInt("mood"))
             .put("pressure", pressure).put("created_at", LocalDateTime.now().toString())
         deviceList("checkins", call.deviceId) += check
-        noteStressSignal(call.deviceId, check)
+        noteStressSignals(call.deviceId, listOf(check))
         ok(today(call.deviceId))
     }
     route("POST", "$base/checkin", checkIn)
