@@ -21,7 +21,7 @@ class AppStartTest {
     private val server = startStub()
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @After
     fun stop() = server.stop()

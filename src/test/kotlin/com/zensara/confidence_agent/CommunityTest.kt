@@ -65,7 +65,7 @@ class CommunityTest {
     private val base = System.getProperty("confidence.server")
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @After
     fun stop() = server.stop()
@@ -184,6 +184,7 @@ class CommunityTest {
         (1..21).forEach { other("POST", "/posts/$id/comments", JSONObject().put("content", "评论$it")) }
         val pictures = held { posts.map { it.getJSONArray("media_ids").getString(0) } }
         community()
+        titles("帖子甲", "帖子乙")
         rule.waitUntil(15_000) { cachedImages() == pictures.toSet() }
         other("DELETE", "/posts/$gone")
         tap("帖子乙")

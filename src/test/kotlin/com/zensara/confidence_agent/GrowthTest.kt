@@ -61,7 +61,7 @@ class GrowthTest {
     private val server = startStub()
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @After
     fun stop() = server.stop()

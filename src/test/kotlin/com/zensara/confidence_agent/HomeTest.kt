@@ -65,7 +65,7 @@ class HomeTest {
     private val server = startStub()
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @After
     fun stop() {

@@ -52,7 +52,7 @@ class RecordTest {
     private val server = startStub()
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @After
     fun stop() = server.stop()

@@ -51,7 +51,7 @@ class StressToolsTest {
     private val server = startStub()
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @After
     fun stop() = server.stop()
