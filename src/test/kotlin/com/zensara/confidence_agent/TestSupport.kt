@@ -26,6 +26,7 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.TestDispatcher
 import stubs.StubServer
 
 /**
@@ -34,8 +35,7 @@ import stubs.StubServer
  * Application (files, preferences) of the first test that used them, so this test gets its own.
  * Robolectric empties the main looper after each test; a dispatch Compose's JVM-wide UI dispatcher
  * had posted is lost with it, and the dispatcher (which sends snapshot writes on to recomposition)
- * would wait for it forever, so it is posted again. The main looper runs the rule's queued effects
- * whenever it goes idle (see appRule).
+ * would wait for it forever, so it is posted again.
  */
 fun startStub(): StubServer = StubServer().also {
     System.setProperty("confidence.server", "http://127.0.0.1:${it.start()}")
@@ -46,28 +46,33 @@ fun startStub(): StubServer = StubServer().also {
         AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.set(ui, false)
     }
     ui.dispatch(EmptyCoroutineContext, Runnable {})
-    Looper.getMainLooper().queue.run {
-        removeIdleHandler(runEffects)
-        addIdleHandler(runEffects)
-    }
 }
 
 /**
- * The dispatcher of the composition's effects (LaunchedEffect, produceState, rememberCoroutineScope).
+ * The Activity's rule (appRule) or an empty one (emptyRule), with their own dispatcher for the
+ * composition's effects (LaunchedEffect, produceState, rememberCoroutineScope).
  * Compose's default test dispatcher is unconfined: a coroutine resumed after withContext(Dispatchers.IO)
  * went on in the IO thread and wrote the screen's state there, while the main thread composed and
  * measured, and now and then a change was lost (a LazyColumn kept its old rows, the daily check-in
  * dialog never opened). In the app these coroutines resume on the main thread; here they are queued
  * and run on the main thread by the test clock and whenever the main looper goes idle.
  */
-private var effects = StandardTestDispatcher()
+@OptIn(ExperimentalTestApi::class)
+fun appRule() = createAndroidComposeRule<MainActivity>(mainThreadEffects())
+
+@OptIn(ExperimentalTestApi::class)
+fun emptyRule() = createEmptyComposeRule(mainThreadEffects())
+
+private lateinit var effects: TestDispatcher
 private val runEffects = MessageQueue.IdleHandler { effects.scheduler.runCurrent(); true }
 
-@OptIn(ExperimentalTestApi::class)
-fun appRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher().also { effects = it })
-
-@OptIn(ExperimentalTestApi::class)
-fun emptyRule() = createEmptyComposeRule(StandardTestDispatcher().also { effects = it })
+private fun mainThreadEffects() = StandardTestDispatcher().also {
+    effects = it
+    Looper.getMainLooper().queue.run {
+        removeIdleHandler(runEffects)
+        addIdleHandler(runEffects)
+    }
+}
 
 /** For tests that call clients without the Activity: registers this device with the stand-in. */
 fun connectDevice(): String {
