@@ -23,6 +23,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.zensara.confidence_agent.data.model.ProfileValue
 import com.zensara.confidence_agent.data.model.RecordMode
 import com.zensara.confidence_agent.data.model.UserProfile
@@ -96,6 +97,7 @@ class ShellTest {
         launch()
         rule.waitForText("1 / 2")
         rule.onNodeWithText("孕期").performClick()
+        rule.onNodeWithText("试管").performClick() // a second answer joins the first
         scrollTo("暂不透露")
         rule.onNodeWithText("暂不透露").performClick()
         scrollTo("再补充一点信息吗？")
@@ -116,7 +118,7 @@ class ShellTest {
         val profile = requireNotNull(store.loadProfile())
         assertEquals(ProfileValue("小鱼", 1.0), profile.preferredName)
         assertEquals(ProfileValue("prefer_not_to_say", 1.0), profile.gender)
-        assertEquals("孕期", profile.lifeStage.value)
+        assertEquals("孕期、试管", profile.lifeStage.value)
         assertEquals("先接住我", profile.preferredSupportStyle.value)
         assertEquals(ProfileValue(), profile.mainChallenge)
         assertEquals(listOf("引导问卷"), store.loadHistory().map { it.reason })
@@ -155,6 +157,14 @@ class ShellTest {
         rule.waitUntil(15_000) { runCatching { scrollTo("查看压力报告") }.isSuccess }
         rule.onNodeWithText("查看压力报告").performClick()
         rule.waitForText("压力提醒报告")
+        back()
+        rule.waitForText("和小鸭说说…")
+        rule.waitUntil(15_000) { runCatching { scrollTo("查看压力报告") }.isSuccess }
+        rule.onNodeWithText("查看压力报告").performClick()
+        rule.waitForText("压力提醒报告") // a tab asked for by an intent closes the open report
+        val growth = Intent(context, MainActivity::class.java).putExtra(ExternalDestination.EXTRA_DESTINATION, "GROWTH")
+        rule.runOnIdle { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(activity, growth) }
+        rule.waitForText("成长回望")
         back()
         rule.waitForText("和小鸭说说…")
         assertFalse(activity.isFinishing)

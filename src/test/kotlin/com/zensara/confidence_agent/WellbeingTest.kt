@@ -1,10 +1,13 @@
 package com.zensara.confidence_agent
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -166,13 +169,16 @@ class WellbeingTest {
         rule.onNodeWithText("138****8000").assertExists()
         rule.onNodeWithText("仅保存联系方式").assertExists()
 
+        shadowOf(rule.activity.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.SEND_SMS)
         tap("编辑"); rule.waitForText("编辑联系人")
         rule.onNodeWithText("姐姐").performTextClearance()
         rule.onNodeWithText("关系").performTextInput("朋友")
+        (0..2).forEach { rule.onAllNodes(isToggleable())[it].performScrollTo().performClick() } // the SMS alert, once the service check passed
         tap("保存")
         rule.waitForText("小林 · 朋友")
         val people = runBlocking { SupportApiClient().people(device) }
-        assertEquals(listOf("13800138000" to "朋友"), people.map { it.phone to it.relationship })
+        assertEquals(listOf(Triple("13800138000", "朋友", true)), people.map { Triple(it.phone, it.relationship, it.emergencyEnabled) })
     }
 
     @Test

@@ -192,7 +192,9 @@ fun ConfidenceAgentApp(
             showExperienceFeedback = false
             showDataTools = false
             showVoiceCall = false
+            showStressAlert = false
             supportFromMemory = false
+            supportFromStress = false
             selectedDestination = destination.destination
             recordParent = null
             recordFromMemory = false

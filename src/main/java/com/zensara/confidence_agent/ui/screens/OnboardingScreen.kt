@@ -103,6 +103,8 @@ private object OnboardingValues {
      * it.
      */
     const val CHOICE_LIMIT = 1
+    /** Groups that pass no limit of their own are multi-choice up to this many answers. */
+    const val MULTI_CHOICE_LIMIT = 3
 }
 
 /**
@@ -379,7 +381,7 @@ private fun TagChoices(
     hint: String,
     options: List<String>,
     value: String,
-    maxChoices: Int = OnboardingValues.CHOICE_LIMIT,
+    maxChoices: Int = OnboardingValues.MULTI_CHOICE_LIMIT,
     onChange: (String) -> Unit
 ) {
     // A value is a list joined by "、". An empty string splits to [""], which the filter drops, so

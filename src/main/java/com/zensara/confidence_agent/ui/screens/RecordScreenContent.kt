@@ -212,7 +212,7 @@ internal class RecordScreenContent(
                             val permission = Manifest.permission.CAMERA
                             if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                                 // Any exception from creating the file, building the URI or
-                                // launching the camera is swallowed here, and no message is shown.
+                                // launching the camera ends in a message instead of a photo.
                                 runCatching {
                                     // Each shot gets a fresh random name under cache/camera, so
                                     // earlier captures are never overwritten. mkdirs is needed
@@ -221,13 +221,13 @@ internal class RecordScreenContent(
                                     file.parentFile?.mkdirs()
                                     // FileProvider requires this authority to match the provider
                                     // declared for the app. A mismatch throws, which the
-                                    // runCatching above absorbs.
+                                    // runCatching above turns into the message.
                                     val uri = FileProvider.getUriForFile(context, "${context.packageName}.provider", file)
                                     // The URI is remembered before launching, because the camera
                                     // result reports only success or failure, not the location.
                                     pendingCameraUri.value = uri
                                     takePhoto.launch(uri)
-                                }
+                                }.onFailure { message.value = "相机暂时打不开，可以从相册选择照片。" }
                             } else {
                                 // Only the permission is requested here; the camera is not opened
                                 // by this tap.

@@ -44,7 +44,7 @@ fun SupportContactEditor(device: String, initial: SupportPerson?, onBack: () -> 
     // Re-read readiness after the permission dialog either way. A denial only shows a message and
     // leaves the SMS switch on.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { readiness.value = DeviceSms.readiness(context); if (!it) error.value = "未允许短信权限，可以先关闭紧急提醒并保存联系方式。" }
-    LaunchedEffect(Unit) { runCatching { WellbeingApiClient().request("today", device).getJSONObject("preferences") }.onFailure { error.value = "暂时无法检查短信服务，可先保存联系方式。" }.onSuccess { available.value = false } }
+    LaunchedEffect(Unit) { runCatching { WellbeingApiClient().request("today", device).getJSONObject("preferences") }.onFailure { error.value = "暂时无法检查短信服务，可先保存联系方式。" }.onSuccess { available.value = true } }
     // Back is ignored while a save is running.
     BackHandler { if (!busy.value) onBack() }
     // Spaces, hyphens and a leading +86 are dropped before the check, so "+86 138-0000-0000"

@@ -123,7 +123,7 @@ private fun PressureGauge(score: Int?, modifier: Modifier = Modifier) {
         )
         // Ticks sit at 0, 25, 50, 75 and 100% of the fill range.
         repeat(5) { index ->
-            val y = top + (bottom - top - strokeWidth) * index / 4f
+            val y = bottom - (bottom - top - strokeWidth) * index / 4f
             drawLine(
                 color = color.copy(alpha = 0.4f),
                 start = Offset(centerX + strokeWidth, y),
