@@ -52,6 +52,11 @@ data class GrowthUiState(
 
 internal fun weekStart(date: LocalDate): LocalDate = date.minusDays((date.dayOfWeek.value - DayOfWeek.MONDAY.value).toLong())
 
+/**
+ * Clamps to maximum; a date equal to maximum returns the receiver.
+ */
+internal fun LocalDate.coerceAtMost(maximum: LocalDate): LocalDate = if (isAfter(maximum)) maximum else this
+
 class GrowthViewModel(application: Application) : AndroidViewModel(application) {
     internal val _state = MutableStateFlow(GrowthUiState())
     val state: StateFlow<GrowthUiState> = _state.asStateFlow()
