@@ -327,7 +327,7 @@ fun ConfidenceAgentApp(
     if (showDataTools) {
         DataToolsScreen(
             state = growthState,
-            onDemoCreated = {
+            onCreateExamWeekDemo = {
                 growthViewModel.createExamWeekDemoData { start ->
                     openGrowthWeek(growthViewModel, showDataToolsState, selectedDestinationState, start)
                 }
@@ -452,7 +452,7 @@ fun ConfidenceAgentApp(
                         }
                     },
                     sourceMessageId = sourceMessageId,
-                    onTextRecorded = { sourceMessageId = null },
+                    onSourceMessageConsumed = { sourceMessageId = null },
                 )
 
                 AppDestination.GROWTH -> GrowthScreen(

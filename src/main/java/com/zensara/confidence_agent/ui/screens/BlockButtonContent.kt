@@ -17,47 +17,47 @@ internal class BlockButtonContent(
     private val target: ReportTarget,
     private val context: Context,
     private val store: CloudCommunityStore,
-    private val busyDelegate: MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
     private val api: CommunityApiClient,
-    private val blockingDelegate: MutableState<ReportTarget?>,
-    private val selectedDelegate: MutableState<JSONObject?>,
-    private val postsDelegate: MutableState<List<JSONObject>>,
-    private val pageDelegate: MutableState<String>,
-    private val queryDelegate: MutableState<String>,
-    private val topicDelegate: MutableState<String>,
-    private val myOnlyDelegate: MutableState<Boolean>,
-    private val nextCursorDelegate: MutableState<String>,
-    private val cachedDelegate: MutableState<Boolean>,
-    private val imageScopeDelegate: MutableState<String>,
-    private val imageRevisionDelegate: MutableIntState,
-    private val noticeDelegate: MutableState<String>,
+    private val blockingState: MutableState<ReportTarget?>,
+    private val selectedState: MutableState<JSONObject?>,
+    private val postsState: MutableState<List<JSONObject>>,
+    private val pageState: MutableState<String>,
+    private val queryState: MutableState<String>,
+    private val topicState: MutableState<String>,
+    private val myOnlyState: MutableState<Boolean>,
+    private val nextCursorState: MutableState<String>,
+    private val cachedState: MutableState<Boolean>,
+    private val imageScopeState: MutableState<String>,
+    private val imageRevisionState: MutableIntState,
+    private val noticeState: MutableState<String>,
 ) {
 
     @Composable
     operator fun invoke() {
-        // Disabled while busyDelegate is true, to stop a second block being sent.
+        // Disabled while busyState is true, to stop a second block being sent.
         TextButton(
             onClick = {
-                runCommunityAction(scope, busyDelegate, noticeDelegate) {
+                runCommunityAction(scope, busyState, noticeState) {
                     // Runs first, so if it throws, the later steps are skipped and the dialog and
                     // feed stay unchanged.
                     api.request("PUT", "/blocks/${target.author}")
-                    blockingDelegate.value = null
-                    selectedDelegate.value = null
+                    blockingState.value = null
+                    selectedState.value = null
                     // Clears every cached community image on the IO dispatcher, not only the
                     // blocked author's.
                     clearCommunityImages(context)
                     // The list and the store are emptied before reloading, so the blocked author's
                     // posts are not shown from memory or cache.
-                    postsDelegate.value = emptyList()
+                    postsState.value = emptyList()
                     store.clearFeed()
-                    pageDelegate.value = "feed"
+                    pageState.value = "feed"
                     // Reloads with the current query, topic and my-only filters; only the page is
                     // reset.
-                    loadFeed(api, store, queryDelegate, topicDelegate, myOnlyDelegate, nextCursorDelegate, postsDelegate, cachedDelegate, imageScopeDelegate, imageRevisionDelegate)
+                    loadFeed(api, store, queryState, topicState, myOnlyState, nextCursorState, postsState, cachedState, imageScopeState, imageRevisionState)
                 }
             },
-            enabled = !busyDelegate.value,
+            enabled = !busyState.value,
         ) {
             Text("拉黑")
         }

@@ -161,7 +161,7 @@ internal class CommunityItemContent(
 }
 
 @Composable
-internal fun LazyItemScope.communityItemContent(
+internal fun LazyItemScope.CommunityPublishForm(
     store: CloudCommunityStore,
     profile: MutableState<JSONObject?>,
     busy: MutableState<Boolean>,

@@ -30,6 +30,6 @@ internal fun LazyItemScope.CommunityLoadMoreItem(
         },
         enabled = !busy.value
     ) {
-        communityScreenLambda54()
+        LoadMoreCommentsLabel()
     }
 }

@@ -31,7 +31,7 @@ fun ColumnScope.CommunityPostContent(
     draft: MutableState<CloudCommunityDraft>,
     page: MutableState<String>,
     notice: MutableState<String>,
-    videoNotice: MutableState<String?>,
+    videoToPlay: MutableState<String?>,
 ) {
     Column(modifier = Modifier.padding(16.dp)) {
         Text(post.title, style = MaterialTheme.typography.titleMedium)
@@ -44,9 +44,9 @@ fun ColumnScope.CommunityPostContent(
             enabled = editEnabled,
         ) { Text("\u4fee\u6539\u540e\u53d1\u5e03") }
         post.videoPath?.let {
-            // Only sets the notice state to this video path; playback depends on what observes
-            // videoNotice.
-            TextButton(onClick = { videoNotice.value = it }) { Text("\u64ad\u653e\u89c6\u9891") }
+            // Only sets videoToPlay to this video path; playback depends on what observes
+            // that state.
+            TextButton(onClick = { videoToPlay.value = it }) { Text("\u64ad\u653e\u89c6\u9891") }
         }
         if (draft.value.pending) Text("\u8bf7\u5148\u5904\u7406\u5c1a\u672a\u786e\u8ba4\u7684\u53d1\u5e03\u8349\u7a3f\u3002")
     }

@@ -53,7 +53,7 @@ internal fun ColumnScope.CommunityRowContent(
                 },
                 enabled = !busy.value
             ) {
-                communityScreenLambda53()
+                RowMenuLabel()
             }
         }
     }

@@ -119,7 +119,7 @@ fun CommunityScreen(
     val importRecords = remember { mutableStateOf(false) }
     val blockedUsers = remember { mutableStateOf(listOf<JSONObject>()) }
     val localPosts = remember { mutableStateOf(listOf<CommunityPost>()) }
-    val videoNotice = remember { mutableStateOf<String?>(null) }
+    val videoToPlay = remember { mutableStateOf<String?>(null) }
 
     val photoPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickMultipleVisualMedia(3)) { uris ->
         if (uris.isNotEmpty()) runCommunityAction(scope, busy, notice) {
@@ -130,10 +130,10 @@ fun CommunityScreen(
         }
     }
     val videoSaver = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("video/mp4")) { uri ->
-        val source = videoNotice.value
+        val source = videoToPlay.value
         if (uri != null && source != null) runCommunityAction(scope, busy, notice) {
             saveVideo(context, uri, source, notice)
-            videoNotice.value = null
+            videoToPlay.value = null
         }
     }
 
@@ -209,7 +209,7 @@ fun CommunityScreen(
                 }
             }
             "publish" -> {
-                item { communityItemContent(store, profile, busy, nickname, avatar, profileDialog, draft, photoPicker, importRecords) }
+                item { CommunityPublishForm(store, profile, busy, nickname, avatar, profileDialog, draft, photoPicker, importRecords) }
                 items(draft.value.pictures) { path ->
                     Column {
                         LocalCommunityPicture(path)
@@ -256,7 +256,7 @@ fun CommunityScreen(
                     if (userName.isNotBlank()) Text("$userName，看看其他体验者的分享吧。", color = inkMuted)
                 }
                 item { with(CommunityItemContent(query, scope, store, busy, myOnly, api, topic, nextCursor, posts, cached, imageScope, imageRevision, notice, profile)) { Content() } }
-                items(localPosts.value) { post -> WarmCard { CommunityPostContent(post, scope, store, busy, draft, page, notice, videoNotice) } }
+                items(localPosts.value) { post -> WarmCard { CommunityPostContent(post, scope, store, busy, draft, page, notice, videoToPlay) } }
                 val rows = posts.value
                 items(rows.size, key = ItemKeyLookup({ (it as JSONObject).getString("id") }, rows), contentType = ContentTypeLookup(DefaultContentType, rows)) { index ->
                     val post = rows[index]
@@ -363,11 +363,11 @@ fun CommunityScreen(
             },
         )
     }
-    videoNotice.value?.let { path ->
+    videoToPlay.value?.let { path ->
         AlertDialog(
-            onDismissRequest = { videoNotice.value = null },
+            onDismissRequest = { videoToPlay.value = null },
             confirmButton = { TextButton({ videoSaver.launch(File(path).name) }, enabled = !busy.value) { Text("保存副本") } },
-            dismissButton = { TextButton({ videoNotice.value = null }) { Text("关闭") } },
+            dismissButton = { TextButton({ videoToPlay.value = null }) { Text("关闭") } },
             title = { Text("播放视频") },
             text = { Text("社区里暂不能直接播放视频。保存一份副本到手机后，可用系统播放器观看。") },
         )
@@ -409,7 +409,7 @@ internal fun CloudPostCard(
             if (detail) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onLike, Modifier.weight(1f), enabled = enabled) { Text(if (post.optBoolean("liked")) "♥ 取消点赞" else "♡ 点赞") }
-                    TextButton(onMenu, enabled = enabled) { communityScreenLambda53() }
+                    TextButton(onMenu, enabled = enabled) { RowMenuLabel() }
                 }
             }
         }
@@ -434,11 +434,11 @@ internal fun LocalCommunityPicture(path: String) {
 
 /** Label of a row's menu button. */
 @Composable
-internal fun communityScreenLambda53() { Text("···") }
+internal fun RowMenuLabel() { Text("···") }
 
 /** Label of the button that loads more comments. */
 @Composable
-internal fun communityScreenLambda54() { Text("加载更多评论") }
+internal fun LoadMoreCommentsLabel() { Text("加载更多评论") }
 
 /** The server's ISO time in this phone's zone, e.g. "3月5日 14:20"; text it cannot read is shown as it came. */
 internal fun cloudTime(createdAt: String): String = runCatching {

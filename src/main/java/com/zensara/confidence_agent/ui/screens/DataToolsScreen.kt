@@ -56,7 +56,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun DataToolsScreen(
     state: GrowthUiState,
-    onDemoCreated: () -> Unit,
+    onCreateExamWeekDemo: () -> Unit,
     onCreateExampleDemo: () -> Unit,
     onClearDemo: () -> Unit,
     onOpenReport: (StressAlertDetail) -> Unit,
@@ -95,7 +95,7 @@ fun DataToolsScreen(
                     Text("演示记录只用于体验成长回望，不参与压力分析。", color = InkMuted)
                     state.notice?.let { Text(it, color = SageDark) }
                     Button(
-                        onClick = onDemoCreated,
+                        onClick = onCreateExamWeekDemo,
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !demoBusy,
                         shape = appButtonShape,

@@ -40,7 +40,7 @@ internal fun DataToolsWarmCardContent(
     deviceId: String,
     stressApi: StressApiClient,
     stressReport: MutableState<StressTrendReport?>,
-    onStressReportReady: (StressAlertDetail) -> Unit,
+    onOpenReport: (StressAlertDetail) -> Unit,
 ) {
     Column(
         modifier = Modifier.padding(20.dp),
@@ -117,7 +117,7 @@ internal fun DataToolsWarmCardContent(
             }
             report.alert?.let { alert ->
                 OutlinedButton(
-                    onClick = { onStressReportReady(alert) },
+                    onClick = { onOpenReport(alert) },
                     modifier = Modifier.fillMaxWidth(),
                     shape = appButtonShape,
                 ) { Text("查看提醒报告") }

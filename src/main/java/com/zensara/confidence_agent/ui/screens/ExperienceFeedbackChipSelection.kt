@@ -34,7 +34,7 @@ internal class ExperienceFeedbackChipSelection(
             error.value = "这题最多选择${question.limit}项"
             return
         }
-        experienceFeedbackScreenChange(
+        changeSurveyAnswer(
             answers = answers,
             questions = questions,
             error = error,

@@ -189,7 +189,7 @@ private fun feedbackPayload(context: Context, questions: List<SurveyQuestion>, a
  * Stores one question's new answer in the draft. Answers to questions whose condition no longer
  * holds are dropped, and the helpful features keep only features still chosen.
  */
-internal fun experienceFeedbackScreenChange(
+internal fun changeSurveyAnswer(
     answers: MutableState<Map<String, List<String>>>,
     questions: List<SurveyQuestion>,
     error: MutableState<String>,
@@ -228,7 +228,7 @@ internal class ExperienceFeedbackTextChange(
 ) : (String) -> Unit {
     override fun invoke(text: String) {
         val selected = if (text.isEmpty()) emptyList() else listOf(text.take(question.maxLength))
-        experienceFeedbackScreenChange(answers, questions, error, preferences, page, identity, question, selected)
+        changeSurveyAnswer(answers, questions, error, preferences, page, identity, question, selected)
     }
 }
 

@@ -78,7 +78,7 @@ fun HomeScreen(
     onOpenWellbeing: () -> Unit,
     onOpenRecord: (Long) -> Unit,
     sourceMessageId: Long?,
-    onTextRecorded: () -> Unit,
+    onSourceMessageConsumed: () -> Unit,
 ) {
     val state = viewModel.uiState.collectAsState()
     val context = LocalContext.current
@@ -106,7 +106,7 @@ fun HomeScreen(
     LaunchedEffect(sourceMessageId) {
         if (sourceMessageId != null) {
             requestedSourceId.value = sourceMessageId
-            onTextRecorded()
+            onSourceMessageConsumed()
         }
     }
     // New messages after the first load bring the end of the chat into view.

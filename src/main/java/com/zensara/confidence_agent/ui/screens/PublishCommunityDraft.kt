@@ -17,49 +17,49 @@ import org.json.JSONObject
 internal suspend fun publishCommunityDraft(
     api: CommunityApiClient,
     store: CloudCommunityStore,
-    draftDelegate: MutableState<CloudCommunityDraft>,
-    detailReadyDelegate: MutableState<Boolean>,
-    selectedDelegate: MutableState<JSONObject?>,
-    pageDelegate: MutableState<String>,
-    queryDelegate: MutableState<String>,
-    topicDelegate: MutableState<String>,
-    myOnlyDelegate: MutableState<Boolean>,
-    nextCursorDelegate: MutableState<String>,
-    postsDelegate: MutableState<List<JSONObject>>,
-    cachedDelegate: MutableState<Boolean>,
-    imageScopeDelegate: MutableState<String>,
-    imageRevisionDelegate: MutableIntState,
-    noticeDelegate: MutableState<String>,
+    draftState: MutableState<CloudCommunityDraft>,
+    detailReadyState: MutableState<Boolean>,
+    selectedState: MutableState<JSONObject?>,
+    pageState: MutableState<String>,
+    queryState: MutableState<String>,
+    topicState: MutableState<String>,
+    myOnlyState: MutableState<Boolean>,
+    nextCursorState: MutableState<String>,
+    postsState: MutableState<List<JSONObject>>,
+    cachedState: MutableState<Boolean>,
+    imageScopeState: MutableState<String>,
+    imageRevisionState: MutableIntState,
+    noticeState: MutableState<String>,
 ) {
-    var draft by draftDelegate
+    var draft by draftState
     // Marked pending and saved before any upload, so an interrupted publish stays stored.
-    if (!draft.pending) saveDraft(store, draftDelegate, draft.copy(pending = true))
+    if (!draft.pending) saveDraft(store, draftState, draft.copy(pending = true))
     // Resumes at uploaded.size, and each id is saved at once, so uploaded[i] matches pictures[i].
     // If 2 of 3 uploads succeeded before a failure, a retry uploads only pictures[2].
     while (draft.uploaded.size < draft.pictures.size) {
         val imageId = api.upload(draft.pictures[draft.uploaded.size])
-        saveDraft(store, draftDelegate, draft.copy(uploaded = draft.uploaded + imageId))
+        saveDraft(store, draftState, draft.copy(uploaded = draft.uploaded + imageId))
     }
     val post = api.request("POST", "/posts", draft.payload())
     // Cleared only after the post request returns. If it throws, the pending draft and its
     // uploaded ids are kept for a retry.
     store.clearDraft()
     draft = CloudCommunityDraft()
-    detailReadyDelegate.value = false
-    selectedDelegate.value = post
-    pageDelegate.value = "detail"
+    detailReadyState.value = false
+    selectedState.value = post
+    pageState.value = "detail"
     loadFeed(
         api,
         store,
-        queryDelegate,
-        topicDelegate,
-        myOnlyDelegate,
-        nextCursorDelegate,
-        postsDelegate,
-        cachedDelegate,
-        imageScopeDelegate,
-        imageRevisionDelegate,
+        queryState,
+        topicState,
+        myOnlyState,
+        nextCursorState,
+        postsState,
+        cachedState,
+        imageScopeState,
+        imageRevisionState,
     )
     // Set only if loadFeed returns without throwing.
-    noticeDelegate.value = "已发布，其他体验者现在可以看到"
+    noticeState.value = "已发布，其他体验者现在可以看到"
 }

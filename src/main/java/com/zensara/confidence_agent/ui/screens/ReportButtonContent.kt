@@ -21,12 +21,12 @@ private fun sendReport(api: CommunityApiClient, target: ReportTarget, reportReas
 internal class ReportButtonContent(
     private val scope: CoroutineScope,
     private val target: ReportTarget,
-    private val busyDelegate: MutableState<Boolean>,
+    private val busyState: MutableState<Boolean>,
     private val api: CommunityApiClient,
-    private val reportReasonDelegate: MutableState<String>,
-    private val reportTextDelegate: MutableState<String>,
-    private val reportingDelegate: MutableState<ReportTarget?>,
-    private val noticeDelegate: MutableState<String>,
+    private val reportReasonState: MutableState<String>,
+    private val reportTextState: MutableState<String>,
+    private val reportingState: MutableState<ReportTarget?>,
+    private val noticeState: MutableState<String>,
 ) {
 
     @Composable
@@ -34,9 +34,9 @@ internal class ReportButtonContent(
         // Disabled while busy, to stop a second report during the first.
         TextButton(
             onClick = {
-                sendReport(api, target, reportReasonDelegate, reportTextDelegate, reportingDelegate, noticeDelegate, scope, busyDelegate)
+                sendReport(api, target, reportReasonState, reportTextState, reportingState, noticeState, scope, busyState)
             },
-            enabled = !busyDelegate.value,
+            enabled = !busyState.value,
         ) {
             Text("提交")
         }

@@ -15,7 +15,7 @@ internal suspend fun submitFeedback(
     receivedAt: MutableState<String?>,
     pending: MutableState<String?>,
     errorMessage: MutableState<String?>,
-    isBusy: (Boolean) -> Unit
+    setBusy: (Boolean) -> Unit
 ) {
     try {
         val response = ExperienceFeedbackClient()
@@ -45,6 +45,6 @@ internal suspend fun submitFeedback(
                 ?: "暂时无法连接，草稿已保留，请稍后重试。"
     } finally {
         // This runs on every path, including cancellation.
-        isBusy(false)
+        setBusy(false)
     }
 }

@@ -139,7 +139,7 @@ fun TrustedContactScreen(onBack: () -> Unit) {
                     }
                 }
                 people.value.forEach { contact ->
-                    WellbeingCard(content = WellbeingCardContent(contact, enabled, busy, selected, page))
+                    WellbeingCard(content = TrustedContactCardContent(contact, enabled, busy, selected, page))
                 }
                 WellbeingEntry(
                     R.drawable.ic_wellbeing_phone,

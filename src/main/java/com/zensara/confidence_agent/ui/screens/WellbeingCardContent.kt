@@ -36,7 +36,7 @@ import org.json.JSONObject
  * only when enabled is also true, and paused otherwise.
  */
 @Suppress("FunctionName")
-internal fun WellbeingCardContent(
+internal fun TrustedContactCardContent(
     person: SupportPerson,
     enabled: Boolean,
     busy: MutableState<Boolean>,

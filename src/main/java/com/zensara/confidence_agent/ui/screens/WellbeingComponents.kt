@@ -176,7 +176,7 @@ class WellbeingCallManager(private val context: Context) {
 }
 
 @Composable
-fun wellbeingLambda9() {
+fun DisableAutoEscalationLabel() {
     Text("关闭自动升级")
 }
 

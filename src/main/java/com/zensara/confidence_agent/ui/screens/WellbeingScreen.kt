@@ -138,7 +138,7 @@ private fun PressureGauge(score: Int?, modifier: Modifier = Modifier) {
 
 private fun getCounselingUrl(state: MutableState<String>): String = state.value
 
-private fun setCounselingUrl(state: MutableState<String>, s: String) { state.value = s }
+private fun setCounselingUrl(state: MutableState<String>, value: String) { state.value = value }
 
 private fun getAnswers(state: MutableState<List<Int>>): List<Int> = state.value
 
@@ -146,26 +146,26 @@ private fun setAnswers(state: MutableState<List<Int>>, list: List<Int>) { state.
 
 private fun getDanger(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setDanger(state: MutableState<Boolean>, b: Boolean) { state.value = b }
+private fun setDanger(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Reads intValue, the unboxed accessor of MutableIntState.
  */
 private fun getStep(state: MutableIntState): Int = state.intValue
 
-private fun setStep(state: MutableIntState, i: Int) { state.intValue = i }
+private fun setStep(state: MutableIntState, value: Int) { state.intValue = value }
 
 private fun getBusy(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setBusy(state: MutableState<Boolean>, z: Boolean) { state.value = z }
+private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun getFeedback(state: MutableState<String?>): String? = state.value
 
-private fun setFeedback(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setFeedback(state: MutableState<String?>, value: String?) { state.value = value }
 
 private fun getError(state: MutableState<String?>): String? = state.value
 
-private fun setError(state: MutableState<String?>, s: String?) { state.value = s }
+private fun setError(state: MutableState<String?>, value: String?) { state.value = value }
 
 // Closes the feedback view first, then steps back through the questions, and finally dismisses.
 private fun handleBack(onDismiss: () -> Unit, feedback: MutableState<String?>, step: MutableIntState) {
@@ -504,13 +504,13 @@ fun WellbeingScreen(
             busy = busy.value,
             error = error.value,
             onDismiss = { if (!busy.value) showCheck.value = false },
-            onSave = { feeling, energy ->
+            onSave = { mood, pressure ->
                 scope.launch {
                     // busy stays true until reload has finished, because reload is awaited inside
                     // onSuccess. This keeps the controls disabled across both calls.
                     busy.value = true
                     error.value = null
-                    api.postCheck(deviceId, feeling, energy).fold(
+                    api.postCheck(deviceId, mood, pressure).fold(
                         onSuccess = {
                             showCheck.value = false
                             reload()
@@ -673,7 +673,7 @@ private fun back(onBack: () -> Unit, page: String, setPage: (String) -> Unit, se
 // Loads today's data and the history, then applies the stored preferences.
 internal suspend fun reload(
     setLoading: (Boolean) -> Unit,
-    use: WellbeingApiClient,
+    api: WellbeingApiClient,
     user: String,
     days: Int,
     setData: (JSONObject?) -> Unit,
@@ -686,16 +686,16 @@ internal suspend fun reload(
     // Both requests share one runCatching, so if either fails neither setter runs and the earlier
     // data and history stay shown.
     runCatching {
-        val today = use.request("today", user)
-        val history = use.request("history?days=$days", user)
+        val today = api.request("today", user)
+        val history = api.request("history?days=$days", user)
         today to history
     }.onSuccess { (today, history) ->
         setData(today)
         setHistory(history)
         setError(null)
         // optInt gives 70 when the key is absent or not a number.
-        setReminderThreshold.invoke(today.getJSONObject("preferences").optInt("reminder_threshold", 70).toFloat())
-        setSelfWeight.invoke(today.getJSONObject("preferences").optInt("self_weight", 70).toFloat())
+        setReminderThreshold(today.getJSONObject("preferences").optInt("reminder_threshold", 70).toFloat())
+        setSelfWeight(today.getJSONObject("preferences").optInt("self_weight", 70).toFloat())
     }.onFailure { error ->
         setError(error.message)
     }
@@ -711,7 +711,7 @@ private fun openSupportCircle(onSupportCircle: () -> Unit, setPage: (String) -> 
 private fun submitCheck(
     scope: CoroutineScope,
     setBusy: (Boolean) -> Unit,
-    use: WellbeingApiClient,
+    api: WellbeingApiClient,
     user: String,
     setShowCheck: (Boolean) -> Unit,
     setLoading: (Boolean) -> Unit,
@@ -727,7 +727,7 @@ private fun submitCheck(
     setBusy(true)
     scope.launch {
         runCatching {
-            use.request(
+            api.request(
                 path = "checkin",
                 user = user,
                 method = "POST",
@@ -737,7 +737,7 @@ private fun submitCheck(
             )
         }.onSuccess {
             setShowCheck(false)
-            reload(setLoading, use, user, days, setData, setHistory, setError, setReminderThreshold, setSelfWeight)
+            reload(setLoading, api, user, days, setData, setHistory, setError, setReminderThreshold, setSelfWeight)
         }.onFailure { error ->
             setError(error.message)
         }
@@ -1013,7 +1013,7 @@ fun WellbeingSupportScreen(
                 }, Modifier.fillMaxWidth()) { Text("打开自动升级") }
         }
         Button({ enabled = false; prefs.autoSupportEnabled = false }, Modifier.fillMaxWidth(), enabled = enabled) {
-            wellbeingLambda9()
+            DisableAutoEscalationLabel()
         }
         error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
     }
