@@ -359,7 +359,6 @@ fun ConfidenceAgentApp(
 
     val lifecycleOwner = LocalLifecycleOwner.current
     val lastHomeBackAtState = remember(selectedDestination) { mutableStateOf<Long?>(null) }
-    var lastHomeBackAt by lastHomeBackAtState
     val exitToast = remember { Toast.makeText(context, "再按一次返回键退出应用", Toast.LENGTH_SHORT) }
     DisposableEffect(lifecycleOwner, selectedDestination) {
         registerExitObserver(lifecycleOwner, exitToast, lastHomeBackAtState, this)

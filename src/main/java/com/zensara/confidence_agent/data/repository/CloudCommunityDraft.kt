@@ -40,7 +40,7 @@ data class CloudCommunityDraft(
             topic = row.optString("topic", "成长分享"),
             pictures = row.optJSONArray("pictures").strings(),
             uploaded = row.optJSONArray("media_ids").strings(),
-            clientId = row.optString("client_id", java.util.UUID.randomUUID().toString()),
+            clientId = row.optString("client_id", UUID.randomUUID().toString()),
             pending = row.optBoolean("pending"),
         )
     }

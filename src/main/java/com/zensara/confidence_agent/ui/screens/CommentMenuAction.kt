@@ -1,5 +1,6 @@
 package com.zensara.confidence_agent.ui.screens
 
+import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
@@ -7,8 +8,8 @@ import org.json.JSONObject
  */
 internal class CommentMenuAction(
     private val row: JSONObject,
-    private val menu: androidx.compose.runtime.MutableState<ReportTarget?>,
-) : Function0<Unit> {
+    private val menu: MutableState<ReportTarget?>,
+) : () -> Unit {
     override fun invoke() {
         openMenu()
     }

@@ -30,7 +30,7 @@ internal fun detailLoader(
 ): suspend () -> Unit = {
     selectedState.value?.getString("id")?.let { id ->
         try {
-            selectedState.value = api.request("GET", "/posts/$id") as JSONObject
+            selectedState.value = api.request("GET", "/posts/$id")
             imageScopeState.value = api.imageCacheScope
             // Bumped on every load so images redraw even when the scope is unchanged.
             imageRevisionState.intValue = imageRevisionState.intValue + 1

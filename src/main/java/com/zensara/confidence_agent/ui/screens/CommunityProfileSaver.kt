@@ -35,7 +35,7 @@ internal fun profileSaver(
             JSONObject()
                 .put("nickname", nicknameState.value.trim())
                 .put("avatar", avatarState.intValue),
-        ) as JSONObject
+        )
     profileDialogState.value = false
     loadFeed(
         api = api,

@@ -33,7 +33,7 @@ loadFeed(api, store, query, topic, myOnly, nextCursor, posts, cached, imageScope
 loadComments(api, selected, comments, commentCursor)
 // Refetches the open post so its detail and feed copy reflect the removed comment.
 selected.value?.let { post ->
-val detail = api.request("GET", "/posts/${post.getString("id")}") as JSONObject
+val detail = api.request("GET", "/posts/${post.getString("id")}")
 updatePost(imageCache, store, posts, selected, imageScope, detail)
 }
 }

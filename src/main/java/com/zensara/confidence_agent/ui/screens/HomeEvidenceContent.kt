@@ -31,7 +31,6 @@ internal class HomeEvidenceContent(
 ) {
     @Composable
     operator fun invoke() {
-        val evidenceState = evidenceExpanded
         Column(
           modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
           verticalArrangement = Arrangement.spacedBy(6.dp)
@@ -50,16 +49,16 @@ internal class HomeEvidenceContent(
             // shows the first.
             if (state.value.lastEvidence.size > 1) {
               TextButton(
-                onClick = { evidenceState.value = !evidenceState.value }
+                onClick = { evidenceExpanded.value = !evidenceExpanded.value }
               ) {
                 Text(
-                        text = if (evidenceState.value) "收起" else "查看",
+                        text = if (evidenceExpanded.value) "收起" else "查看",
                 )
               }
             }
           }
           // Collapsed mode lists just the first entry.
-          val evidenceList = if (evidenceState.value) state.value.lastEvidence else state.value.lastEvidence.take(1)
+          val evidenceList = if (evidenceExpanded.value) state.value.lastEvidence else state.value.lastEvidence.take(1)
           for (evidence in evidenceList) {
             Row(
               verticalAlignment = Alignment.CenterVertically
@@ -68,21 +67,20 @@ internal class HomeEvidenceContent(
               Text(
                 text = evidence.summary,
                 style = MaterialTheme.typography.bodyMedium,
-                maxLines = if (evidenceState.value) 4 else 2,
+                maxLines = if (evidenceExpanded.value) 4 else 2,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.weight(1.0f),
               )
               // Copied to a local so the null check narrows it to Long inside the click lambda.
               val sourceId = evidence.sourceId
               if (sourceId != null) {
-                  val it = sourceId
                 // The requested id is set before any reload starts.
                 TextButton(
                   onClick = {
                       viewModel.dismissEvidence()
-                      requestedSourceId.value = it
+                      requestedSourceId.value = sourceId
                       // The cited message is not loaded yet, so reload the history.
-                      if (state.value.messages.none { message -> message.id == it }) {
+                      if (state.value.messages.none { message -> message.id == sourceId }) {
                           viewModel.refreshHistory(true)
                       }
                     },
@@ -93,11 +91,10 @@ internal class HomeEvidenceContent(
               // buttons.
               val sourceRecordId = evidence.sourceRecordId
               if (sourceRecordId != null) {
-                  val rid = sourceRecordId
                 TextButton(
                   onClick = {
                       viewModel.dismissEvidence()
-                      onOpenRecordSource(rid)
+                      onOpenRecordSource(sourceRecordId)
                     },
                         content = { Text("查看记录") }
                 )

@@ -8,8 +8,7 @@ import com.zensara.confidence_agent.data.repository.objects
 import org.json.JSONObject
 
 internal suspend fun loadBlockedUsers(api: CommunityApiClient, blockedUsers: MutableState<List<JSONObject>>, page: MutableState<String>) {
-    // Throws ClassCastException if the response is not a JSONObject.
-    val response = api.request("GET", "/blocks") as JSONObject
+    val response = api.request("GET", "/blocks")
     blockedUsers.value = response.optJSONArray("profiles").objects()
     // The page switches only after the list is set.
     page.value = "blocks"

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
@@ -226,7 +227,7 @@ internal fun ColumnScope.RecordScreenCard(
     microphonePermission: ManagedActivityResultLauncher<String, Boolean>,
     takePhoto: ManagedActivityResultLauncher<Uri, Boolean>,
     cameraPermission: ManagedActivityResultLauncher<String, Boolean>,
-    pickPhoto: ManagedActivityResultLauncher<androidx.activity.result.PickVisualMediaRequest, Uri?>,
+    pickPhoto: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     localRepository: LocalRecordRepository,
     reviewCache: ReviewCacheStore,
     targetDate: MutableState<LocalDate>,

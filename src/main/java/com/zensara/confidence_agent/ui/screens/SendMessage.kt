@@ -30,7 +30,7 @@ internal suspend fun HomeViewModel.sendMessage(
         pollStressAlert()
         // Uses the prompt, not the message, plus the server's user message id.
         requestSupport(prompt, response.userMessageId)
-    }.onFailure { _ ->
+    }.onFailure {
         _uiState.update {
             // Restore the unsent text and image so a retry needs no retyping or reselecting.
             it.copy(

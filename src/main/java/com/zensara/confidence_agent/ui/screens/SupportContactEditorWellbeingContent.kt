@@ -64,10 +64,10 @@ private class SupportContactEditorWellbeingContent(
             Text("\u7531\u672c\u673a\u53d1\u9001\uff0c\u6309\u8fd0\u8425\u5546\u8d44\u8d39\u8ba1\u8d39\uff1b\u8bf7\u4fdd\u6301 App \u524d\u53f0\u53ca\u540e\u7aef\u8fde\u63a5\u3002", color = InkMuted, style = MaterialTheme.typography.bodySmall)
             TextButton({ showDetails.value = !showDetails.value }) { DetailsToggleLabel(showDetails) }
             if (showDetails.value) Text("\u5426\u5b9a\u3001\u5f15\u7528\u548c\u73a9\u7b11\u4e0d\u4f1a\u4ec5\u56e0\u51fa\u73b0\u5371\u9669\u8bcd\u800c\u53d1\u9001\u3002\u901a\u77e5\u4e0d\u542b\u6574\u6bb5\u5bf9\u8bdd\u6216\u7167\u7247\uff0c\u4e5f\u4e0d\u4ee3\u8868\u4f24\u5bb3\u5df2\u7ecf\u53d1\u751f\u3002\u540c\u4e00\u8054\u7cfb\u4eba 10 \u5206\u949f\u5185\u6700\u591a\u4e00\u6b21\uff0c\u8fc7\u671f\u6216\u5931\u8d25\u4e0d\u81ea\u52a8\u8865\u53d1\uff1b\u5df2\u53d1\u51fa\u7684\u77ed\u4fe1\u65e0\u6cd5\u64a4\u56de\u3002", color = InkMuted, style = MaterialTheme.typography.bodySmall)
-            // available is non-null, so this and the next branch are exact opposites: one shows
+            // This and the next branch are exact opposites: one shows
             // the fallback text, the other the readiness controls.
-            if (available.value != true) Text("\u5f53\u524d\u65e0\u6cd5\u5f00\u542f\u77ed\u4fe1\uff1b\u53ef\u5173\u95ed\u5f00\u5173\uff0c\u5148\u4fdd\u5b58\u8054\u7cfb\u65b9\u5f0f\u3002", color = InkMuted, style = MaterialTheme.typography.bodySmall)
-            if (available.value == true)
+            if (!available.value) Text("\u5f53\u524d\u65e0\u6cd5\u5f00\u542f\u77ed\u4fe1\uff1b\u53ef\u5173\u95ed\u5f00\u5173\uff0c\u5148\u4fdd\u5b58\u8054\u7cfb\u65b9\u5f0f\u3002", color = InkMuted, style = MaterialTheme.typography.bodySmall)
+            if (available.value)
                 // A null readiness hides both the status text and the SMS button.
                 readiness.value?.let { status ->
                     Text(status, color = InkMuted, style = MaterialTheme.typography.bodySmall)

@@ -225,10 +225,6 @@ fun DailyWellbeingCard(refreshKey: Any?, onOpen: () -> Unit) {
     }
 
     if (showCheckIn) {
-        // These are read here so the dialog gets the current values on each recomposition.
-        val initial = today
-        val busyNow = busy
-        val errorNow = error
         val onDismiss = remember(preferences) {
             {
                 // This reads the live busy state when called, so a dismiss while a save is in
@@ -258,9 +254,9 @@ fun DailyWellbeingCard(refreshKey: Any?, onOpen: () -> Unit) {
             }
         }
         CheckInDialog(
-            initial = initial,
-            busy = busyNow,
-            error = errorNow,
+            initial = today,
+            busy = busy,
+            error = error,
             onDismiss = onDismiss,
             onSave = onSave,
         )
@@ -1061,7 +1057,7 @@ fun WellbeingProfessionalScreen(
                             runCatching {
                                 // If no app can open the URL, startActivity throws, and that
                                 // failure is shown as the error text.
-                                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(api.searchUrl(region, capability, null, request).toString())))
+                                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, api.searchUrl(region, capability, null, request)))
                             }.onFailure { error = message(it) }
                         }
                     }, Modifier.fillMaxWidth()) { Text("去外部查询") }
@@ -1073,7 +1069,7 @@ fun WellbeingProfessionalScreen(
                 Button({
                         scope.launch {
                             runCatching {
-                                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(api.searchUrl(line.region, "verified_help_line", null, "launch_support", line.raw).toString())))
+                                context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, api.searchUrl(line.region, "verified_help_line", null, "launch_support", line.raw)))
                             }.onFailure { error = message(it) }
                         }
                     }, Modifier.fillMaxWidth()) { Text("打开外部查询") }
@@ -1082,7 +1078,7 @@ fun WellbeingProfessionalScreen(
         Button({
                 scope.launch {
                     runCatching {
-                        context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(api.searchUrl("GLOBAL", "bookable_counseling", null, "launch_support").toString())))
+                        context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, api.searchUrl("GLOBAL", "bookable_counseling", null, "launch_support")))
                     }.onFailure { error = message(it) }
                 }
             }, Modifier.fillMaxWidth()) { Text("去外部查询专业咨询") }
