@@ -91,7 +91,7 @@ private object OnboardingCopy {
      * The last entry equals PRIVATE_CHOICE, so picking it stores the private marker rather than
      * the label text.
      */
-    val GENDER_OPTIONS = listOf("女宝", "男宝", "暂不透露")
+    val GENDER_OPTIONS = listOf("女宝", "男宝", PRIVATE_CHOICE)
     val AGE_OPTIONS = listOf("未满月", "6个月内", "1岁内", "1-3岁", "幼儿园", "小学以上")
 }
 
@@ -419,7 +419,7 @@ private fun TagChoices(
                                 on -> selected - item
                                 // With a limit of 1, the tapped chip replaces any current choice,
                                 // so the user never has to deselect first.
-                                maxChoices == 1 -> listOf(item)
+                                maxChoices == OnboardingValues.CHOICE_LIMIT -> listOf(item)
                                 // Below the limit the chip is appended. At the limit the tap is
                                 // ignored, and the note below explains why.
                                 selected.size < maxChoices -> selected + item
@@ -437,7 +437,7 @@ private fun TagChoices(
             }
             // The full-selection note is shown only for multi-choice groups that have reached
             // their limit.
-            if (maxChoices > 1 && selected.size >= maxChoices) {
+            if (maxChoices > OnboardingValues.CHOICE_LIMIT && selected.size >= maxChoices) {
                 Text(
                     "已选满${maxChoices}项，点一下已选标签可取消",
                     style = MaterialTheme.typography.labelSmall,
