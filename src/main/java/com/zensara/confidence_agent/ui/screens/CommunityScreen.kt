@@ -258,8 +258,7 @@ fun CommunityScreen(
                 item { with(CommunityItemContent(query, scope, store, busy, myOnly, api, topic, nextCursor, posts, cached, imageScope, imageRevision, notice, profile)) { Content() } }
                 items(localPosts.value) { post -> WarmCard { CommunityPostContent(post, scope, store, busy, draft, page, notice, videoToPlay) } }
                 val rows = posts.value
-                items(rows.size, key = ItemKeyLookup({ (it as JSONObject).getString("id") }, rows), contentType = ContentTypeLookup(DefaultContentType, rows)) { index ->
-                    val post = rows[index]
+                items(rows, key = { it.getString("id") }) { post ->
                     CloudPostCard(post, api, imageCache, imageScope.value, imageRevision.intValue, true, false, {
                         selected.value = post
                         page.value = "detail"
