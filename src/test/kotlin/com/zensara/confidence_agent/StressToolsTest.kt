@@ -45,7 +45,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 10: the stress alert report, the data tools and the experience survey against the stand-in. */
+/** The stress alert report, the data tools and the experience survey against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class StressToolsTest {
     private val server = startStub()

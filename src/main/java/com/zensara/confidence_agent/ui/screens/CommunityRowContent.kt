@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 /**
- * Card content for one community post: author, text, creation time and a button that opens the report menu.
+ * Card content for one comment: author, text, creation time and a button that opens the report menu.
  */
 @Composable
 internal fun ColumnScope.CommunityRowContent(

@@ -27,9 +27,8 @@ import com.zensara.confidence_agent.ui.theme.SageDark
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Implements the composable ColumnScope lambda type, so an instance can be passed as WarmCard
- * content. All state lives in the caller's MutableState holders, and this class reads and writes
- * them directly.
+ * WarmCard content of the export and delete card, called from the card's ColumnScope. All state
+ * lives in the caller's MutableState holders, and this class reads and writes them directly.
  */
 internal class StressToolsWarmCardContent(
     private val notice: MutableState<String?>,
