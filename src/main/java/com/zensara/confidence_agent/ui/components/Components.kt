@@ -17,12 +17,10 @@ import androidx.compose.ui.composed
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import com.zensara.confidence_agent.ui.theme.Ink
 import com.zensara.confidence_agent.ui.theme.WarmOutline
-import com.zensara.confidence_agent.ui.theme.ink
 
 val appButtonShape = RoundedCornerShape(18.dp)
-@get:JvmName("appButtonShapeAlias")
-val AppButtonShape = appButtonShape
 
 /** The app's card: rounded, warm surface, thin outline. Callers pad their own content. */
 @Composable
@@ -43,7 +41,7 @@ fun WarmCard(
 
 @Composable
 fun SectionHeading(text: String, modifier: Modifier = Modifier) {
-    Text(text, modifier, color = ink, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+    Text(text, modifier, color = Ink, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
 }
 
 fun Modifier.noRippleClickable(enabled: Boolean = true, onClick: () -> Unit): Modifier = composed {

@@ -21,16 +21,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.zensara.confidence_agent.R
-import com.zensara.confidence_agent.ui.theme.cream
-import com.zensara.confidence_agent.ui.theme.ink
-import com.zensara.confidence_agent.ui.theme.sageDark
+import com.zensara.confidence_agent.ui.theme.Cream
+import com.zensara.confidence_agent.ui.theme.Ink
+import com.zensara.confidence_agent.ui.theme.SageDark
 
 @Composable
 fun AppCoverScreen() {
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(cream),
+            .background(Cream),
         contentAlignment = Alignment.TopStart,
     ) {
         // This is drawn first so the text lies on top. Crop fills the screen at any aspect ratio
@@ -63,12 +63,12 @@ fun AppCoverScreen() {
                 Text(
                     text = "鸭力Go",
                     style = MaterialTheme.typography.displaySmall.copy(fontSize = 42.sp),
-                    color = ink,
+                    color = Ink,
                 )
                 Text(
                     text = "慢慢长成自己的样子",
                     style = MaterialTheme.typography.titleMedium,
-                    color = sageDark,
+                    color = SageDark,
                     textAlign = TextAlign.Center,
                     modifier = Modifier.padding(top = 8.dp),
                     fontWeight = FontWeight.Normal,
@@ -78,7 +78,7 @@ fun AppCoverScreen() {
             Text(
                 text = "每一小步，都值得被看见",
                 style = MaterialTheme.typography.bodyLarge,
-                color = sageDark,
+                color = SageDark,
                 textAlign = TextAlign.Center,
             )
         }

@@ -58,7 +58,7 @@ import com.zensara.confidence_agent.data.repository.strings
 import com.zensara.confidence_agent.ui.components.SectionHeading
 import com.zensara.confidence_agent.ui.components.WarmCard
 import com.zensara.confidence_agent.ui.components.noRippleClickable
-import com.zensara.confidence_agent.ui.theme.inkMuted
+import com.zensara.confidence_agent.ui.theme.InkMuted
 import java.io.File
 import java.io.IOException
 import java.time.Instant
@@ -243,7 +243,7 @@ fun CommunityScreen(
                         }
                     }
                 }
-                if (blockedUsers.value.isEmpty()) item { Text("你还没有拉黑任何人。", color = inkMuted) }
+                if (blockedUsers.value.isEmpty()) item { Text("你还没有拉黑任何人。", color = InkMuted) }
             }
             else -> {
                 item {
@@ -253,7 +253,7 @@ fun CommunityScreen(
                         TextButton({ profileAction(profile, nickname, avatar, profileDialog) }, enabled = !busy.value) { Text("资料") }
                         TextButton({ runCommunityAction(scope, busy, notice) { loadBlockedUsers(api, blockedUsers, page) } }, enabled = !busy.value) { Text("屏蔽") }
                     }
-                    if (userName.isNotBlank()) Text("$userName，看看其他体验者的分享吧。", color = inkMuted)
+                    if (userName.isNotBlank()) Text("$userName，看看其他体验者的分享吧。", color = InkMuted)
                 }
                 item { with(CommunityItemContent(query, scope, store, busy, myOnly, api, topic, nextCursor, posts, cached, imageScope, imageRevision, notice, profile)) { Content() } }
                 items(localPosts.value) { post -> WarmCard { CommunityPostContent(post, scope, store, busy, draft, page, notice, videoToPlay) } }
@@ -271,7 +271,7 @@ fun CommunityScreen(
                         }
                     }, enabled = !busy.value) { Text("加载更多") }
                 }
-                if (rows.isEmpty() && !busy.value) item { Text("这里还没有帖子。", color = inkMuted) }
+                if (rows.isEmpty() && !busy.value) item { Text("这里还没有帖子。", color = InkMuted) }
             }
         }
     }
@@ -404,7 +404,7 @@ internal fun CloudPostCard(
                 }
             }
             val stats = "#${post.optString("topic")} · ${cloudTime(post.optString("created_at"))} · 赞 ${post.optInt("like_count")} · 评论 ${post.optInt("comment_count")}"
-            Text(stats, style = MaterialTheme.typography.bodySmall, color = inkMuted)
+            Text(stats, style = MaterialTheme.typography.bodySmall, color = InkMuted)
             if (detail) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     TextButton(onLike, Modifier.weight(1f), enabled = enabled) { Text(if (post.optBoolean("liked")) "♥ 取消点赞" else "♡ 点赞") }

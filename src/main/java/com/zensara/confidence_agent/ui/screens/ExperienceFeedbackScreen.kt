@@ -33,9 +33,9 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import com.zensara.confidence_agent.ui.components.WarmCard
 import com.zensara.confidence_agent.ui.components.appButtonShape
-import com.zensara.confidence_agent.ui.theme.cream
-import com.zensara.confidence_agent.ui.theme.inkMuted
-import com.zensara.confidence_agent.ui.theme.sageDark
+import com.zensara.confidence_agent.ui.theme.Cream
+import com.zensara.confidence_agent.ui.theme.InkMuted
+import com.zensara.confidence_agent.ui.theme.SageDark
 import java.time.OffsetDateTime
 import java.util.UUID
 import kotlinx.coroutines.launch
@@ -96,7 +96,7 @@ fun ExperienceFeedbackScreen(onClose: () -> Unit) {
     }
     BackHandler(onBack = onClose)
     LazyColumn(
-        Modifier.fillMaxSize().background(cream).padding(horizontal = 16.dp),
+        Modifier.fillMaxSize().background(Cream).padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
@@ -104,7 +104,7 @@ fun ExperienceFeedbackScreen(onClose: () -> Unit) {
                 TextButton(onClick = onClose) { Text("返回") }
                 Text("体验反馈", style = MaterialTheme.typography.titleLarge)
             }
-            Text("第 ${page.intValue + 1} / ${lastPage + 1} 页 · 带 * 为必答", color = inkMuted)
+            Text("第 ${page.intValue + 1} / ${lastPage + 1} 页 · 带 * 为必答", color = InkMuted)
         }
         items(shown, key = { it.id }) { question ->
             WarmCard { ExperienceFeedbackWarmCard(question, locked, questions, preferences, answers, error, page, identity) }
@@ -113,7 +113,7 @@ fun ExperienceFeedbackScreen(onClose: () -> Unit) {
         item {
             if (error.value.isNotEmpty()) Text(error.value, color = MaterialTheme.colorScheme.error)
             errorMessage.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-            receivedAt.value?.let { Text("已提交，服务器记录时间：$it", color = sageDark) }
+            receivedAt.value?.let { Text("已提交，服务器记录时间：$it", color = SageDark) }
         }
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -142,7 +142,7 @@ fun ExperienceFeedbackScreen(onClose: () -> Unit) {
                     modifier = Modifier.weight(1f),
                     enabled = !busy.value && receivedAt.value == null,
                     shape = appButtonShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = sageDark),
+                    colors = ButtonDefaults.buttonColors(containerColor = SageDark),
                 ) {
                     Text(
                         when {
@@ -234,7 +234,7 @@ internal class ExperienceFeedbackTextChange(
 
 @Composable
 internal fun ExperienceFeedbackSupportText(question: SurveyQuestion) {
-    Text((if (question.required) "必答，" else "选答，") + "最多${question.maxLength}字", color = inkMuted)
+    Text((if (question.required) "必答，" else "选答，") + "最多${question.maxLength}字", color = InkMuted)
 }
 
 @OptIn(ExperimentalLayoutApi::class)

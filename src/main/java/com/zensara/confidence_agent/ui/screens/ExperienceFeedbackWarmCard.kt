@@ -17,7 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.zensara.confidence_agent.ui.theme.inkMuted
+import com.zensara.confidence_agent.ui.theme.InkMuted
 
 @Composable
 internal fun ExperienceFeedbackWarmCard(
@@ -37,7 +37,7 @@ internal fun ExperienceFeedbackWarmCard(
     ) {
         // A trailing " *" marks a required question.
         Text(question.title + if (question.required) " *" else "", style = MaterialTheme.typography.titleMedium)
-        if (question.kind == "multi") Text("可多选，最多${question.limit}项", color = inkMuted)
+        if (question.kind == "multi") Text("可多选，最多${question.limit}项", color = InkMuted)
         if (question.kind == "text") {
             // A text answer is stored as the first element of a list. With no answer yet, the
             // field starts empty.

@@ -19,7 +19,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.zensara.confidence_agent.ui.components.appButtonShape
-import com.zensara.confidence_agent.ui.theme.sageDark
+import com.zensara.confidence_agent.ui.theme.SageDark
 
 /**
  * Reading state.value here makes this recompose whenever the check-in, loading flag or
@@ -37,7 +37,7 @@ internal fun HomeCheckInContent(
     ) {
         Text(
             text = "小鸭来问问",
-            color = sageDark,
+            color = SageDark,
             style = MaterialTheme.typography.bodyMedium,
         )
         state.value.proactiveCheckIn?.let { checkIn ->
@@ -59,7 +59,7 @@ internal fun HomeCheckInContent(
                     enabled = !state.value.checkInLoading,
                     shape = appButtonShape,
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = sageDark,
+                        containerColor = SageDark,
                     ),
                     contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp),
                 ) {
@@ -89,7 +89,7 @@ internal fun HomeCheckInContent(
                     modifier = Modifier
                         .size(20.dp)
                         .align(Alignment.CenterHorizontally),
-                    color = sageDark,
+                    color = SageDark,
                     strokeWidth = 2.dp,
                 )
             }

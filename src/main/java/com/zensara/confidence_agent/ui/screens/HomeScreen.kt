@@ -62,8 +62,8 @@ import com.zensara.confidence_agent.ui.components.WarmCard
 import com.zensara.confidence_agent.ui.components.appButtonShape
 import com.zensara.confidence_agent.ui.theme.InkMuted
 import com.zensara.confidence_agent.ui.theme.SageDark
-import com.zensara.confidence_agent.ui.theme.sagePale
-import com.zensara.confidence_agent.ui.theme.terracottaPale
+import com.zensara.confidence_agent.ui.theme.SagePale
+import com.zensara.confidence_agent.ui.theme.TerracottaPale
 
 // Cards above the chat, each one lazy item (possibly empty) so message indexes stay fixed.
 private const val LEADING_ITEMS = 5
@@ -166,7 +166,7 @@ fun HomeScreen(
             item { DailyWellbeingCard(refreshKey = Unit, onOpen = onOpenWellbeing) }
             item {
                 state.value.stressAlert?.let { alert ->
-                    WarmCard(containerColor = terracottaPale) {
+                    WarmCard(containerColor = TerracottaPale) {
                         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                             SectionHeading(alert.title)
                             Text(alert.prompt, style = MaterialTheme.typography.bodyMedium)
@@ -184,7 +184,7 @@ fun HomeScreen(
             }
             item {
                 if (state.value.proactiveCheckIn != null || state.value.checkInAcknowledgement != null) {
-                    WarmCard(containerColor = sagePale) { HomeCheckInContent(state, viewModel) }
+                    WarmCard(containerColor = SagePale) { HomeCheckInContent(state, viewModel) }
                 }
             }
             item {
@@ -262,7 +262,7 @@ private fun ChatBubble(message: ChatMessage, highlighted: Boolean) {
     ) {
         Surface(
             shape = RoundedCornerShape(18.dp),
-            color = if (message.fromUser) sagePale else MaterialTheme.colorScheme.surface,
+            color = if (message.fromUser) SagePale else MaterialTheme.colorScheme.surface,
             border = if (highlighted) BorderStroke(2.dp, SageDark) else null,
             modifier = Modifier.widthIn(max = 300.dp),
         ) {

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.zensara.confidence_agent.ui.components.appButtonShape
-import com.zensara.confidence_agent.ui.theme.sageDark
+import com.zensara.confidence_agent.ui.theme.SageDark
 
 @Composable
 internal fun LazyItemScope.HomeScreenLatestItem(
@@ -36,7 +36,7 @@ internal fun LazyItemScope.HomeScreenLatestItem(
         if (state.value.supportLoading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
-                color = sageDark,
+                color = SageDark,
                 strokeWidth = 2.dp,
             )
             // The leading space in the string keeps the text apart from the spinner.

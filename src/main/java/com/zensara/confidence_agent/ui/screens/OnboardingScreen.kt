@@ -41,7 +41,7 @@ import androidx.compose.ui.unit.dp
 
 import com.zensara.confidence_agent.data.model.ProfileValue
 import com.zensara.confidence_agent.data.model.UserProfile
-import com.zensara.confidence_agent.ui.components.AppButtonShape
+import com.zensara.confidence_agent.ui.components.appButtonShape
 import com.zensara.confidence_agent.ui.components.WarmCard
 import com.zensara.confidence_agent.ui.theme.ConfidenceAgentTheme
 import com.zensara.confidence_agent.ui.theme.Cream
@@ -364,7 +364,7 @@ private fun OnboardingTagFlow(
                             )
                         },
                         Modifier.weight(1f).heightIn(min = 52.dp),
-                        shape = AppButtonShape,
+                        shape = appButtonShape,
                         colors = ButtonDefaults.buttonColors(SageDark)
                     ) { Text(if (step == 0) OnboardingCopy.NEXT else OnboardingCopy.FINISH) }
                 }
@@ -428,7 +428,7 @@ private fun TagChoices(
                             onChange(next.joinToString("、"))
                         },
                         label = { Text(item) },
-                        shape = AppButtonShape,
+                        shape = appButtonShape,
                         colors = FilterChipDefaults.filterChipColors(
                             selectedLabelColor = SageDark
                         )

@@ -32,10 +32,10 @@ import com.zensara.confidence_agent.data.model.RecordDraft
 import com.zensara.confidence_agent.data.preferences.ServerEndpoint
 import com.zensara.confidence_agent.data.preferences.VoicePreferences
 import com.zensara.confidence_agent.data.repository.LocalRecordRepository
-import com.zensara.confidence_agent.ui.components.AppButtonShape
 import com.zensara.confidence_agent.ui.components.SectionHeading
 import com.zensara.confidence_agent.ui.components.WarmCard
-import com.zensara.confidence_agent.ui.theme.inkMuted
+import com.zensara.confidence_agent.ui.components.appButtonShape
+import com.zensara.confidence_agent.ui.theme.InkMuted
 import com.zensara.confidence_agent.widget.WidgetPrivacyStore
 import com.zensara.confidence_agent.widget.WidgetSnapshot
 import com.zensara.confidence_agent.widget.WidgetUpdater
@@ -81,7 +81,7 @@ fun ProfileScreen(
         verticalArrangement = Arrangement.spacedBy(16.dp)
     ) {
         Text("我的", style = MaterialTheme.typography.headlineMedium)
-        Text("你好，$preferredName", color = inkMuted, style = MaterialTheme.typography.bodyLarge)
+        Text("你好，$preferredName", color = InkMuted, style = MaterialTheme.typography.bodyLarge)
         WarmCard {
             Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 SectionHeading("语音偏好")
@@ -112,10 +112,10 @@ fun ProfileScreen(
                 onForceRefresh()
                 refreshNotice.value = "已刷新，最新内容会显示在各页面"
             },
-            shape = AppButtonShape,
+            shape = appButtonShape,
             modifier = Modifier.fillMaxWidth()
         ) { Text("强制刷新") }
-        refreshNotice.value?.let { Text(it, color = inkMuted, style = MaterialTheme.typography.bodySmall) }
+        refreshNotice.value?.let { Text(it, color = InkMuted, style = MaterialTheme.typography.bodySmall) }
     }
 
     if (showWidgetPrivacy.value) {
@@ -141,7 +141,7 @@ fun ProfileScreen(
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
                     )
-                    serverStatus.value?.let { Text(it, color = inkMuted, style = MaterialTheme.typography.bodySmall) }
+                    serverStatus.value?.let { Text(it, color = InkMuted, style = MaterialTheme.typography.bodySmall) }
                 }
             },
             confirmButton = {
@@ -170,14 +170,14 @@ private fun VoicePreferencesContent(
         Text("自动朗读回复", Modifier.weight(1f))
         Switch(checked = preferences.autoSpeak, onCheckedChange = { onChanged(preferences.copy(autoSpeak = it)) })
     }
-    Text("语速 ${"%.1f".format(preferences.speechRate)}", color = inkMuted)
+    Text("语速 ${"%.1f".format(preferences.speechRate)}", color = InkMuted)
     Slider(
         value = preferences.speechRate,
         onValueChange = { onChanged(preferences.copy(speechRate = (it * 10).roundToInt() / 10f)) },
         valueRange = 0.5f..2.0f,
         steps = 14
     )
-    Text("音调 ${"%.1f".format(preferences.pitch)}", color = inkMuted)
+    Text("音调 ${"%.1f".format(preferences.pitch)}", color = InkMuted)
     Slider(
         value = preferences.pitch,
         onValueChange = { onChanged(preferences.copy(pitch = (it * 10).roundToInt() / 10f)) },
@@ -222,7 +222,7 @@ private fun WidgetPrivacyDialog(
                 Text("小组件预览", style = MaterialTheme.typography.titleSmall)
                 val preview = widgetPreview.value
                 if (preview == null) {
-                    Text("未允许时，小组件只显示提示，不展示任何成长内容。", color = inkMuted)
+                    Text("未允许时，小组件只显示提示，不展示任何成长内容。", color = InkMuted)
                 } else {
                     WarmCard {
                         Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -237,7 +237,7 @@ private fun WidgetPrivacyDialog(
                     }
                 }
                 if (widgetRecords.value.isEmpty()) {
-                    Text("还没有已保存的记录，小组件会展示成长回望的内容。", color = inkMuted)
+                    Text("还没有已保存的记录，小组件会展示成长回望的内容。", color = InkMuted)
                 } else {
                     WidgetRecordChoice("今日小组件展示", widgetRecords.value, todayWidgetRecordId) {
                         widgetPrivacy.selectTodayRecord(it)

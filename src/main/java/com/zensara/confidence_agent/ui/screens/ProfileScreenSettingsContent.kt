@@ -25,8 +25,8 @@ import com.zensara.confidence_agent.data.preferences.ServerEndpoint
 import com.zensara.confidence_agent.data.repository.FakeConfidenceRepository
 import com.zensara.confidence_agent.data.repository.LocalRecordRepository
 import com.zensara.confidence_agent.ui.components.noRippleClickable
-import com.zensara.confidence_agent.ui.theme.inkMuted
-import com.zensara.confidence_agent.ui.theme.sagePale
+import com.zensara.confidence_agent.ui.theme.InkMuted
+import com.zensara.confidence_agent.ui.theme.SagePale
 import com.zensara.confidence_agent.widget.WidgetPrivacyStore
 import com.zensara.confidence_agent.widget.WidgetSnapshot
 
@@ -101,7 +101,7 @@ internal fun ColumnScope.ProfileScreenSettingsContent(
                 Box(
                     modifier = Modifier
                         .size(46.dp)
-                        .background(sagePale, CircleShape),
+                        .background(SagePale, CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
                     Image(
@@ -121,13 +121,13 @@ internal fun ColumnScope.ProfileScreenSettingsContent(
                     )
                     Text(
                         text = item.subtitle,
-                        color = inkMuted,
+                        color = InkMuted,
                         style = MaterialTheme.typography.bodyMedium
                     )
                 }
                 Text(
                     text = "›",
-                    color = inkMuted,
+                    color = InkMuted,
                     style = MaterialTheme.typography.titleLarge
                 )
             }

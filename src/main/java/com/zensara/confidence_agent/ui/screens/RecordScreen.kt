@@ -61,9 +61,9 @@ import com.zensara.confidence_agent.ui.components.WarmCard
 import com.zensara.confidence_agent.ui.components.appButtonShape
 import com.zensara.confidence_agent.ui.components.noRippleClickable
 import com.zensara.confidence_agent.ui.theme.WarmOutline
-import com.zensara.confidence_agent.ui.theme.inkMuted
-import com.zensara.confidence_agent.ui.theme.sageDark
-import com.zensara.confidence_agent.ui.theme.sagePale
+import com.zensara.confidence_agent.ui.theme.InkMuted
+import com.zensara.confidence_agent.ui.theme.SageDark
+import com.zensara.confidence_agent.ui.theme.SagePale
 import java.io.File
 import java.time.LocalDate
 import java.time.LocalTime
@@ -173,7 +173,7 @@ fun RecordScreen(
         item {
             Column {
                 Text(if (editingId.value != null) "编辑记录" else "记录此刻", style = MaterialTheme.typography.headlineSmall)
-                Text("写一句、说一句或拍一张，留下今天的自己。", color = inkMuted, style = MaterialTheme.typography.bodyMedium)
+                Text("写一句、说一句或拍一张，留下今天的自己。", color = InkMuted, style = MaterialTheme.typography.bodyMedium)
             }
         }
         item {
@@ -211,8 +211,8 @@ fun RecordScreen(
             )(this)
         }
         if (showCheckInScheduledNotice.value) item {
-            WarmCard(containerColor = sagePale) {
-                Text("小鸭稍后会来问问你现在的感受。", Modifier.padding(16.dp), color = sageDark)
+            WarmCard(containerColor = SagePale) {
+                Text("小鸭稍后会来问问你现在的感受。", Modifier.padding(16.dp), color = SageDark)
             }
         }
     }
@@ -264,13 +264,13 @@ internal fun RecordModeButton(iconRes: Int, label: String, selected: Boolean, mo
     Surface(
         modifier = modifier.clip(appButtonShape).noRippleClickable(onClick = onClick),
         shape = appButtonShape,
-        color = if (selected) sagePale else MaterialTheme.colorScheme.surface,
-        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) sageDark else WarmOutline),
+        color = if (selected) SagePale else MaterialTheme.colorScheme.surface,
+        border = BorderStroke(if (selected) 2.dp else 1.dp, if (selected) SageDark else WarmOutline),
     ) {
         Column(Modifier.padding(vertical = 12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             Image(painterResource(iconRes), contentDescription = null, modifier = Modifier.size(30.dp))
             Spacer(Modifier.height(6.dp))
-            Text(label, color = if (selected) sageDark else inkMuted, style = MaterialTheme.typography.labelLarge)
+            Text(label, color = if (selected) SageDark else InkMuted, style = MaterialTheme.typography.labelLarge)
         }
     }
 }
@@ -281,7 +281,7 @@ internal fun RecordTextField(value: String, onValueChange: (String) -> Unit, pla
         value = value,
         onValueChange = onValueChange,
         modifier = Modifier.fillMaxWidth().heightIn(min = 140.dp),
-        placeholder = { Text(placeholder, color = inkMuted) },
+        placeholder = { Text(placeholder, color = InkMuted) },
         shape = RoundedCornerShape(18.dp),
     )
 }

@@ -46,8 +46,8 @@ import com.zensara.confidence_agent.data.repository.ChatRepository
 import com.zensara.confidence_agent.data.repository.LocalRecordRepository
 import com.zensara.confidence_agent.data.repository.ReviewCacheStore
 import com.zensara.confidence_agent.ui.components.appButtonShape
-import com.zensara.confidence_agent.ui.theme.inkMuted
-import com.zensara.confidence_agent.ui.theme.sageDark
+import com.zensara.confidence_agent.ui.theme.InkMuted
+import com.zensara.confidence_agent.ui.theme.SageDark
 import java.io.File
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
@@ -247,7 +247,7 @@ internal class RecordScreenContent(
             message.value?.let {
                 Text(
                     it,
-                    color = sageDark,
+                    color = SageDark,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
@@ -265,7 +265,7 @@ internal class RecordScreenContent(
                 Text(
                     "保存的文字、转写与照片说明会进入成长回望；原声和照片留在本机。",
                     modifier = Modifier.weight(1f),
-                    color = inkMuted,
+                    color = InkMuted,
                     style = MaterialTheme.typography.bodyMedium
                 )
             }
@@ -301,7 +301,7 @@ internal class RecordScreenContent(
                 },
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = appButtonShape,
-                colors = ButtonDefaults.buttonColors(containerColor = sageDark)
+                colors = ButtonDefaults.buttonColors(containerColor = SageDark)
             ) {
                 Text("存入成长回望")
             }

@@ -38,10 +38,10 @@ import com.zensara.confidence_agent.data.remote.StressFollowUp
 import com.zensara.confidence_agent.ui.components.SectionHeading
 import com.zensara.confidence_agent.ui.components.WarmCard
 import com.zensara.confidence_agent.ui.components.appButtonShape
-import com.zensara.confidence_agent.ui.theme.cream
-import com.zensara.confidence_agent.ui.theme.inkMuted
-import com.zensara.confidence_agent.ui.theme.sageDark
-import com.zensara.confidence_agent.ui.theme.terracottaPale
+import com.zensara.confidence_agent.ui.theme.Cream
+import com.zensara.confidence_agent.ui.theme.InkMuted
+import com.zensara.confidence_agent.ui.theme.SageDark
+import com.zensara.confidence_agent.ui.theme.TerracottaPale
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import kotlinx.coroutines.CancellationException
@@ -78,7 +78,7 @@ fun StressAlertScreen(
     }
     BackHandler(onBack = onClose)
     Column(
-        Modifier.fillMaxSize().background(cream).verticalScroll(rememberScrollState()).padding(16.dp),
+        Modifier.fillMaxSize().background(Cream).verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -88,15 +88,15 @@ fun StressAlertScreen(
         error.value?.let { InlineNotice(it, true) }
         val current = alert.value
         if (current == null) {
-            if (loading.value) CircularProgressIndicator(Modifier.size(28.dp), color = sageDark)
+            if (loading.value) CircularProgressIndicator(Modifier.size(28.dp), color = SageDark)
             return@Column
         }
         WarmCard {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(stressLevelLabel(current.level), color = sageDark, style = MaterialTheme.typography.labelLarge)
+                Text(stressLevelLabel(current.level), color = SageDark, style = MaterialTheme.typography.labelLarge)
                 Text(current.title, style = MaterialTheme.typography.titleLarge)
                 Text(current.prompt, style = MaterialTheme.typography.bodyLarge)
-                Text(current.createdAt.take(16).replace('T', ' '), color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                Text(current.createdAt.take(16).replace('T', ' '), color = InkMuted, style = MaterialTheme.typography.bodySmall)
             }
         }
         WarmCard {
@@ -128,19 +128,19 @@ fun StressAlertScreen(
                     },
                     enabled = !loading.value && (impact.value.isNotBlank() || coping.value.isNotBlank()),
                     shape = appButtonShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = sageDark),
+                    colors = ButtonDefaults.buttonColors(containerColor = SageDark),
                 ) { Text("保存自我检查") }
             }
         }
-        WarmCard(containerColor = terracottaPale) {
+        WarmCard(containerColor = TerracottaPale) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 SectionHeading("支持建议")
                 Text(current.supportCopy)
                 Text("可以找 ${current.support.supporterName}：${current.support.reason}")
                 OutlinedTextField(editableMessage.value, { editableMessage.value = it }, Modifier.fillMaxWidth(), label = { Text("想对 TA 说的话") })
                 Text("小小一步：${current.support.smallStep}")
-                Text("更轻的做法：${current.support.lighterOption}", color = inkMuted)
-                Text(current.professionalSupportHint, color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                Text("更轻的做法：${current.support.lighterOption}", color = InkMuted)
+                Text(current.professionalSupportHint, color = InkMuted, style = MaterialTheme.typography.bodySmall)
                 if (accepted.value) InlineNotice("已接受这个建议。", false)
                 Button(
                     onClick = {
@@ -150,7 +150,7 @@ fun StressAlertScreen(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !loading.value && !accepted.value,
                     shape = appButtonShape,
-                    colors = ButtonDefaults.buttonColors(containerColor = sageDark),
+                    colors = ButtonDefaults.buttonColors(containerColor = SageDark),
                 ) { Text("接受建议") }
                 OutlinedButton(onClick = onOpenSupportCircle, modifier = Modifier.fillMaxWidth(), shape = appButtonShape) {
                     Text("打开支持圈")
@@ -244,12 +244,12 @@ internal fun FollowUpButtonContent(followUp: StressFollowUp) {
 internal fun InlineNotice(text: String, isError: Boolean) {
     Text(
         text,
-        color = if (isError) MaterialTheme.colorScheme.error else sageDark,
+        color = if (isError) MaterialTheme.colorScheme.error else SageDark,
         style = MaterialTheme.typography.bodyMedium,
     )
 }
 
 @Composable
 internal fun ThankYouText() {
-    Text("谢谢，我现在还好", color = inkMuted)
+    Text("谢谢，我现在还好", color = InkMuted)
 }

@@ -44,9 +44,9 @@ import com.zensara.confidence_agent.data.audio.AudioReplyPlayer
 import com.zensara.confidence_agent.data.audio.WavAudioRecorder
 import com.zensara.confidence_agent.data.preferences.VoicePreferences
 import com.zensara.confidence_agent.ui.components.SectionHeading
+import com.zensara.confidence_agent.ui.theme.Cream
 import com.zensara.confidence_agent.ui.theme.InkMuted
 import com.zensara.confidence_agent.ui.theme.SageDark
-import com.zensara.confidence_agent.ui.theme.cream
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CompletableDeferred
@@ -136,7 +136,7 @@ fun VoiceCallScreen(
         }
     }
 
-    Surface(modifier = Modifier.fillMaxSize(), color = cream) {
+    Surface(modifier = Modifier.fillMaxSize(), color = Cream) {
         Column(
             modifier = Modifier.fillMaxSize().padding(24.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

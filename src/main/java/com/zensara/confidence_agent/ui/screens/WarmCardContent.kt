@@ -23,8 +23,8 @@ import com.zensara.confidence_agent.data.remote.StressAlertDetail
 import com.zensara.confidence_agent.data.remote.StressApiClient
 import com.zensara.confidence_agent.ui.components.SectionHeading
 import com.zensara.confidence_agent.ui.components.appButtonShape
-import com.zensara.confidence_agent.ui.theme.sageDark
-import com.zensara.confidence_agent.ui.theme.sagePale
+import com.zensara.confidence_agent.ui.theme.SageDark
+import com.zensara.confidence_agent.ui.theme.SagePale
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -74,12 +74,12 @@ internal fun ColumnScope.WarmCardContent(
                 },
                 modifier = Modifier.fillMaxWidth(),
                 shape = appButtonShape,
-                colors = ButtonDefaults.buttonColors(containerColor = sageDark),
+                colors = ButtonDefaults.buttonColors(containerColor = SageDark),
             ) {
                 Text("安排回访")
             }
         } else {
-            Text("已安排明天回访。", color = sageDark)
+            Text("已安排明天回访。", color = SageDark)
             OutlinedButton(
                 onClick = {
                     // Ignore taps while another request is still running
@@ -136,7 +136,7 @@ internal fun ColumnScope.WarmCardContent(
         followUpCheckIn.value?.let { checkIn ->
             Surface(
                 shape = RoundedCornerShape(16.dp),
-                color = sagePale,
+                color = SagePale,
             ) {
                 StressAlertColumnContent(
                     checkIn = checkIn,

@@ -26,7 +26,6 @@ import com.zensara.confidence_agent.R
 import com.zensara.confidence_agent.data.remote.SupportPerson
 import com.zensara.confidence_agent.ui.theme.InkMuted
 import com.zensara.confidence_agent.ui.theme.SageDark
-import com.zensara.confidence_agent.ui.theme.inkMuted
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -149,7 +148,7 @@ internal class WellbeingCardContent(
         Text(
             text = "已记录 " + (history.value?.optInt("coverage") ?: 0) + " / " +
                 days.value + " 天 · 空白表示未记录",
-            color = inkMuted,
+            color = InkMuted,
             style = MaterialTheme.typography.bodySmall,
         )
     }

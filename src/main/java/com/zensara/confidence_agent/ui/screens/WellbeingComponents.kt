@@ -42,10 +42,10 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.zensara.confidence_agent.ui.theme.InkMuted
+import com.zensara.confidence_agent.ui.theme.SageDark
+import com.zensara.confidence_agent.ui.theme.SagePale
 import com.zensara.confidence_agent.ui.theme.WarmOutline
-import com.zensara.confidence_agent.ui.theme.inkMuted
-import com.zensara.confidence_agent.ui.theme.sageDark
-import com.zensara.confidence_agent.ui.theme.sagePale
 
 // Shared pieces of the wellbeing pages: page frame, cards, entries and choice rows.
 
@@ -90,17 +90,17 @@ fun WellbeingEntry(icon: Int, title: String, subtitle: String, onClick: () -> Un
             if (icon != 0) WellbeingIcon(icon)
             Column(Modifier.weight(1f)) {
                 Text(title, style = MaterialTheme.typography.titleMedium)
-                Text(subtitle, color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                Text(subtitle, color = InkMuted, style = MaterialTheme.typography.bodySmall)
             }
-            Text("›", color = inkMuted, style = MaterialTheme.typography.titleLarge)
+            Text("›", color = InkMuted, style = MaterialTheme.typography.titleLarge)
         }
     }
 }
 
 @Composable
 fun WellbeingIcon(icon: Int) {
-    Box(Modifier.size(40.dp).background(sagePale, CircleShape), contentAlignment = Alignment.Center) {
-        Icon(painterResource(icon), contentDescription = null, modifier = Modifier.size(22.dp), tint = sageDark)
+    Box(Modifier.size(40.dp).background(SagePale, CircleShape), contentAlignment = Alignment.Center) {
+        Icon(painterResource(icon), contentDescription = null, modifier = Modifier.size(22.dp), tint = SageDark)
     }
 }
 
@@ -110,8 +110,8 @@ fun WellbeingChoice(label: String, selected: Boolean, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(16.dp),
-        color = if (selected) sagePale else Color.White,
-        border = BorderStroke(1.dp, if (selected) sageDark else WarmOutline),
+        color = if (selected) SagePale else Color.White,
+        border = BorderStroke(1.dp, if (selected) SageDark else WarmOutline),
     ) {
         Row(Modifier.padding(horizontal = 12.dp, vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             RadioButton(selected = selected, onClick = null)
@@ -140,7 +140,7 @@ fun choices(options: List<Pair<String, String>>, selected: String, onSelect: (St
             FilterChip(selected = value == selected, onClick = { onSelect(value) }, enabled = !busy, label = { Text(label) })
         }
     }
-    Text("${hint}可以随时更改", color = inkMuted, style = MaterialTheme.typography.bodySmall)
+    Text("${hint}可以随时更改", color = InkMuted, style = MaterialTheme.typography.bodySmall)
 }
 
 // Crisis-support pieces used by WellbeingSupportScreen and WellbeingProfessionalScreen.

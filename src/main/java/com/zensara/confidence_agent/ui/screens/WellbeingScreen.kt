@@ -57,9 +57,7 @@ import com.zensara.confidence_agent.data.remote.WellbeingApiClient
 import com.zensara.confidence_agent.data.remote.nullableScore
 import com.zensara.confidence_agent.ui.theme.InkMuted
 import com.zensara.confidence_agent.ui.theme.SageDark
-import com.zensara.confidence_agent.ui.theme.inkMuted
-import com.zensara.confidence_agent.ui.theme.sageDark
-import com.zensara.confidence_agent.ui.theme.terracottaPale
+import com.zensara.confidence_agent.ui.theme.TerracottaPale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -542,7 +540,7 @@ fun WellbeingScreen(
                     WellbeingCard {
                         Text(
                             "达到此分数会尝试轻提醒；没有分数不会打扰你。",
-                            color = inkMuted,
+                            color = InkMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Text("提醒线：${thresholdDraft.floatValue.toInt()}", fontWeight = FontWeight.SemiBold)
@@ -566,7 +564,7 @@ fun WellbeingScreen(
                         )
                         Text(
                             "主动自评占比越高，压力值越看重你今天的勾选反馈（但至少保留 ${MIN_AGENT_WEIGHT_QUESTION_RATIO} 个百分点的自主自评）；压力值仍由后台按对应比例融合公式自动计算，你只能调整权重。",
-                            color = inkMuted,
+                            color = InkMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         Button(
@@ -596,7 +594,7 @@ fun WellbeingScreen(
                             // This shows the draft. After a successful save, the reload sets the
                             // draft from the server, so it matches what was stored until the
                             // slider moves again.
-                            Text("已保存：提醒线 ${thresholdDraft.floatValue.toInt()}", color = inkMuted)
+                            Text("已保存：提醒线 ${thresholdDraft.floatValue.toInt()}", color = InkMuted)
                         }
                     }
                     WellbeingCard {
@@ -604,9 +602,9 @@ fun WellbeingScreen(
                             onClick = { showExplain.value = !showExplain.value },
                         ) { Text(if (showExplain.value) "收起融合说明" else "查看融合说明") }
                         if (showExplain.value) {
-                            Text("主动自评（对你的回答）+ 非主动自评（成长任务等）= 压力值；", color = inkMuted)
-                            Text("主动自评过少时，勾选的分量会被限制，避免全靠系统猜。", color = inkMuted)
-                            Text("九宫格已取消，请用「生活影响自查」。", color = inkMuted)
+                            Text("主动自评（对你的回答）+ 非主动自评（成长任务等）= 压力值；", color = InkMuted)
+                            Text("主动自评过少时，勾选的分量会被限制，避免全靠系统猜。", color = InkMuted)
+                            Text("九宫格已取消，请用「生活影响自查」。", color = InkMuted)
                         }
                     }
                 } else {
@@ -653,7 +651,7 @@ fun WellbeingScreen(
                     )
                     Text(
                         "仅作日常自我记录，不是医学诊断。",
-                        color = inkMuted,
+                        color = InkMuted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -756,7 +754,7 @@ internal fun PressureChart(points: JSONArray) {
             horizontalAlignment = Alignment.Start
         ) {
             listOf("100", "50", "0").forEach { label ->
-                Text(label, style = MaterialTheme.typography.labelSmall, color = inkMuted)
+                Text(label, style = MaterialTheme.typography.labelSmall, color = InkMuted)
             }
         }
         Canvas(
@@ -841,10 +839,10 @@ private fun WellbeingSelfCheck(
     WellbeingPage("生活影响自查", { if (!busy) back() }) {
         if (feedback == null) {
             Text("给自己一点时间", style = MaterialTheme.typography.headlineSmall)
-            Text("回想最近一周，按实际感受选择。", color = inkMuted)
+            Text("回想最近一周，按实际感受选择。", color = InkMuted)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-                Text("${step + 1} / 4", color = sageDark, style = MaterialTheme.typography.labelLarge)
-                Text("约 1 分钟", color = inkMuted, style = MaterialTheme.typography.labelMedium)
+                Text("${step + 1} / 4", color = SageDark, style = MaterialTheme.typography.labelLarge)
+                Text("约 1 分钟", color = InkMuted, style = MaterialTheme.typography.labelMedium)
             }
             // step is 0-based over four steps. For example, step 2 shows "3 / 4" and fills to
             // 0.75.
@@ -863,9 +861,9 @@ private fun WellbeingSelfCheck(
                     AnswerRow("是", danger == true) { if (!busy) danger = true }
                 }
             }
-            if (danger == true) WellbeingCard(containerColor = terracottaPale) {
+            if (danger == true) WellbeingCard(containerColor = TerracottaPale) {
                 Text("请立即联系当地紧急服务。", style = MaterialTheme.typography.titleSmall)
-                Text("如果你暂时不安全，请先联系当地急救电话或可信任的成年人。", color = inkMuted)
+                Text("如果你暂时不安全，请先联系当地急救电话或可信任的成年人。", color = InkMuted)
                 Button(onSupport, Modifier.fillMaxWidth()) { Text("限时获得危机支持") }
             }
             error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -906,12 +904,12 @@ private fun WellbeingSelfCheck(
                 }
             }
             TextButton(onSupport) { Text("专业可信服务") }
-            Text("日常自查，不是诊断或标准化心理测验。", color = inkMuted, style = MaterialTheme.typography.bodySmall)
+            Text("日常自查，不是诊断或标准化心理测验。", color = InkMuted, style = MaterialTheme.typography.bodySmall)
         } else {
             WellbeingCard {
                 // Only reached in the branch where feedback is non-null.
                 Text(feedback!!, style = MaterialTheme.typography.titleMedium, textAlign = TextAlign.Center)
-                Text("日常参考，不是诊断或标准化心理测验。", color = inkMuted, style = MaterialTheme.typography.bodySmall)
+                Text("日常参考，不是诊断或标准化心理测验。", color = InkMuted, style = MaterialTheme.typography.bodySmall)
             }
             WellbeingEntry(R.drawable.ic_wellbeing_users, "找一个人聊聊", "去支持圈联系可信的人") { onSupport() }
             counselingUrl?.let {
@@ -1043,7 +1041,7 @@ fun WellbeingProfessionalScreen(
     val context = LocalContext.current
     var error by remember { mutableStateOf<String?>(null) }
     WellbeingPage("可信服务", onDismiss, null) {
-        Text("我们只按返回的针对性搜索查询打开外部服务。名称、联系方式、可用时间和是否可靠以外部来源为准。", color = inkMuted)
+        Text("我们只按返回的针对性搜索查询打开外部服务。名称、联系方式、可用时间和是否可靠以外部来源为准。", color = InkMuted)
         // Each entry holds a title, a capability and a request type, which are passed to
         // searchUrl.
         listOf(
@@ -1138,12 +1136,12 @@ private fun ColumnScope.resultCardContent(
         PressureGauge(score, Modifier.size(46.dp, 92.dp))
         Column(Modifier.weight(1f).padding(start = 16.dp)) {
             Text("今日压力 · ${score?.toString() ?: "—"}", style = MaterialTheme.typography.titleLarge)
-            Text(scoreLabel(score), color = inkMuted)
-            Text(today?.optString("date").orEmpty(), color = inkMuted, style = MaterialTheme.typography.labelSmall)
+            Text(scoreLabel(score), color = InkMuted)
+            Text(today?.optString("date").orEmpty(), color = InkMuted, style = MaterialTheme.typography.labelSmall)
         }
     }
     val threshold = data.value?.optJSONObject("preferences")?.optInt("reminder_threshold", 70) ?: 70
-    if (score != null && score >= threshold) Text("已达到你的提醒线 $threshold，今天多照顾自己一点。", color = sageDark)
+    if (score != null && score >= threshold) Text("已达到你的提醒线 $threshold，今天多照顾自己一点。", color = SageDark)
     Button({ showCheck.value = true }, Modifier.fillMaxWidth(), enabled = !loading.value && !busy.value) {
         Text(if (today?.isNull("mood") == false) "重新打卡" else "今日打卡")
     }

@@ -6,8 +6,7 @@ import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-// Warm palette of the app. Both spellings the screens use name one colour each (the JVM names
-// of the lower-case ones differ, since the two spellings share one getter name otherwise).
+// Warm palette of the app.
 val Cream = Color(0xFFF6EDE4)
 val Ink = Color(0xFF2F2A26)
 val InkMuted = Color(0xFF7A7068)
@@ -16,19 +15,6 @@ val SagePale = Color(0xFFE2ECE4)
 val TerracottaPale = Color(0xFFF6DDD2)
 val WarmOutline = Color(0xFFE6D8CA)
 val WarmSurface = Color(0xFFFFFAF5)
-
-@get:JvmName("creamAlias")
-val cream = Cream
-@get:JvmName("inkAlias")
-val ink = Ink
-@get:JvmName("inkMutedAlias")
-val inkMuted = InkMuted
-@get:JvmName("sageDarkAlias")
-val sageDark = SageDark
-@get:JvmName("sagePaleAlias")
-val sagePale = SagePale
-@get:JvmName("terracottaPaleAlias")
-val terracottaPale = TerracottaPale
 
 private val WarmColors = lightColorScheme(
     primary = SageDark,
