@@ -14,7 +14,7 @@ class StressApiClient(private val baseUrl: String? = null) {
      * Without an explicit baseUrl, the endpoint is read on every request, so a changed
      * ServerEndpoint applies to the next call.
      */
-    private fun getResolvedBaseUrl(): String = baseUrl ?: ServerEndpoint.current()
+    private val resolvedBaseUrl: String get() = baseUrl ?: ServerEndpoint.current()
 
     suspend fun active(deviceId: String): StressAlertDetail? = withContext(Dispatchers.IO) {
         // A reply without an "alert" object yields null.
@@ -70,7 +70,7 @@ class StressApiClient(private val baseUrl: String? = null) {
 
     private fun request(path: String, method: String, body: JSONObject? = null): JSONObject {
         // Paths start with '/', so a trailing slash on the base is trimmed to avoid "//".
-        val connection = openAuthorizedConnection(URL(getResolvedBaseUrl().trimEnd('/') + path)).apply {
+        val connection = openAuthorizedConnection(URL(resolvedBaseUrl.trimEnd('/') + path)).apply {
             requestMethod = method
             connectTimeout = 10_000
             readTimeout = 40_000
